@@ -1,0 +1,8 @@
+package com.caltefen.appresources
+
+internal interface OpenStoreListener {
+    /**
+     * Called only after the store activity started without throwing.
+     */
+    fun storeOpened()
+}
