@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' load error (see FullScreenAd: here loads don't fail).
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(int code, String message, String domain, AdError cause) {
+        super(code, message, domain, cause);
+    }
+}
