@@ -29,7 +29,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.sellanor.sellanor.R;
 import com.galnevik.sellanor.Application;
 import com.galnevik.sellanor.gui.ProcessingDialog;
-import com.galnevik.sellanor.gui.SingleLiveEvent;
+import com.galnevik.common.billing.SingleLiveEvent;
 
 import java.lang.ref.WeakReference;
 

@@ -1,6 +1,7 @@
 package com.galnevik.sellanor.gui
 
 import androidx.lifecycle.ViewModel
+import com.galnevik.common.billing.SingleLiveEvent
 
 class SplashActivityViewModel : ViewModel() {
 
