@@ -11,15 +11,18 @@ for aar in $T/aar/*.aar; do
   n=$(basename "$aar" .aar); x=$T/aar-x/$n
   if [ ! -d "$x" ]; then
     mkdir -p "$x"; unzip -q -o "$aar" -d "$x"
-    for j in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $T/classes; done
+    case "$n" in com.android.support.*|android.arch.*) out=$T/support-classes;; *) out=$T/classes;; esac
+    for j in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $out; done
   fi
-  case "$n" in com.android.support.*|android.arch.*) continue;; esac  # support 28: classes only
+  # support 28: classes only, for javac; the pom removes them again before the tests (process-classes)
+  case "$n" in com.android.support.*|android.arch.*) continue;; esac
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     [ -d $T/aar-res/$n ] || python3 build/fixres.py "$x" $T/aar-res/$n >/dev/null
     res+=(-S $T/aar-res/$n/res)
     pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1))
   fi
 done
+cp -r $T/support-classes/. $T/classes/
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" --extra-packages "$extra" -I $FW -F $T/resources.ap_

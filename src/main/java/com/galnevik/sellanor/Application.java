@@ -18,7 +18,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.sellanor.sellanor.R;
 import com.galnevik.common.billing.BillingNetwork;
 import com.galnevik.common.billing.SellaNorBillingClient;
 import com.galnevik.sellanor.ads.AdPrefetcher;
@@ -166,11 +165,10 @@ public final class Application extends MultiDexApplication {
     }
 
     /**
-     * Returns null for an id that the two-argument overload has not created yet.
+     * Creates the tracker, named after its id, on the first request.
      */
     synchronized public Tracker getTracker(TrackerName trackerId) {
-        mTrackers.containsKey(trackerId);
-        return mTrackers.get(trackerId);
+        return getTracker(trackerId, trackerId.name());
     }
 
     public static void sendEvent(Activity activity, String category, String action, String label) {
@@ -244,9 +242,8 @@ public final class Application extends MultiDexApplication {
      * time_out 20 min ago give spent 1200 > 600 and elapsed 18000 ≥ 14400, so the result is true.
      */
     public static boolean isTimeRunOut(Context context) {
-        // The file name comes from app_name, so writers of these keys must open the same file.
-        SharedPreferences prefs = context.getSharedPreferences(
-                context.getString(R.string.app_name), MODE_PRIVATE);
+        // The writers of these keys use the "store" file.
+        SharedPreferences prefs = context.getSharedPreferences("store", MODE_PRIVATE);
         if (prefs.getBoolean("ispremium", false)) return false;
         long timelaunch = prefs.getLong("time_launch", -1);
         long timeout = prefs.getLong("time_out", -1);
