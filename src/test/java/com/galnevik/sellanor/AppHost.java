@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -66,6 +67,7 @@ public class AppHost {
 
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
+    private Entry outside;
 
     /** The README's run: points the app at the server in store/opt, starts it, runs it, shows it. */
     @Test
@@ -97,6 +99,11 @@ public class AppHost {
     }
 
     private void start(Intent intent, Activity caller, int requestCode) {
+        if (intent.getComponent() == null) { // a system or other app's screen: it isn't here
+            System.out.println("host: no activity here for " + intent);
+            outside = new Entry(null, caller, intent, requestCode);
+            return;
+        }
         if (!stack.isEmpty()) stack.peek().controller.pause();
         try {
             @SuppressWarnings("unchecked")
@@ -110,6 +117,15 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What a person chose on the last screen that isn't the app's (the VPN consent, say). */
+    public boolean answer(int resultCode) {
+        if (outside == null) return false;
+        shadowOf(outside.caller).receiveResult(outside.intent, resultCode, null);
+        outside = null;
+        step(50);
+        return true;
     }
 
     /** Runs the main looper for the given time, in steps, doing the host's part after each. */
@@ -179,6 +195,11 @@ public class AppHost {
         if (top instanceof FragmentActivity) {
             for (Fragment f : visible(((FragmentActivity) top).getSupportFragmentManager().getFragments())) {
                 out.append("fragment: ").append(f.getClass().getSimpleName()).append('\n');
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                    for (String text : texts(((DialogFragment) f).getDialog().getWindow().getDecorView(), new ArrayList<>())) {
+                        out.append("dialog text: ").append(text).append('\n');
+                    }
+                }
             }
         }
         for (String text : texts(top.getWindow().getDecorView(), new ArrayList<>())) {

@@ -1,0 +1,96 @@
+package com.galnevik.sellanor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import com.galnevik.sellanor.gui.MainActivity;
+import com.sellanor.sellanor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+/** A new user's first start, from the splash to a connected VPN and back, then a second start. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class FirstRunTest {
+
+    private ApiServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start(0, Paths.get("target/stub-server")); // one certificate for the whole run
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
+        RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE).edit()
+                .putString("opt", "localhost:" + server.port()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 600; i++) {
+            if (condition.getAsBoolean()) return;
+            host.step(50);
+        }
+        fail(what + "\n" + host.screen());
+    }
+
+    private boolean shows(String text) {
+        return host.top() != null && AppHost.texts(host.top().getWindow().getDecorView(), new java.util.ArrayList<>()).contains(text);
+    }
+
+    private void click(int id) {
+        View view = host.top().findViewById(id);
+        assertNotNull(host.screen(), view);
+        view.performClick();
+        host.step(50);
+    }
+
+    @Test
+    public void firstStartReachesAConnectedVpnAndASecondStartGoesStraightToMain() {
+        host.launch();
+        until("onboarding", () -> host.top().findViewById(R.id.nextStepBtn) != null);
+        for (int slide = 0; slide < 3; slide++) {
+            host.runFor(2500);
+            click(R.id.nextStepBtn);
+        }
+        until("paywall with the store's prices", () -> shows("29.99 $ every 6 months"));
+        click(R.id.paywall_closeBtn);
+
+        until("main screen with the server the stand-in lists first", () -> shows("Germany"));
+        Activity main = host.top();
+        assertTrue(main instanceof MainActivity);
+        until("its keys imported", () -> new File(main.getFilesDir(), "config-tls.ovpn").exists());
+
+        click(R.id.click_acceptor); // a free user: the reward ad runs, then the VPN consent
+        until("the VPN consent", () -> host.answer(Activity.RESULT_OK));
+        until("connected", () -> shows("Connected through"));
+
+        click(R.id.click_acceptor);
+        until("disconnected", () -> shows("Connect through"));
+
+        main.finish();
+        until("every activity finished", () -> host.top() == null);
+        host.launch();
+        until("second start: straight to main", () -> host.top() instanceof MainActivity);
+    }
+}
