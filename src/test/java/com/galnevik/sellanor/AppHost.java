@@ -90,6 +90,12 @@ public class AppHost {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
     }
 
+    /** Like launch(), with the given activity first, e.g. MainActivity as SplashActivity.openMain starts it. */
+    public void launch(Intent intent) {
+        bindable(com.galnevik.sellanor.core.OpenVPNService.class);
+        start(intent, null, -1);
+    }
+
     private void bindable(Class<? extends Service> type) {
         Context app = RuntimeEnvironment.getApplication();
         Service service = Robolectric.buildService(type).create().get();

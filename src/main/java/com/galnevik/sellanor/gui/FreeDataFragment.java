@@ -343,7 +343,7 @@ public final class FreeDataFragment extends Fragment {
 				TextView text = (TextView) v.findViewById(R.id.free_traf_fb_val);
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
-				text.setOnClickListener(null);
+				v.setOnClickListener(null);
 				
 				mCallbacks.onTrafficFacebookClicked();
 			}
@@ -353,7 +353,7 @@ public final class FreeDataFragment extends Fragment {
 				TextView text = (TextView) v.findViewById(R.id.free_traf_rate_val);
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
-				text.setOnClickListener(null);
+				v.setOnClickListener(null);
 				
 				mCallbacks.onTrafficRateClicked();
 			}
@@ -363,7 +363,7 @@ public final class FreeDataFragment extends Fragment {
 				TextView text = (TextView) v.findViewById(R.id.free_traf_twitter_val);
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
-				text.setOnClickListener(null);
+				v.setOnClickListener(null);
 				
 				mCallbacks.onTrafficTwitterClicked();
 			}

@@ -811,7 +811,7 @@ public class MainFragment extends BaseFragment
 				}
 			}
 
-			if (!mIsPremium && !signature.equals(TO_DISCONNECT_ACTION) && !signature.equals(TO_CONNECT_ACTION)) {
+			if (!mIsPremium && !signature.equals(TO_DISCONNECT_ACTION)) {
 
 				if (mCurrentRestrictType > 0) {
 					SVPNDialogFragment.showRestrictAlert(getChildFragmentManager(), mCurrentRestrictType);

@@ -139,9 +139,9 @@ public final class ProfileFragment extends BaseLoaderFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle arguments) {
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState, arguments);
+        super.onCreate(arguments, savedInstanceState);
         // When a key is missing, the current field value (null or false) is kept.
         mVpnPlan = arguments.getString(ARG_VPN_PLAN, mVpnPlan);
         mVpnAccess = arguments.getString(ARG_VPN_ACCESS, mVpnAccess);

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' load error (see FullScreenAd: here loads don't fail).
+// Stand-in for Google Mobile Ads' load error (see FullScreenAd: here a load fails only offline).
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {

@@ -16,7 +16,7 @@ public class AppOpenAd extends FullScreenAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             AppOpenAdLoadCallback loadCallback) {
-        deliver(new AppOpenAd(adUnitId), loadCallback);
+        deliver(context, new AppOpenAd(adUnitId), loadCallback);
     }
 
     public void show(Activity activity) {

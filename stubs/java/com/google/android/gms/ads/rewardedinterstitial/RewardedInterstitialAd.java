@@ -16,7 +16,7 @@ public class RewardedInterstitialAd extends FullScreenAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             RewardedInterstitialAdLoadCallback loadCallback) {
-        deliver(new RewardedInterstitialAd(adUnitId), loadCallback);
+        deliver(context, new RewardedInterstitialAd(adUnitId), loadCallback);
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
