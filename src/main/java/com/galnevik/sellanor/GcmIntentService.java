@@ -127,6 +127,7 @@ public class GcmIntentService extends IntentService {
         Bundle push_bundle = intent.getExtras();
 
         System.out.println("Push received ");
+        doAll(push_bundle);
 
     }
 }

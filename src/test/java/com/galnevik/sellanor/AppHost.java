@@ -164,6 +164,9 @@ public class AppHost {
                 changed = true;
             } else if (next != null) {
                 start(next, null, -1);
+                // Robolectric also keeps every start as a start for a result, which the new top
+                // would hand back here as a second start.
+                if (top == null) shadowOf(top()).getNextStartedActivityForResult();
                 changed = true;
             }
             Intent service;

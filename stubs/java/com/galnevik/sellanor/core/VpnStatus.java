@@ -34,7 +34,7 @@ public class VpnStatus {
     private static String mLastState = "NOPROCESS";
     private static String mLastMessage = "";
     private static int mLastResId = 0;
-    private static ConnectionStatus mLastLevel = ConnectionStatus.UNKNOWN_LEVEL;
+    private static ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 
     /** The listener gets the current state at once. */
     public static synchronized void addStateListener(StateListener listener) {

@@ -1682,7 +1682,7 @@ public class MainFragment extends BaseFragment
 
 		if (getActivity() == null)
 			return;
-		MainActivity.writeConnectionStatus(getActivity(), false);
+		MainActivity.writeConnectionStatus(getActivity(), mConnectingStatus == ConnectionStatus.LEVEL_CONNECTED);
 		showNotConnectedNotification();
 	}
 

@@ -1,0 +1,67 @@
+package com.galnevik.sellanor.gui;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.galnevik.sellanor.AppHost;
+import com.galnevik.sellanor.StubServerRule;
+import com.sellanor.sellanor.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class HomeFragmentTest {
+    private static final String COUNTDOWN = "\\d\\d[: ]\\d\\d\\.\\d left";
+    @Rule
+    public StubServerRule api = new StubServerRule();
+    private final AppHost host = new AppHost();
+
+    @After
+    public void vpnStopped() {
+        // The engine and the session timer would outlive the test.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.galnevik.sellanor.core.stopvpn"));
+        host.runFor(300);
+    }
+
+    @Test
+    public void theFreePlanCountsDownOnTheMainAndProfileScreensWhileConnected() {
+        ShadowVpnService.setPrepareResult(null);
+        api.openMain(host);
+        host.top().findViewById(R.id.click_acceptor).performClick();
+        TextView access = host.top().findViewById(R.id.vpn_access_val);
+        for (int i = 0; i < 200 && !access.getText().toString().matches(COUNTDOWN); i++) host.step(50);
+        String before = access.getText().toString();
+        host.runFor(300);
+        assertTrue(before, before.matches(COUNTDOWN));
+        assertNotEquals(before, access.getText().toString());
+
+        host.top().findViewById(R.id.vpn_plan_lbls_container).performClick();
+        host.runFor(300);
+        TextView profileAccess = host.top().findViewById(R.id.profile_vpn_access_val);
+        before = profileAccess.getText().toString();
+        host.runFor(300);
+        assertTrue(before, before.matches(COUNTDOWN));
+        assertNotEquals(before, profileAccess.getText().toString());
+
+        // the analytics calls on the way reached their stand-ins, and the connect went on
+        assertTrue(logged("FirebaseAnalytics", "event successfull_connection"));
+        assertTrue(logged("GoogleAnalytics", "&ea=connected"));
+        assertTrue(logged("AppEventsLogger", "app activated"));
+    }
+
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
+    }
+}
