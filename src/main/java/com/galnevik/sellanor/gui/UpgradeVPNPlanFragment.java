@@ -147,8 +147,8 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
                     	((TextView)v.findViewById(R.id.buy_annual_subs))
                     		.setText(annualText);
                     	((TextView)v.findViewById(R.id.purchase_subtitle2)).setText(getString(R.string.purchase_totaly, annualMainA));
-                    	((TextView)v.findViewById(R.id.purchase_subtitle)).setText(
-                    			((TextView)v.findViewById(R.id.purchase_subtitle)).getText().toString() + " " + price3);
+                    	((TextView)v.findViewById(R.id.purchase_subtitle_trial)).setText(
+                    			((TextView)v.findViewById(R.id.purchase_subtitle_trial)).getText().toString() + " " + price3);
                     	// These views are hidden because the pre-Lollipop label already carries
                     	// the saving.
                     	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
