@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/generated-sources/r $T/classes $T/aar-x $T/aar-res $T/test-classes/com/android/tools $T/assets
-res=(); pkgs=(com.caltefen.appresources)
+res=(); pkgs=(com.caltefen.appresources com.galnevik.internal.baseui)
 for aar in $T/aar/*.aar; do
   n=$(basename "$aar" .aar); x=$T/aar-x/$n
   if [ ! -d "$x" ]; then

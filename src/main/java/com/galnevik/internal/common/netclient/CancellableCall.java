@@ -12,6 +12,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Timeout;
 
 import proguard.annotation.Keep;
 import proguard.annotation.KeepPublicClassMembers;
@@ -61,6 +62,16 @@ public final class CancellableCall implements Call {
     @Override
     public final boolean isCanceled() {
         return mCall.isCanceled();
+    }
+
+    @Override
+    public final Timeout timeout() {
+        return mCall.timeout();
+    }
+
+    @Override
+    public final Call clone() {
+        return mCall.clone();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
