@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnevik.sellanor.core.VpnStatus;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -68,6 +70,11 @@ public class AppHost {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
     private Entry outside;
+
+    public AppHost() {
+        // Robolectric keeps static state from test to test; a new process starts with the engine idle.
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
 
     /** The README's run: points the app at the server in store/opt, starts it, runs it, shows it. */
     @Test

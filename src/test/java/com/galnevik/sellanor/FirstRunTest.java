@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -81,7 +82,8 @@ public class FirstRunTest {
         assertTrue(main instanceof MainActivity);
         until("its keys imported", () -> new File(main.getFilesDir(), "config-tls.ovpn").exists());
 
-        click(R.id.click_acceptor); // a free user: the reward ad runs, then the VPN consent
+        click(R.id.click_acceptor); // a free user: continue with ads, the reward ad runs, then the VPN consent
+        ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn).performClick();
         until("the VPN consent", () -> host.answer(Activity.RESULT_OK));
         until("connected", () -> shows("Connected through"));
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -53,6 +54,9 @@ public class NotificationsManagerTest {
         assertEquals(app.getString(R.string.netBtn_connect_text), connect.title.toString());
 
         app.startActivity(shadowOf(connect.actionIntent).getSavedIntent());
+        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null
+                || ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) == null); i++) host.step(50);
+        ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn).performClick(); // continue with ads
         for (int i = 0; i < 200 && notifications.getNotification(2341) != null; i++) host.step(50);
 
         assertNull(notifications.getNotification(2341));

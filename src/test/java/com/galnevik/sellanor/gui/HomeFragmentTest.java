@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,8 @@ public class HomeFragmentTest {
         ShadowVpnService.setPrepareResult(null);
         api.openMain(host);
         host.top().findViewById(R.id.click_acceptor).performClick();
+        host.step(50);
+        ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn).performClick(); // continue with ads
         TextView access = host.top().findViewById(R.id.vpn_access_val);
         for (int i = 0; i < 200 && !access.getText().toString().matches(COUNTDOWN); i++) host.step(50);
         String before = access.getText().toString();
