@@ -5,47 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 
 import com.galnevik.sellanor.gui.MainActivity;
 import com.sellanor.sellanor.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
-
-import stubserver.ApiServer;
 
 /** A new user's first start, from the splash to a connected VPN and back, then a second start. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FirstRunTest {
 
-    private ApiServer server;
+    @Rule
+    public StubServerRule api = new StubServerRule();
     private final AppHost host = new AppHost();
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiServer.start(0, Paths.get("target/stub-server")); // one certificate for the whole run
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
-        RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE).edit()
-                .putString("opt", "localhost:" + server.port()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private void until(String what, BooleanSupplier condition) {
         for (int i = 0; i < 600; i++) {

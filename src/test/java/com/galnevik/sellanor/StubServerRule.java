@@ -25,14 +25,20 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        server = start();
+    }
+
+    /** Starts the server, trusts it and points the app at it. */
+    public static ApiServer start() throws Exception {
         // One state dir, so one certificate: the JDK's default TLS context reads its trust store
         // only once per JVM.
-        server = ApiServer.start(0, Path.of("target", "stub-server"));
+        ApiServer server = ApiServer.start(0, Path.of("target", "stub-server"));
         System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
         // The first handshake of the JVM is slow; the app's requests give up after one second.
-        ((HttpURLConnection) new URL(base()).openConnection()).getResponseCode();
+        ((HttpURLConnection) new URL("https://localhost:" + server.port() + "/v3/android/").openConnection()).getResponseCode();
         RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE).edit()
                 .putString("opt", "localhost:" + server.port()).commit();
+        return server;
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.galnevik.sellanor.AppHost;
 import com.galnevik.sellanor.ServAnswer;
 import com.galnevik.sellanor.ServDataExchanger;
-import com.galnevik.sellanor.core.VpnStatus;
+import com.galnevik.sellanor.StubServerRule;
 import com.sellanor.sellanor.R;
 
 import org.json.JSONObject;
@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -54,13 +53,7 @@ final class MainScreen {
     MainScreen() throws Exception {
         // The user granted the VPN permission before (VpnService.prepare gives no consent screen).
         ShadowVpnService.setPrepareResult(null);
-        // One state directory, so one certificate for every test: the JDK's default TLS context
-        // (HttpsURLConnection) keeps the trust store it read first.
-        server = ApiServer.start(0, Paths.get("target", "stub-server"));
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
-        store().edit().putString("opt", "localhost:" + server.port()).commit();
-        // The engine's state hub is static and outlives the tests before this one.
-        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        server = StubServerRule.start();
     }
 
     SharedPreferences store() {

@@ -22,6 +22,7 @@ import com.android.billingclient.api.PaidStore;
 import com.galnevik.common.billing.SellaNorBillingClient;
 import com.galnevik.sellanor.AppHost;
 import com.galnevik.sellanor.Application;
+import com.galnevik.sellanor.StubServerRule;
 import com.galnevik.sellanor.core.VpnStatus;
 import com.sellanor.sellanor.R;
 
@@ -42,7 +43,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,11 +64,7 @@ public class PaywallActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        // One certificate for every test in the JVM: the JDK's default TLS context reads the trust
-        // store once.
-        server = ApiServer.start(0, Path.of("target", "stub-server"));
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
-        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit().putString("opt", "localhost:" + server.port()).commit();
+        server = StubServerRule.start();
         ((Application) app).getPreferences().setFirstStart(false);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_is_onboarding_shown", true).commit();
     }
