@@ -25,7 +25,7 @@ import com.galnevik.common.billing.SellaNorBillingClient;
 import com.sellanor.sellanor.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +39,12 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DialogsTest {
-    private MainScreen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = new MainScreen();
-    }
+    @Rule
+    public final MainScreen screen = new MainScreen();
 
     @After
     public void stop() {
         BillingViewModel.skuDetails = null;
-        screen.close();
     }
 
     /**

@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import com.sellanor.sellanor.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FreeDataFragmentTest {
-    private MainScreen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = new MainScreen();
-    }
-
-    @After
-    public void stop() {
-        screen.close();
-    }
+    @Rule
+    public final MainScreen screen = new MainScreen();
 
     private static boolean checked(View row, int valueId) {
         TextView value = row.findViewById(valueId);

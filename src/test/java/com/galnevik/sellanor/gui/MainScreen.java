@@ -23,6 +23,7 @@ import com.galnevik.sellanor.StubServerRule;
 import com.sellanor.sellanor.R;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,16 +42,17 @@ import stubserver.ApiServer;
  * What the main screen's tests share: the API server stand-in, a device that it registered through
  * the app's own auth (as the splash leaves it), and the app hosted from MainActivity.
  */
-final class MainScreen {
+final class MainScreen extends ExternalResource {
     final AppHost host = new AppHost();
     final Context app = RuntimeEnvironment.getApplication();
-    final ApiServer server;
+    ApiServer server;
     String token;
     private MainActivity main;
     private boolean serverStopped;
     private ServDataExchanger.OnAuthListener authListener;
 
-    MainScreen() throws Exception {
+    @Override
+    protected void before() throws Exception {
         // The user granted the VPN permission before (VpnService.prepare gives no consent screen).
         ShadowVpnService.setPrepareResult(null);
         server = StubServerRule.start();
@@ -82,7 +84,8 @@ final class MainScreen {
         return main;
     }
 
-    void close() {
+    @Override
+    protected void after() {
         if (main != null)
             main.quotaProvider.stop("test end");
         if (!serverStopped)

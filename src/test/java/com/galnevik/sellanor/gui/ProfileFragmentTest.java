@@ -13,7 +13,7 @@ import com.galnevik.common.billing.SellaNorBillingClient;
 import com.sellanor.sellanor.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +24,12 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProfileFragmentTest {
-    private MainScreen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = new MainScreen();
-    }
+    @Rule
+    public final MainScreen screen = new MainScreen();
 
     @After
     public void stop() {
         SubscribedStore.restore();
-        screen.close();
     }
 
     private static String text(View root, int id) {

@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.sellanor.sellanor.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class QuotaPollingTest {
-    private MainScreen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = new MainScreen();
-    }
-
-    @After
-    public void stop() {
-        screen.close();
-    }
+    @Rule
+    public final MainScreen screen = new MainScreen();
 
     private String label(int id) {
         return screen.text(id).getText().toString();
