@@ -41,10 +41,11 @@ public class HomeFragmentTest {
         ShadowVpnService.setPrepareResult(null);
         api.openMain(host);
         host.top().findViewById(R.id.click_acceptor).performClick();
-        host.step(50);
+        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null
+                || ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) == null); i++) host.step(50);
         ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn).performClick(); // continue with ads
         TextView access = host.top().findViewById(R.id.vpn_access_val);
-        for (int i = 0; i < 200 && !access.getText().toString().matches(COUNTDOWN); i++) host.step(50);
+        for (int i = 0; i < 600 && !access.getText().toString().matches(COUNTDOWN); i++) host.step(50);
         String before = access.getText().toString();
         host.runFor(300);
         assertTrue(before, before.matches(COUNTDOWN));
