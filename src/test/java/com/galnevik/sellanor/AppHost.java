@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,10 +43,13 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does Android's part for the app under Robolectric: starts the launcher activity, starts the
@@ -64,6 +73,19 @@ public class AppHost {
             this.caller = caller;
             this.intent = intent;
             this.requestCode = requestCode;
+        }
+    }
+
+    /** Robolectric lists each bind among the started services; this keeps the binds apart (robolectric.properties). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ShadowBindingContext extends ShadowContextImpl {
+        static final Set<Intent> BINDS = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            BINDS.add(intent);
+            return super.bindService(intent, connection, flags);
         }
     }
 
@@ -121,13 +143,14 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (caller == null && !stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                    && stack.peek().controller.get().getClass() == type) {
+            if (requestCode < 0 && !stack.isEmpty() && stack.peek().controller.get().getClass() == type
+                    && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication().getPackageManager()
+                            .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
                 stack.peek().controller.newIntent(intent).resume();
                 return;
             }
             stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), caller, intent, requestCode));
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -179,7 +202,7 @@ public class AppHost {
             Intent service;
             while ((service = app.getNextStartedService()) != null) {
                 Service s = services.get(service.getComponent().getClassName());
-                if (s != null) s.onStartCommand(service, 0, 1);
+                if (!ShadowBindingContext.BINDS.remove(service) && s != null) s.onStartCommand(service, 0, 1);
                 changed = true;
             }
             Entry entry = stack.peek();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +121,10 @@ public class DialogsTest {
         assertNull(main.getFragmentManager().findFragmentByTag("RatingDialogFragment"));
     }
 
-    /** A push opens the main screen with its promo: NotifyDialog's upgrade opens the paywall and the promo goes. */
+    /**
+     * A push's tap while the main screen shows reaches that screen (singleTop), which shows the promo:
+     * NotifyDialog's upgrade opens the paywall and the promo goes.
+     */
     @Test
     public void notifyDialogFromAPushOpensThePaywall() throws IOException {
         screen.register();
@@ -128,9 +132,11 @@ public class DialogsTest {
         try (FileOutputStream out = new FileOutputStream(promo)) {
             out.write(new byte[] {1, 2, 3});
         }
-        MainActivity main = screen.launch(new Intent(screen.app, MainActivity.class)
+        MainActivity main = screen.launch();
+        screen.app.startActivity(new Intent(screen.app, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("notifid", 7).putExtra("promo", promo.getName()).putExtra("OK_BTN", false));
         screen.until("notify dialog", () -> main.getFragmentManager().findFragmentByTag("NotifyDialog") != null);
+        assertSame(main, screen.top());
         DialogFragment notify = (DialogFragment) main.getFragmentManager().findFragmentByTag("NotifyDialog");
         AlertDialog dialog = (AlertDialog) notify.getDialog();
         Button upgrade = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
