@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.galnevik.common.internal.Destroyable;
+import com.galnevik.internal.common.Destroyable;
 import com.galnevik.internal.common.Utils;
 
 import java.lang.ref.WeakReference;

@@ -17,7 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galnevik.common.internal.Destroyable;
+import com.galnevik.internal.common.Destroyable;
 import com.galnevik.internal.common.Utils;
 
 import java.lang.ref.WeakReference;
