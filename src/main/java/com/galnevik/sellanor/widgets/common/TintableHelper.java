@@ -28,22 +28,19 @@ public final class TintableHelper {
     private final View mView;
     private final Callback mCallback;
     private final Rect mPaddings;
-    private Drawable mDrawable;
 
     public <T extends View & Callback> TintableHelper(T view, Rect paddings) {
         mView = view;
         mCallback = view;
         mPaddings = paddings;
-        // The background set from XML is already on the view; it is adopted as is.
-        mDrawable = view.getSuper();
     }
 
+    /** View's own background: the one set from XML until setDrawable replaces it. */
     public Drawable getDrawable() {
-        return mDrawable;
+        return mCallback.getSuper();
     }
 
     public void setDrawable(Drawable drawable) {
-        mDrawable = drawable;
         mCallback.setSuper(drawable);
         mView.setPadding(mPaddings.left, mPaddings.top, mPaddings.right, mPaddings.bottom);
     }
@@ -53,7 +50,8 @@ public final class TintableHelper {
      * the view should redraw.
      */
     public boolean onStateChanged() {
-        return mDrawable != null && mDrawable.isStateful() && mDrawable.setState(mView.getDrawableState());
+        Drawable drawable = getDrawable();
+        return drawable != null && drawable.isStateful() && drawable.setState(mView.getDrawableState());
     }
 
     /**
