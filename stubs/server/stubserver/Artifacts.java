@@ -39,7 +39,9 @@ final class Artifacts {
     static SSLContext tls(Path stateDir) throws IOException, InterruptedException, GeneralSecurityException {
         Files.createDirectories(stateDir);
         Path keyStoreFile = stateDir.resolve(KEY_STORE);
-        if (!Files.exists(keyStoreFile)) {
+        Path trustStoreFile = stateDir.resolve(TRUST_STORE);
+        boolean newKey = !Files.exists(keyStoreFile);
+        if (newKey) {
             Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
@@ -53,12 +55,14 @@ final class Artifacts {
         try (InputStream in = Files.newInputStream(keyStoreFile)) {
             keyStore.load(in, PASSWORD);
         }
-        // JKS keeps trusted certificates unencrypted, so the file works without a trust store password.
-        KeyStore trustStore = KeyStore.getInstance("JKS");
-        trustStore.load(null, null);
-        trustStore.setCertificateEntry(ALIAS, keyStore.getCertificate(ALIAS));
-        try (OutputStream out = Files.newOutputStream(stateDir.resolve(TRUST_STORE))) {
-            trustStore.store(out, PASSWORD);
+        if (newKey || !Files.exists(trustStoreFile)) {
+            // JKS keeps trusted certificates unencrypted, so the file works without a trust store password.
+            KeyStore trustStore = KeyStore.getInstance("JKS");
+            trustStore.load(null, null);
+            trustStore.setCertificateEntry(ALIAS, keyStore.getCertificate(ALIAS));
+            try (OutputStream out = Files.newOutputStream(trustStoreFile)) {
+                trustStore.store(out, PASSWORD);
+            }
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, PASSWORD);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OpenVPN engine (no tunnel, no native code): reads the directives of an OpenVPN
- * client config that the stand-in service needs (remote, port, proto, ca/cert/key/tls-auth/pkcs12
- * and their inline blocks) into a VpnProfile. Other directives are skipped.
+ * client config that the stand-in service needs (remote, port, proto) into a VpnProfile. Other
+ * directives and the inline blocks are skipped: the app reads the keys from their own files.
  */
 package com.galnevik.sellanor.core;
 
@@ -12,12 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ConfigParser {
-    private static final String INLINE_TAG = "[[INLINE]]";
-
     // Directive name to its words (name first); the first occurrence wins.
     private final Map<String, String[]> mOptions = new HashMap<>();
-    // Inline block name (e.g. "ca") to its text.
-    private final Map<String, String> mInline = new HashMap<>();
 
     public static class ConfigParseError extends Exception {
         public ConfigParseError(String message) {
@@ -34,16 +30,13 @@ public class ConfigParser {
                 continue;
             if (line.startsWith("<") && line.endsWith(">") && !line.startsWith("</")) {
                 String tag = line.substring(1, line.length() - 1);
-                StringBuilder content = new StringBuilder();
                 while (true) {
                     String inner = br.readLine();
                     if (inner == null)
                         throw new ConfigParseError("Unterminated <" + tag + "> block");
                     if (inner.trim().equals("</" + tag + ">"))
                         break;
-                    content.append(inner).append('\n');
                 }
-                mInline.put(tag, content.toString());
                 continue;
             }
             String[] words = line.split("\\s+");
@@ -71,23 +64,11 @@ public class ConfigParser {
             throw new ConfigParseError("Invalid port: " + profile.mServerPort);
         String proto = remote.length > 3 ? remote[3] : arg("proto", "udp");
         profile.mUseUdp = proto.startsWith("udp");
-
-        profile.mCaFilename = file("ca");
-        profile.mClientCertFilename = file("cert");
-        profile.mClientKeyFilename = file("key");
-        profile.mTLSAuthFilename = file("tls-auth");
-        profile.mPKCS12Filename = file("pkcs12");
         return profile;
     }
 
     private String arg(String name, String fallback) {
         String[] words = mOptions.get(name);
         return words != null && words.length > 1 ? words[1] : fallback;
-    }
-
-    // An inline block wins over the file directive.
-    private String file(String name) {
-        String inline = mInline.get(name);
-        return inline != null ? INLINE_TAG + inline : arg(name, null);
     }
 }

@@ -32,9 +32,7 @@ public class OpenVPNService extends VpnService {
     private final BroadcastReceiver mStopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Management management = mManagement;
-            if (management != null)
-                management.stopVPN(false);
+            stopProfile();
         }
     };
 
@@ -57,6 +55,13 @@ public class OpenVPNService extends VpnService {
         }
     }
 
+    /** Stops the started profile, if there is one. */
+    private void stopProfile() {
+        Management management = mManagement;
+        if (management != null)
+            management.stopVPN(false);
+    }
+
     /** Null until a profile is started and after it is stopped. */
     public Management getManagement() {
         return mManagement;
@@ -76,9 +81,7 @@ public class OpenVPNService extends VpnService {
     @Override
     public void onDestroy() {
         unregisterReceiver(mStopReceiver);
-        Management management = mManagement;
-        if (management != null)
-            management.stopVPN(false);
+        stopProfile();
         super.onDestroy();
     }
 
@@ -91,9 +94,8 @@ public class OpenVPNService extends VpnService {
         String action = intent.getAction();
         if (SERVICE_INTERFACE.equals(action))
             return super.onBind(intent);
-        Management management = mManagement;
-        if (DISCONNECT_VPN.equals(action) && management != null)
-            management.stopVPN(false);
+        if (DISCONNECT_VPN.equals(action))
+            stopProfile();
         return mBinder;
     }
 

@@ -27,7 +27,7 @@ public class ProfileManager {
 
     /** Keeps the profile (in memory only). */
     public void saveProfile(Context context, VpnProfile profile) {
-        mProfiles.put(profile.mUuid.toString(), profile);
+        addProfile(profile);
     }
 
     /** The profile with this UUID, or null. */

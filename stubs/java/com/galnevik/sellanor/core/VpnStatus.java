@@ -28,8 +28,6 @@ public class VpnStatus {
     }
 
     private static final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
-    // Kept for the callers; with no tunnel nothing ever reports byte counts.
-    private static final List<ByteCountListener> byteCountListeners = new CopyOnWriteArrayList<>();
 
     private static String mLastState = "NOPROCESS";
     private static String mLastMessage = "";
@@ -48,13 +46,11 @@ public class VpnStatus {
         stateListeners.remove(listener);
     }
 
+    // With no tunnel nothing ever reports byte counts, so no listener is kept.
     public static void addByteCountListener(ByteCountListener listener) {
-        if (!byteCountListeners.contains(listener))
-            byteCountListeners.add(listener);
     }
 
     public static void removeByteCountListener(ByteCountListener listener) {
-        byteCountListeners.remove(listener);
     }
 
     /** Stores the state and tells every listener, on the calling thread. */
