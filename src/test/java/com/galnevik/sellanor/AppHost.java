@@ -50,6 +50,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does Android's part for the app under Robolectric: starts the launcher activity, starts the
@@ -115,8 +116,7 @@ public class AppHost {
     /** Creates the app's services so that a bind reaches them, and starts the launcher activity. */
     public void launch() {
         Context app = RuntimeEnvironment.getApplication();
-        bindable(com.galnevik.sellanor.core.OpenVPNService.class);
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Like launch(), with the given activity first, e.g. MainActivity as SplashActivity.openMain starts it. */
@@ -169,6 +169,21 @@ public class AppHost {
         for (long t = 0; t < millis; t += 50) {
             step(50);
         }
+    }
+
+    /** Steps until the condition holds or the steps run out; tells whether it held (asked once a step). */
+    public boolean until(BooleanSupplier condition, int steps) {
+        for (int i = 0; i < steps; i++) {
+            if (condition.getAsBoolean()) return true;
+            step(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Stops the engine with the app's own stop broadcast: it and the session timer would outlive a test. */
+    public void stopVpn() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.galnevik.sellanor.core.stopvpn"));
+        runFor(300);
     }
 
     public void step(long millis) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -67,13 +66,13 @@ public class AppLifeCycleObserverTest {
     @Test
     public void aFreeUserWhoseTimeRanOutSeesTheAppOpenAdThenTheMainScreen() {
         AppHost host = new AppHost();
-        api.register(host);
-        returningUser(System.currentTimeMillis() - 5 * HOUR);
+        StubServerRule.register(host);
+        StubServerRule.returningUser(System.currentTimeMillis() - 5 * HOUR);
 
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName());
-        for (int i = 0; i < 300 && !(host.top() instanceof MainActivity); i++) host.step(50);
+        host.until(() -> host.top() instanceof MainActivity, 300);
 
         assertTrue(host.top() instanceof MainActivity);
         assertTrue(ShadowLog.getLogsForTag("MobileAds").stream()
@@ -83,7 +82,7 @@ public class AppLifeCycleObserverTest {
 
     @Test
     public void noSplashForPremiumWithinFourHoursOrTenMinutesAfterAnAd() {
-        returningUser(System.currentTimeMillis() - 5 * HOUR);
+        StubServerRule.returningUser(System.currentTimeMillis() - 5 * HOUR);
         store.edit().putBoolean("ispremium", true).commit();
         foreground();
         store.edit().putBoolean("ispremium", false).putLong("time_launch", System.currentTimeMillis() - HOUR).commit();
@@ -93,13 +92,6 @@ public class AppLifeCycleObserverTest {
         foreground();
 
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-    }
-
-    private void returningUser(long lastLaunch) {
-        ((Application) app).getPreferences().setFirstStart(false);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("pref_is_onboarding_shown", true).commit();
-        store.edit().putLong("time_launch", lastLaunch).commit();
     }
 
     private void foreground() {

@@ -35,14 +35,14 @@ public class FCMMMessageReceiverTest {
     @Test
     public void aDataMessageNotifiesItsTapShowsNotifyDialogAndThePushTokenIsRegistered() {
         AppHost host = new AppHost();
-        api.register(host);
+        StubServerRule.register(host);
         receive("product", "Hi", "pic", "x/ic_notify_sellanor.png", "promo", "x/ic_gift_black.png", "disconnect", "0");
         assertEquals("Hi", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // The tap opens the main screen, which shows the promo once the server's keys are in; the
         // auth on the way registers the push token.
         app.startActivity(shadowOf(notification().contentIntent).getSavedIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        for (int i = 0; i < 300 && (notifyDialog(host) == null || pushToken() == null); i++) host.step(50);
+        host.until(() -> notifyDialog(host) != null && pushToken() != null, 300);
         assertNotNull(notifyDialog(host));
         assertEquals(app.getSharedPreferences("n", Context.MODE_PRIVATE).getString("registration_id", null), pushToken());
     }

@@ -2,7 +2,6 @@ package com.galnevik.sellanor;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.view.View;
@@ -30,11 +29,7 @@ public class FirstRunTest {
     private final AppHost host = new AppHost();
 
     private void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
-            if (condition.getAsBoolean()) return;
-            host.step(50);
-        }
-        fail(what + "\n" + host.screen());
+        assertTrue(what + "\n" + host.screen(), host.until(condition, 600));
     }
 
     private boolean shows(String text) {

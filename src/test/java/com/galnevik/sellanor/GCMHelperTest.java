@@ -22,12 +22,12 @@ public class GCMHelperTest {
     public void registrationSendsTheGcmTokenToRegPushAndKeepsIt() {
         Context app = RuntimeEnvironment.getApplication();
         AppHost host = new AppHost();
-        String token = api.register(host);
+        String token = StubServerRule.register(host);
 
         // Nothing in the app calls GCMHelper any more; this is its registration as it stands.
         String[] registered = new String[1];
         new GCMHelper(app, api.base()).checkAndReg(token, id -> registered[0] = id);
-        for (int i = 0; i < 200 && registered[0] == null; i++) host.step(50);
+        host.until(() -> registered[0] != null, 200);
 
         assertNotNull(api.device().pushToken);
         assertEquals(api.device().pushToken, registered[0]);

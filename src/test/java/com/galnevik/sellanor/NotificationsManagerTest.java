@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import com.galnevik.sellanor.gui.MainActivity;
@@ -35,8 +34,7 @@ public class NotificationsManagerTest {
     @After
     public void vpnStopped() {
         // The engine and the session timer would outlive the test.
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.galnevik.sellanor.core.stopvpn"));
-        host.runFor(300);
+        host.stopVpn();
     }
 
     @Test
@@ -54,10 +52,10 @@ public class NotificationsManagerTest {
         assertEquals(app.getString(R.string.netBtn_connect_text), connect.title.toString());
 
         app.startActivity(shadowOf(connect.actionIntent).getSavedIntent());
-        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null
-                || ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) == null); i++) host.step(50);
+        host.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) != null, 200);
         ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn).performClick(); // continue with ads
-        for (int i = 0; i < 200 && notifications.getNotification(2341) != null; i++) host.step(50);
+        host.until(() -> notifications.getNotification(2341) == null, 200);
 
         assertNull(notifications.getNotification(2341));
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.connection_connect_container).getVisibility());

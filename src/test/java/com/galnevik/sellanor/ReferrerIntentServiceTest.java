@@ -25,7 +25,7 @@ public class ReferrerIntentServiceTest {
         Intent install = new Intent(app, ReferrerIntentService.class).putExtra("referrer", "utm_source%3Dx");
         Robolectric.buildIntentService(ReferrerIntentService.class, install).create().handleIntent();
 
-        api.register(new AppHost());
+        StubServerRule.register(new AppHost());
 
         assertEquals("utm_source=x", api.device().referrer);
     }

@@ -9,6 +9,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -58,20 +59,27 @@ public class StubServerRule extends ExternalResource {
     public void openMain(AppHost host) {
         Context app = RuntimeEnvironment.getApplication();
         register(host);
-        ((Application) app).getPreferences().setFirstStart(false);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_is_onboarding_shown", true).commit();
-        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit().putLong("time_launch", System.currentTimeMillis()).commit();
+        returningUser(System.currentTimeMillis());
         host.launch();
         File keys = new File(app.getFilesDir(), "config-tls.ovpn");
-        for (int i = 0; i < 300 && !(keys.exists() && host.top() instanceof MainActivity); i++) host.step(50);
+        host.until(() -> keys.exists() && host.top() instanceof MainActivity, 300);
+    }
+
+    /** Past the first start and the onboarding, last launched at the given time. */
+    public static void returningUser(long lastLaunch) {
+        Context app = RuntimeEnvironment.getApplication();
+        ((Application) app).getPreferences().setFirstStart(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_is_onboarding_shown", true).commit();
+        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit().putLong("time_launch", lastLaunch).commit();
     }
 
     /** Registers this install through the app's own auth, as its first start does; the app keeps the token. */
-    public String register(AppHost host) {
+    public static String register(AppHost host) {
         ServAnswer[] answer = new ServAnswer[1];
         ServDataExchanger.OnAuthListener listener = a -> answer[0] = a;
         ServDataExchanger.sendAuth(RuntimeEnvironment.getApplication(), "", listener);
-        for (int i = 0; i < 200 && answer[0] == null; i++) host.step(50);
+        host.until(() -> answer[0] != null, 200);
+        Reference.reachabilityFence(listener); // AuthTask holds the listener weakly
         return answer[0].token;
     }
 

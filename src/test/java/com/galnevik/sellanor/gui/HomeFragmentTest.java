@@ -3,7 +3,6 @@ package com.galnevik.sellanor.gui;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.galnevik.sellanor.AppHost;
@@ -15,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,8 +30,7 @@ public class HomeFragmentTest {
     @After
     public void vpnStopped() {
         // The engine and the session timer would outlive the test.
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.galnevik.sellanor.core.stopvpn"));
-        host.runFor(300);
+        host.stopVpn();
     }
 
     @Test
@@ -41,11 +38,11 @@ public class HomeFragmentTest {
         ShadowVpnService.setPrepareResult(null);
         api.openMain(host);
         host.top().findViewById(R.id.click_acceptor).performClick();
-        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null
-                || ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) == null); i++) host.step(50);
+        host.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) != null, 200);
         ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn).performClick(); // continue with ads
         TextView access = host.top().findViewById(R.id.vpn_access_val);
-        for (int i = 0; i < 600 && !access.getText().toString().matches(COUNTDOWN); i++) host.step(50);
+        host.until(() -> access.getText().toString().matches(COUNTDOWN), 600);
         String before = access.getText().toString();
         host.runFor(300);
         assertTrue(before, before.matches(COUNTDOWN));

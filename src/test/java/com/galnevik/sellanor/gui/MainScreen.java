@@ -17,8 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.galnevik.sellanor.AppHost;
-import com.galnevik.sellanor.ServAnswer;
-import com.galnevik.sellanor.ServDataExchanger;
 import com.galnevik.sellanor.StubServerRule;
 import com.sellanor.sellanor.R;
 
@@ -49,7 +47,6 @@ final class MainScreen extends ExternalResource {
     String token;
     private MainActivity main;
     private boolean serverStopped;
-    private ServDataExchanger.OnAuthListener authListener;
 
     @Override
     protected void before() throws Exception {
@@ -64,11 +61,7 @@ final class MainScreen extends ExternalResource {
 
     /** A new device: the app's auth request, as the splash sends it; the token lands in "store". */
     ApiServer.Account register() {
-        ServAnswer[] answer = new ServAnswer[1];
-        authListener = a -> answer[0] = a;
-        ServDataExchanger.sendAuth(app, "", authListener);
-        until("auth", () -> answer[0] != null);
-        token = answer[0].token;
+        token = StubServerRule.register(host);
         return server.device(token).account;
     }
 
@@ -110,9 +103,7 @@ final class MainScreen extends ExternalResource {
     }
 
     void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-            host.step(50);
-        assertTrue(what + "\n" + host.screen(), condition.getAsBoolean());
+        assertTrue(what + "\n" + host.screen(), host.until(condition, 500));
     }
 
     Activity top() {

@@ -77,8 +77,7 @@ public class PaywallActivityTest {
     }
 
     private void until(BooleanSupplier condition, int seconds) {
-        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) host.step(50);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.until(condition, seconds * 20));
     }
 
     /** Launches the app, waits for the main screen with a token, and taps "Get more with Premium". */
