@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 class OurAppDialog : DialogFragment() {
@@ -26,6 +27,7 @@ class OurAppDialog : DialogFragment() {
      * Seconds left before the close button appears, counting down from 9.
      */
     internal var count = 9
+    private var counterJob: Job? = null
     /**
      * Invoked before listener.closeDialog whenever the dialog closes itself.
      */
@@ -92,7 +94,8 @@ class OurAppDialog : DialogFragment() {
      * is resumed.
      */
     internal fun counter(c: Int) {
-        lifecycleScope.launchWhenResumed {
+        counterJob?.cancel()
+        counterJob = lifecycleScope.launchWhenResumed {
             if (c == 0) {
                 close?.visibility = View.VISIBLE
                 counter?.visibility = View.GONE

@@ -89,6 +89,9 @@ public class DialogsTest {
         screen.host.runFor(5000);
         assertEquals(View.VISIBLE, counter.getVisibility());
         assertFalse(close.getVisibility() == View.VISIBLE);
+        // The screen pauses and resumes (a notification's tap brings it back): one countdown goes on.
+        screen.app.startActivity(new Intent(screen.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        screen.host.step(50);
         screen.until("close button", () -> close.getVisibility() == View.VISIBLE);
         long waited = System.currentTimeMillis() - shown;
         assertTrue(waited + " ms", waited > 8500);
