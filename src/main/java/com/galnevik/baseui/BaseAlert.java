@@ -91,6 +91,11 @@ public abstract class BaseAlert extends DialogFragment {
     // request id and the state bundle stay intact.
     @Override
     public final void setArguments(Bundle args) {
+        // A restored outer bundle already carries the state bundle and is installed as it is.
+        if (args != null && args.containsKey(KEY_STATE)) {
+            super.setArguments(args);
+            return;
+        }
         getArguments().putBundle(KEY_ARGUMENTS, args);
     }
 
