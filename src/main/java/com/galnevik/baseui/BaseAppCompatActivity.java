@@ -156,6 +156,12 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
     @Override
     public final void onAttachFragment(Fragment fragment) {
+        for (int i = mFragments.size() - 1; i >= 0; i--) {
+            final Fragment attached = mFragments.get(i).get();
+            if (attached == null || attached == fragment) {
+                mFragments.remove(i);
+            }
+        }
         final WeakReference<Fragment> ref = new WeakReference<>(fragment);
         mFragments.add(ref);
     }
@@ -225,7 +231,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         mAsyncController.onDialogResult(requestCode, resultCode, data);
         for (WeakReference<Fragment> fragmentRef : mFragments) {
             final Fragment fragment = fragmentRef.get();
-            if (fragment != null && fragment instanceof BaseFragment) {
+            if (fragment != null && fragment.isAdded() && fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).onDialogResult(requestCode, resultCode, data);
             }
         }
