@@ -373,11 +373,12 @@ public final class DisposableLoaders implements Destroyable {
 			}
 			
 			// getExtras() returns a copy, so the extras are reset through replaceExtras()
-			mProgressIntent.replaceExtras(Bundle.EMPTY);
-			mProgressIntent.putExtras(bundle);
+			Intent progressIntent = new Intent(mProgressIntent);
+			progressIntent.replaceExtras(Bundle.EMPTY);
+			progressIntent.putExtras(bundle);
 			// Added after the caller's extras, so it overrides any entry under the same key.
-			mProgressIntent.putExtra(EXTRA_LOADER_ID, getId());
-			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(mProgressIntent);
+			progressIntent.putExtra(EXTRA_LOADER_ID, getId());
+			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(progressIntent);
 		}
 		
 		@Override
