@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -75,11 +74,11 @@ public final class PermissionsManager extends PreferencesManager {
     }
 
     /**
-     * Objects.equals on arrays compares identity, not content. This is true only for the very
-     * array instance stored, or when both are null.
+     * Arrays.equals compares content. This is true when both hold the same permissions in the
+     * same order, or when both are null.
      */
     public static boolean hasPermissions(Bundle args, String[] permissions) {
-        return Objects.equals(args.getStringArray(BUNDLE_PERMISSIONS), permissions);
+        return Arrays.equals(args.getStringArray(BUNDLE_PERMISSIONS), permissions);
     }
 
     /**
