@@ -112,7 +112,9 @@ public final class Reflection {
         try {
             Field field = clazz.getDeclaredField(name);
             field.setAccessible(true);
-            MODIFIERS.setInt(field, field.getModifiers() & ~Modifier.FINAL);
+            if (MODIFIERS != null) {
+                MODIFIERS.setInt(field, field.getModifiers() & ~Modifier.FINAL);
+            }
             field.set(null, value);
         } catch (NoSuchFieldException | IllegalAccessException |
                 IllegalArgumentException e) {
