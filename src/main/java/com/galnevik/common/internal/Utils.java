@@ -184,14 +184,20 @@ public final class Utils {
      */
     public static void copyFile(InputStream inputStream, File destFile) throws IOException {
         OutputStream outputStream = new FileOutputStream(destFile);
-        byte[] buf = new byte[8192];
-        int len;
-        // The loop ends when read returns -1 at end of stream.
-        while ((len = inputStream.read(buf)) > 0) {
-            outputStream.write(buf, 0, len);
+        try {
+            byte[] buf = new byte[8192];
+            int len;
+            // The loop ends when read returns -1 at end of stream.
+            while ((len = inputStream.read(buf)) > 0) {
+                outputStream.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                inputStream.close();
+            } finally {
+                outputStream.close();
+            }
         }
-        inputStream.close();
-        outputStream.close();
     }
 
     public static Spanned fromHtmlCompat(String source) {
