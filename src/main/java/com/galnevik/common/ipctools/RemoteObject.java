@@ -43,6 +43,8 @@ public abstract class RemoteObject {
                     mMonitor.wait();
                 } catch (InterruptedException e) {
                     mCanceled = true;
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
