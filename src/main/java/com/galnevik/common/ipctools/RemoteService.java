@@ -163,6 +163,10 @@ public final class RemoteService implements Closeable {
 	
 	@Override
 	public final void close() {
+		if (mReleased) {
+			return;
+		}
+		
 		mContext.unbindService(mConnection);
 		
 		setService(null, true);
@@ -228,7 +232,7 @@ public final class RemoteService implements Closeable {
 
         @Override
         public final void run() {
-            if (!mRemoteService.mReleased) {
+            if (!mRemoteService.mReleased || mLastTask) {
                 mRemoteService.setService(mService);
             }
 
