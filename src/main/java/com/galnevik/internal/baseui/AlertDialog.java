@@ -223,6 +223,8 @@ extends BaseAlert {
     // The picture goes in as the bottom compound drawable of the message view, below the text.
     // Loading starts only after the drawable is attached.
     if (mArguments.containsKey(ARG_PICTURE_SRC) && mArguments.containsKey(ARG_PICTURE_CFG)) {
+      if (mPicture != null)
+        mPicture.release();
       mPicture = LoaderDrawable.createFromXml(getResources(), mArguments.getInt(ARG_PICTURE_CFG), null, message.getId());
       message.setCompoundDrawablesWithIntrinsicBounds(null, null, null, mPicture);
       mPicture.load(mArguments.getParcelable(ARG_PICTURE_SRC).toString());
