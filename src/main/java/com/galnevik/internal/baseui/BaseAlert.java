@@ -182,10 +182,16 @@ public abstract class BaseAlert extends DialogFragment
 
     /**
      * Stores the bundle under {@link #KEY_ARGUMENTS} instead of replacing the fragment's arguments.
+     * A previously saved outer bundle, recognised by its {@link #KEY_STATE} entry, is copied back
+     * as the fragment's arguments.
      */
     @Override
     public final void setArguments(Bundle args)
     {
+        if (args != null && args.getBundle(BaseAlert.KEY_STATE) != null) {
+            super.getArguments().putAll(args);
+            return;
+        }
         // getArguments() therefore returns the outer bundle. Subclasses receive the caller's
         // bundle as the arguments parameter of onCreate.
         super.getArguments().putBundle(BaseAlert.KEY_ARGUMENTS, args);
