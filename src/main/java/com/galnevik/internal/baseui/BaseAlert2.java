@@ -119,7 +119,7 @@ public class BaseAlert2
         if (Objects.equals(mArguments, arguments)) {
             return;
         }
-        mArguments = arguments;
+        mArguments = arguments == null ? null : new Bundle(arguments);
         invalidateContext();
         // Without a dialog only the context is refreshed; setupDialog calls invalidateDialog once
         // the dialog exists.
@@ -189,23 +189,17 @@ public class BaseAlert2
     }
 
     protected final void onClick(final int which, final String tag) {
-        // Only fragments shown with the tag "BaseAlert2" turn button clicks into results; any
-        // other tag ignores them.
-        switch (tag) {
-            case TAG:
-                switch (which) {
-                    case DialogInterface.BUTTON_POSITIVE:
-                        exitPositive();
-                        break;
-                    case DialogInterface.BUTTON_NEGATIVE:
-                        exitNegative();
-                        break;
-                    case DialogInterface.BUTTON_NEUTRAL:
-                        exitNeutral();
-                        break;
-                    default:
-                        break;
-                }
+        // Button clicks turn into results whatever tag the fragment was shown with; the tag is
+        // passed on to the activity.
+        switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
+                exitPositive();
+                break;
+            case DialogInterface.BUTTON_NEGATIVE:
+                exitNegative();
+                break;
+            case DialogInterface.BUTTON_NEUTRAL:
+                exitNeutral();
                 break;
             default:
                 break;
