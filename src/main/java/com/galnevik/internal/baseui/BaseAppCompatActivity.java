@@ -50,7 +50,12 @@ public abstract class BaseAppCompatActivity
     public final void onAttachFragment(final Fragment fragment) {
         // Entries are only ever appended, never removed or cleared. A list position therefore
         // stays valid for this instance, which the stored top index relies on; collected fragments
-        // remain as empty references.
+        // remain as empty references. A fragment attached again keeps its first entry.
+        for (final WeakReference<Fragment> wRef : mFragments) {
+            if (wRef.get() == fragment) {
+                return;
+            }
+        }
         mFragments.add(new WeakReference<>(fragment));
     }
 
@@ -147,7 +152,7 @@ public abstract class BaseAppCompatActivity
         // Every live BaseFragment receives the result, not only the one that asked for it.
         for (final WeakReference<Fragment> wRef : mFragments) {
             final Fragment fragment = wRef.get();
-            if (fragment != null && fragment instanceof BaseFragment) {
+            if (fragment != null && fragment.isAdded() && fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).onDialogResult(
                         requestCode,
                         resultCode,
@@ -205,7 +210,7 @@ public abstract class BaseAppCompatActivity
         if (baseFragment == null) {
             baseFragment = getRootFragment();
         }
-        if (prevTopIndex == NO_TOP_FRAGMENT) {
+        if (prevTopIndex == NO_TOP_FRAGMENT || prevTopIndex >= mFragments.size()) {
             return;
         }
         final WeakReference<Fragment> wRef = mFragments.get(prevTopIndex);
