@@ -260,11 +260,16 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Never calls super. The caller's bundle is nested under KEY_ARGUMENTS, so the state, request
-     * id and stack name entries stay in place.
+     * Calls super only for a saved outer bundle handed back on re-creation, recognised by its
+     * KEY_STATE bundle. Otherwise the caller's bundle is nested under KEY_ARGUMENTS, so the state,
+     * request id and stack name entries stay in place.
      */
     @Override
     public final void setArguments(Bundle bundle) {
+        if (bundle != null && bundle.get(KEY_STATE) instanceof Bundle) {
+            super.setArguments(bundle);
+            return;
+        }
         getArguments().putBundle(KEY_ARGUMENTS, bundle);
 
         // Before creation, onCreate delivers these arguments instead. onArgumentsChanged fires
