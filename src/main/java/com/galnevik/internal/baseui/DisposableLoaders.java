@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 import proguard.annotation.Keep;
 import proguard.annotation.KeepName;
@@ -49,6 +50,7 @@ public final class DisposableLoaders implements Destroyable {
   private static final String CATEGORY_LOADER = Utils.wrapAction("DISPOSABLE_LOADER");
   private static final String ACTION_ON_PROGRESS = Utils.wrapAction("ON_PROGRESS");
   private static final String EXTRA_LOADER_ID = Utils.wrapExtra("LOADER_ID");
+  private static final String EXTRA_LOADER_TOKEN = Utils.wrapExtra("LOADER_TOKEN");
 
   // Bundle args keys
   private static final String BUNDLE_LOADER_CLASS = "loader_class";
@@ -276,6 +278,12 @@ public final class DisposableLoaders implements Destroyable {
         } else {
           // The id is removed so the callback receives only the loader's own progress data.
           data.remove(EXTRA_LOADER_ID);
+          Loader<?> sender = mLoaderManager == null ? null : mLoaderManager.getLoader(loaderId);
+          if (!(sender instanceof BundleLoader)
+              || ((BundleLoader) sender).mToken != data.getLong(EXTRA_LOADER_TOKEN, -1L)) {
+            return;
+          }
+          data.remove(EXTRA_LOADER_TOKEN);
         }
         if (hasCallback()) {
           mCallbacks.onLoadProgress(loaderId, data);
@@ -395,6 +403,8 @@ public final class DisposableLoaders implements Destroyable {
     private Bundle mData = null;
     private final Intent mProgressIntent;
     private CancellationSignal mCancellationSignal;
+    private static final AtomicLong sNextToken = new AtomicLong();
+    private final long mToken = sNextToken.incrementAndGet();
 
     /**
      * Create a new {@link Loader} which will return the {@link Bundle} on the main thread.
@@ -474,11 +484,13 @@ public final class DisposableLoaders implements Destroyable {
         return;
       }
       // getExtras() returns a copy, so the previous progress is dropped by replacing the extras
-      mProgressIntent.replaceExtras(Bundle.EMPTY);
-      mProgressIntent.putExtras(data);
+      Intent progressIntent = new Intent(mProgressIntent);
+      progressIntent.replaceExtras(Bundle.EMPTY);
+      progressIntent.putExtras(data);
       // The id is written after the data, so it wins over any data key with the same name.
-      mProgressIntent.putExtra(EXTRA_LOADER_ID, getId());
-      LocalBroadcastManager.getInstance(getContext()).sendBroadcast(mProgressIntent);
+      progressIntent.putExtra(EXTRA_LOADER_ID, getId());
+      progressIntent.putExtra(EXTRA_LOADER_TOKEN, mToken);
+      LocalBroadcastManager.getInstance(getContext()).sendBroadcast(progressIntent);
     }
 
     @Override
