@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.galnevik.internal.common.Objects;
 import com.galnevik.internal.common.Utils;
 
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public final class PermissionsManager extends PreferencesManager {
         return args;
     }
     public static boolean hasPermissions(@NonNull Bundle arguments, @NonNull String[] permissions) {
-        return Objects.equals(arguments.getStringArray(BUNDLE_PERMISSIONS), permissions);
+        return Arrays.equals(arguments.getStringArray(BUNDLE_PERMISSIONS), permissions);
     }
     public static void checkPermissions(AsyncScheduler scheduler, int actionId, String[] permissions) {
         Bundle arguments = new Bundle();
