@@ -205,10 +205,12 @@ public final class CameraController {
         @Override
         public void onPictureTaken(boolean success) {
             CameraController cameraPreview = mCameraPreview.get();
-            if (cameraPreview == null || cameraPreview.mOnPictureTakeListener == null) {
+            if (cameraPreview == null) {
                 return;
             }
-            cameraPreview.mOnPictureTakeListener.onTakePicture(success, cameraPreview.mHostView);
+            if (cameraPreview.mOnPictureTakeListener != null) {
+                cameraPreview.mOnPictureTakeListener.onTakePicture(success, cameraPreview.mHostView);
+            }
             //Re-attach the surface and re-enable capturing on the UI thread.
             cameraPreview.mHostView.post(this);
         }
@@ -399,11 +401,10 @@ public final class CameraController {
      * Assigning preview scope camera ability for all the controller loaders.
      */
     public void setCameraAllowed() {
-        // Calling this more than once has no effect after the first call.
-        if (sCameraAllowed) {
-            return;
+        // Later calls only start this controller's loader when it holds no camera yet.
+        if (!sCameraAllowed) {
+            sCameraAllowed = true;
         }
-        sCameraAllowed = true;
         invalidateCameraAllowed();
     }
 
@@ -459,6 +460,7 @@ public final class CameraController {
             //Detach the preview surface before releasing the camera
             mCameraSource.setPreviewDisplay(null);
             mCameraSource.release();
+            mCameraSource = null;
             return;
         }
         // Callbacks are registered before the source becomes current; the returned value is
@@ -491,7 +493,9 @@ public final class CameraController {
     public final void release() {
         // Destroying the loader resets it, which reaches setCamera(null) through onLoaderReset and
         // releases the camera.
-        mLoaderManager.destroyLoader(getId());
+        if (mLoaderManager != null) {
+            mLoaderManager.destroyLoader(getId());
+        }
     }
 
     private void setBounds(int left, int top, int right, int bottom) {
