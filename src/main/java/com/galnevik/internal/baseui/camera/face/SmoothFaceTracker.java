@@ -64,11 +64,16 @@ public final class SmoothFaceTracker extends Tracker<Face> {
   public final void onUpdate(final Detector.Detections<Face> detections, final Face face) {
     super.onUpdate(detections, face);
 
+    if (!mIsStarted) {
+      return;
+    }
+
     // The animator is created lazily on the first detection. Its handler binds to the main looper,
     // so the creating thread does not matter.
     if (mFaceTrackerAnimator == null) {
       mFaceTrackerAnimator = new FaceTrackerAnimator(mExternalCallback);
     }
+    mNothing = false;
 
     mTransformMatrix.reset();
     mTransformMatrix.setScale((float) mContainerSize.x / mPreviewSize.x,
