@@ -230,7 +230,7 @@ public class WrapperDrawable extends Drawable {
 
     @Override
     public final boolean setVisible(final boolean visible, final boolean restart) {
-        return super.setVisible(visible, restart) || mDrawable.setVisible(visible, restart);
+        return super.setVisible(visible, restart) | mDrawable.setVisible(visible, restart);
     }
 
     @Override
