@@ -85,7 +85,7 @@ public final class GifDrawable extends BitmapDrawable {
     }
 
     public GifDrawable(final int expectedWidth, final int expectedHeight, final int basePositionInTimeline, final int color, final int inSampleSize, @Nullable final Looper looper, @Nullable final Bitmap mask, final int duration) {
-        super(expectedWidth / inSampleSize, expectedHeight / inSampleSize, basePositionInTimeline);
+        super(sampleSize, sampleSize, basePositionInTimeline);
         this.mColor = color;
         this.mWidth = expectedWidth / inSampleSize;
         this.mHeight = expectedHeight / inSampleSize;
@@ -112,7 +112,7 @@ public final class GifDrawable extends BitmapDrawable {
             // For the same descriptor, this schedules one more frame render.
             Message.obtain(mRenderThreadHandler, WHAT_RENDER_FRAME, descr).sendToTarget();
         } else {
-            Message.obtain(mRenderThreadHandler, WHAT_SWAP, repeater ? 1 : 0, 0, descr).sendToTarget();
+            setContent2(descr, repeater);
         }
     }
 
@@ -208,6 +208,10 @@ public final class GifDrawable extends BitmapDrawable {
                     break;
                 }
                 setBitmap(bitmap);
+                // A frame due before the first bitmap was applied was skipped; resume rendering.
+                if (!mRenderThreadHandler.hasMessages(WHAT_RENDER_FRAME)) {
+                    Message.obtain(mRenderThreadHandler, WHAT_RENDER_FRAME, descriptor).sendToTarget();
+                }
                 break;
             }
             default: {
@@ -221,7 +225,9 @@ public final class GifDrawable extends BitmapDrawable {
     private void regdraw(final long currentGifDescriptor) {
         // Renders the next frame in place into the shown bitmap. It stops when the descriptor has
         // changed or rendering failed.
-        if (mGifDescriptor != currentGifDescriptor || !render(currentGifDescriptor, getBitmap())) {
+        // A missing bitmap means the first frame is not applied yet; the main thread resumes then.
+        final Bitmap bitmap = getBitmap();
+        if (bitmap == null || mGifDescriptor != currentGifDescriptor || !render(currentGifDescriptor, bitmap)) {
             return;
         }
 
@@ -270,6 +276,9 @@ public final class GifDrawable extends BitmapDrawable {
 
         if (render(currentGifDescriptor, result)) {
             Message.obtain(mMainThreadHandler, 10, new Object[]{currentGifDescriptor, result}).sendToTarget();
+        } else {
+            // The new bitmap goes back to the pool on failure or when the descriptor is stale.
+            GlideBitmapPool.putBitmap(result);
         }
     }
 
@@ -282,10 +291,6 @@ public final class GifDrawable extends BitmapDrawable {
             // Keeps at most one pending frame message.
             mRenderThreadHandler.removeMessages(WHAT_RENDER_FRAME);
             mRenderThreadHandler.sendMessageDelayed(Message.obtain(mRenderThreadHandler, WHAT_RENDER_FRAME, currentGifDescriptor), delay);
-        } else {
-            // The bitmap goes back to the pool on failure or when the descriptor is stale, so the
-            // caller must not use it afterwards.
-            GlideBitmapPool.putBitmap(result);
         }
         return trueIt;
     }
