@@ -131,6 +131,8 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
         // overridden.
         mCache = new Cache(cacheSize, this);
         mAttributeSet = (resource == -1) ? null : getAttributes(context, resource);
+        // The holder's ID keys tasks and cache entries, so stable IDs are required.
+        setHasStableIds(true);
     }
 
     @NonNull
@@ -333,9 +335,9 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
         if (obj != null) {
             // Null results are not cached, so the next bind misses again.
             mCache.put(itemId, obj);
+            // Only a loaded value is posted; a null result leaves the item as bound.
+            onNotifyItemLoaded(itemId, obj, mDataSet);
         }
-        // This is called even for a null result.
-        onNotifyItemLoaded(itemId, obj, mDataSet);
     }
 
     /**
