@@ -129,8 +129,10 @@ public abstract class BaseViewPagerAdapter extends PagerAdapter {
         // 4 gives 4; one no longer in the data set gives POSITION_NONE.
         if (itemPosition == -1) {
             itemPosition = POSITION_NONE;
+        } else if (getPositionById(itemId) == itemPosition) {
+            itemPosition = POSITION_UNCHANGED;
         } else {
-            itemPosition = (getPositionById(itemId) == itemPosition) ? POSITION_UNCHANGED : itemPosition;
+            putPositionById(itemId, itemPosition);
         }
         return itemPosition;
     }
