@@ -178,7 +178,7 @@ public final class CoordinatorLayoutBehavior extends CoordinatorLayout.Behavior<
             offsetIfNeeded(parent, child);
         }
 
-        return result;
+        return true;
     }
 
     // Reads the FAB's private shadow padding by reflection and pushes the button outward by it at
