@@ -35,7 +35,7 @@ public abstract class RecyclerViewBaseAdapter<VH extends RecyclerView.ViewHolder
   @Override
   public void onBindViewHolderCursor(VH holder, Cursor cursor) {
     // This is set on every bind so recycled views drop a stale selected state.
-    holder.itemView.setSelected(isEqualsById(mSelectedId, cursor));
+    holder.itemView.setSelected(mSelectedId != null && isEqualsById(mSelectedId, cursor));
   }
 
   public final void setData(@Nullable Cursor cursor) {
