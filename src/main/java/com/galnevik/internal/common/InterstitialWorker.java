@@ -302,7 +302,7 @@ final class InterstitialWorker {
 
     private final Handler mHandler;
     private final String mDeviceId;
-    private final ScheduledExecutorService mScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService mScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 
     private final Callback mCallback = new Callback(this);
 
