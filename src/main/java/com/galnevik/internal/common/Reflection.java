@@ -131,7 +131,7 @@ public final class Reflection {
             field.setAccessible(true);
             // Clears the FINAL bit in the Field's own modifiers so that set() accepts a static
             // final field. All other modifier bits are kept.
-            MODIFIERS.setInt(field, field.getModifiers() & ~Modifier.FINAL);
+            if (MODIFIERS != null) MODIFIERS.setInt(field, field.getModifiers() & ~Modifier.FINAL);
             // A null receiver is used, so this only works for static fields.
             field.set(null, value);
         } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException ignored) {
