@@ -275,7 +275,7 @@ public abstract class ServiceConnection {
                 // an empty state.
                 data = IServiceInterface.Stub.asInterface(binder).getState();
             } catch (RemoteException e) {
-                logw("DefStateExtractor", true, e);
+                logw(e);
                 data = new Bundle();
             }
             return data;
@@ -528,20 +528,27 @@ public abstract class ServiceConnection {
             }
 
             /**
-             * Waits until a binder arrives; interrupts are logged and the wait resumes. Clearing
-             * mBinder afterwards makes the next read wait for a new connection.
+             * Waits until a binder arrives; an empty Bundle is returned once the load is cancelled
+             * or the thread is interrupted. Clearing mBinder afterwards makes the next read wait
+             * for a new connection.
              */
             final Bundle getState() {
+                IBinder binder;
                 synchronized (mMonitor) {
                     while (mBinder == null) {
+                        ServiceStateLoader loader = mServiceStateLoader.get();
+                        if (loader == null || loader.isLoadInBackgroundCanceled()) return new Bundle();
                         try {
                             mMonitor.wait(WAIT_CONNECTION_MILLS);
                         } catch (InterruptedException e) {
                             loge(e);
+                            Thread.currentThread().interrupt();
+                            return new Bundle();
                         }
                     }
+                    binder = mBinder;
                 }
-                Bundle data = mStateExtractor.getState(mBinder);
+                Bundle data = mStateExtractor.getState(binder);
                 mBinder = null;
                 return data;
             }
