@@ -29,15 +29,20 @@ public class SimpleSyncPool<T> extends Pools.SynchronizedPool<T> {
     private static final class ComponentCallbacks implements ComponentCallbacks2 {
 
         private final WeakReference<SimpleSyncPool> mSimplePool;
+        private final Context mContext;
 
-        ComponentCallbacks(SimpleSyncPool pool) {
+        ComponentCallbacks(SimpleSyncPool pool, Context context) {
             mSimplePool = new WeakReference<>(pool);
+            mContext = context;
         }
 
         @Override
         public final void onTrimMemory(int level) {
             SimpleSyncPool pool = mSimplePool.get();
-            if (pool == null) return;
+            if (pool == null) {
+                mContext.unregisterComponentCallbacks(this);
+                return;
+            }
             pool.onTrimMemory();
         }
 
@@ -52,7 +57,8 @@ public class SimpleSyncPool<T> extends Pools.SynchronizedPool<T> {
     // reference still lets the pool be collected.
     public SimpleSyncPool(@NonNull Context appContext, int percent, int division) {
         super(calcPoolSize(percent, division));
-        appContext.getApplicationContext().registerComponentCallbacks(new ComponentCallbacks(this));
+        Context context = appContext.getApplicationContext();
+        context.registerComponentCallbacks(new ComponentCallbacks(this, context));
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
