@@ -352,16 +352,28 @@ public final class Utils
   public static void copyFile(final InputStream inputStream, final File outputNewFIle) throws IOException
   {
     final FileOutputStream outputStream = new FileOutputStream(outputNewFIle);
-    final byte[] buf = new byte[8 * 1024];
-    int len;
-    // The loop stops at the first read that returns no bytes, which includes end of stream.
-    while ((len = inputStream.read(buf)) > 0)
+    try
     {
-      outputStream.write(buf, 0, len);
+      final byte[] buf = new byte[8 * 1024];
+      int len;
+      // The loop stops at the first read that returns no bytes, which includes end of stream.
+      while ((len = inputStream.read(buf)) > 0)
+      {
+        outputStream.write(buf, 0, len);
+      }
     }
-    // The input stream is closed here as well, so the caller must not reuse it.
-    inputStream.close();
-    outputStream.close();
+    finally
+    {
+      // The input stream is closed here as well, so the caller must not reuse it.
+      try
+      {
+        inputStream.close();
+      }
+      finally
+      {
+        outputStream.close();
+      }
+    }
   }
   
   /**
