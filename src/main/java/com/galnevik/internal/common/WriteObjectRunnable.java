@@ -48,10 +48,12 @@ public final class WriteObjectRunnable implements Runnable
     Thread.currentThread().setName("Serialization-Thread");
     // Any old copy is removed first, so a failed write leaves no stale data behind.
     deleteFile(mFile);
+    FileOutputStream fos = null;
     ObjectOutputStream oos = null;
     try
     {
-      oos = new ObjectOutputStream(new FileOutputStream(mFile));
+      fos = new FileOutputStream(mFile);
+      oos = new ObjectOutputStream(fos);
       oos.writeObject(mContent);
       oos.flush();
     }
@@ -63,6 +65,7 @@ public final class WriteObjectRunnable implements Runnable
     finally
     {
       Util.closeQuietly(oos);
+      Util.closeQuietly(fos);
     }
   }
   
