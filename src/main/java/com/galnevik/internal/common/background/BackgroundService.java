@@ -134,7 +134,7 @@ public class BackgroundService<T extends BackgroundTask> extends Service {
 
     @Override
     public final int onStartCommand(final Intent intent, final int flags, final int startId) {
-        switch (intent.getAction()) {
+        switch (intent.getAction() != null ? intent.getAction() : "") {
             default:
                 // Ignore an intent whose filter-equal twin is already running, or one arriving
                 // after onDestroy().
