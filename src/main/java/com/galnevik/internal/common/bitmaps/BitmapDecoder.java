@@ -126,7 +126,7 @@ public final class BitmapDecoder extends BaseImageDecoder
             markableStream.setMark();
             // step 1: decode dimens (into decodingOptions)
             try {
-                exif = detectSizeExif(decodingOptions, origin, considerExif);
+                exif = detectSizeExif(decodingOptions, markableStream, considerExif);
             }
             catch(MetadataException me) {
                 throw new IOException("Can't meter size", me);
@@ -147,7 +147,7 @@ public final class BitmapDecoder extends BaseImageDecoder
             prepareDecodingOptions(decodingOptions, considerExif, imageScaleType, viewScaleType, targetSize);
             // The pooled temp buffer is returned right after decoding.
             decodingOptions.inTempStorage = BuffersPool.getInstance().getBuffer();
-            decodedBitmap = BitmapFactory.decodeStream(origin, null, decodingOptions);
+            decodedBitmap = BitmapFactory.decodeStream(markableStream, null, decodingOptions);
             BuffersPool.getInstance().release(decodingOptions.inTempStorage);
         }
         finally {
@@ -193,7 +193,7 @@ public final class BitmapDecoder extends BaseImageDecoder
             long maxPixels = getMaxPixels(decodingOptions.inPreferredConfig);
             int sampleSize;
             // try calculate the required scale
-            sampleSize = Math.round(pixels / maxPixels);
+            sampleSize = maxPixels > 0 ? (int) Math.ceil(Math.sqrt(pixels / maxPixels)) : 1;
             sampleSize = Math.max(1, sampleSize);
             decodingOptions.inSampleSize = sampleSize;
         }
@@ -235,7 +235,8 @@ public final class BitmapDecoder extends BaseImageDecoder
         int requiredWidth = Math.round(targetSize.getWidth() + densityRound);
         int requiredHeight = Math.round(targetSize.getHeight() + densityRound);
         // A pooled bitmap is only requested when the decoded pixels will fit in it.
-        Bitmap bitmap = canUseForInBitmap(requiredWidth, requiredHeight, decodingOptions) ?
+        Bitmap bitmap = decodingOptions.outWidth > 0 && decodingOptions.outHeight > 0
+                && canUseForInBitmap(requiredWidth, requiredHeight, decodingOptions) ?
                 GlideBitmapPool.getBitmap(requiredWidth, requiredHeight, decodingOptions.inPreferredConfig) : null;
         if (bitmap != null) {
             decodingOptions.inMutable = true;
