@@ -78,6 +78,11 @@ public final class PeekableInputStream extends InputStream {
 		return numOfBytesToCopy;
 	}
 
+	@Override
+	public void close() throws IOException {
+		mInputStream.close();
+	}
+
 	/**
 	 * Big-endian: 0x01020304 becomes {1, 2, 3, 4}.
 	 */
