@@ -192,7 +192,7 @@ public final class CertificateStorage {
 
         TrustManagerFactory trustManagerFactory = getTrustManagerFactory(keyStore);
         if (trustManagerFactory != null) {
-            SSLContext sslContext = getSslContext(trustManagerFactory, "SSL");
+            SSLContext sslContext = getSslContext(trustManagerFactory, sslProtocol);
 
             if (sslContext != null) {
                 mSslSocketFactory = sslContext.getSocketFactory();
