@@ -39,7 +39,7 @@ public final class HttpClient {
 
     private CertificateStorage mCertificateCache = null;
 
-    private static HttpClient sInstance;
+    private static volatile HttpClient sInstance;
 
     public final OkHttpClient.Builder newBuilder() {
         return mOkHttpClient.newBuilder();
@@ -150,7 +150,7 @@ public final class HttpClient {
                             Util.closeQuietly(response);
                         }
                         //Just call main request again
-                        response = execute(request, cancellationSignal);
+                        response = executeCall(request, cancellationSignal);
 
                         return response;
                     } while (false);
