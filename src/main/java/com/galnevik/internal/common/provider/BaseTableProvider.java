@@ -333,10 +333,11 @@ public abstract class BaseTableProvider {
      */
     @NonNull
     private static String appendColumns(@NonNull String baseSql, @NonNull String[] columns) {
+        final int baseLength = baseSql.length();
         for (int i = 0; i < columns.length; i++) {
             String column = columns[i];
             if (column != null) {
-                if (i > 0) {
+                if (baseSql.length() > baseLength) {
                     baseSql += ", ";
                 }
 
