@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.CursorWrapper;
+import android.database.MatrixCursor;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.net.Uri;
@@ -399,9 +400,12 @@ public final class DataSet {
          * @return {@code true} if there has been data at this position and the list is valid.
          */
         protected boolean getValues(int position, @NonNull ContentValues values) {
-            if (mDataValid && mCursor.moveToPosition(position)) {
-                ProviderHelper.cursorRowToContentValues(mCursor, values);
-                return true;
+            if (!mDataValid) return false;
+            synchronized (mCursor) {
+                if (mCursor.moveToPosition(position)) {
+                    ProviderHelper.cursorRowToContentValues(mCursor, values);
+                    return true;
+                }
             }
             return false;
         }
@@ -414,9 +418,12 @@ public final class DataSet {
          * @return {@code true} if there has been data at this position and the list is valid.
          */
         protected boolean getValues(int position, @NonNull Bundle values) {
-            if (mDataValid && mCursor.moveToPosition(position)) {
-                ProviderHelper.cursorRowToBundle(mCursor, values);
-                return true;
+            if (!mDataValid) return false;
+            synchronized (mCursor) {
+                if (mCursor.moveToPosition(position)) {
+                    ProviderHelper.cursorRowToBundle(mCursor, values);
+                    return true;
+                }
             }
             return false;
         }
@@ -584,7 +591,7 @@ public final class DataSet {
                @NonNull Uri uri, @Nullable String[] projection, @Nullable String selection,
                @Nullable String[] selectionArgs, @Nullable String sortOrder,
                @Nullable ContentObserver observer, @Nullable Cursor diffOnOld, boolean calcMoves) {
-            // The wrapped cursor is null when the provider throws RemoteException.
+            // The wrapped cursor is empty when the provider throws RemoteException.
             super(load(client, signal, uri, projection, selection, selectionArgs, sortOrder));
 
             android.database.Cursor cursor = getWrappedCursor();
@@ -729,7 +736,7 @@ public final class DataSet {
                 return client.query(uri, projection, selection, selectionArgs, sortOrder, signal);
             } catch (RemoteException e) {
                 if (Log.isLoggable(TAG, Log.WARN)) Log.w(TAG, e);
-                return null;
+                return new MatrixCursor(projection != null ? projection : new String[0]);
             }
         }
 
@@ -743,7 +750,7 @@ public final class DataSet {
                 return query.execute(client, signal);
             } catch (ProviderHelper.QueryException e) {
                 if (Log.isLoggable(TAG, Log.WARN)) Log.w(TAG, e);
-                return null;
+                return new MatrixCursor(new String[0]);
             }
         }
 
@@ -905,33 +912,35 @@ public final class DataSet {
 
             @Override public final DiffsCalculator.PayloadValues areContentsTheSame(int oldItemPos, int newItemPos) {
                 final DiffsCalculator.PayloadValues p = new DiffsCalculator.PayloadValues();
-                // Both cursors are repositioned, so the old cursor's position changes as a side
-                // effect of diffing.
-                mOld.moveToPosition(oldItemPos);
-                mNew.moveToPosition(newItemPos);
-                // When the column sets differ, an empty non-null payload is returned. This is
-                // unlike the null returned when no column differs.
-                if (!Arrays.equals(mOld.getColumnNames(), mNew.getColumnNames())) {
-                    return p;
-                }
-                // Only the id column exists, and ids are compared in areItemsTheSame, so there is
-                // nothing else to compare.
-                if (mOld.getColumnCount() == 1) // skipped '_id' column
-                        return null;
-                for (int i = 1; i < mOld.getColumnCount(); i++) {
-                    Object[] diffs;
-                    final int type = mOld.getType(i);
-                    final String field = mOld.getColumnName(i);
-                    // When a column's type changed, both raw values are recorded without comparing
-                    // them.
-                    diffs = type != mNew.getType(i) ? new Object[]{
-                            ProviderHelper.cursorRowToObject(mOld, i),
-                            ProviderHelper.cursorRowToObject(mNew, i)}
-                            : getDiff(mOld, mNew, i, type);
-                    // Each entry maps a column name to its old and new value, e.g. "title" ->
-                    // {"a", "b"}.
-                    if (diffs != null)
-                        p.put(field, diffs);
+                synchronized (mOld) {
+                    // Both cursors are repositioned, so the old cursor's position changes as a side
+                    // effect of diffing.
+                    mOld.moveToPosition(oldItemPos);
+                    mNew.moveToPosition(newItemPos);
+                    // When the column sets differ, an empty non-null payload is returned. This is
+                    // unlike the null returned when no column differs.
+                    if (!Arrays.equals(mOld.getColumnNames(), mNew.getColumnNames())) {
+                        return p;
+                    }
+                    // Only the id column exists, and ids are compared in areItemsTheSame, so there is
+                    // nothing else to compare.
+                    if (mOld.getColumnCount() == 1) // skipped '_id' column
+                            return null;
+                    for (int i = 1; i < mOld.getColumnCount(); i++) {
+                        Object[] diffs;
+                        final int type = mOld.getType(i);
+                        final String field = mOld.getColumnName(i);
+                        // When a column's type changed, both raw values are recorded without comparing
+                        // them.
+                        diffs = type != mNew.getType(i) ? new Object[]{
+                                ProviderHelper.cursorRowToObject(mOld, i),
+                                ProviderHelper.cursorRowToObject(mNew, i)}
+                                : getDiff(mOld, mNew, i, type);
+                        // Each entry maps a column name to its old and new value, e.g. "title" ->
+                        // {"a", "b"}.
+                        if (diffs != null)
+                            p.put(field, diffs);
+                    }
                 }
                 return !p.isEmpty() ? p : null;
             }
@@ -940,8 +949,8 @@ public final class DataSet {
                                             int pos, int type) {
                 switch (type) {
                     case android.database.Cursor.FIELD_TYPE_INTEGER: {
-                        final float _old = oldCur.getLong(pos);
-                        final float _new = newCur.getLong(pos);
+                        final long _old = oldCur.getLong(pos);
+                        final long _new = newCur.getLong(pos);
                         return _old != _new ? new Object[]{_old, _new} : null;
                     }
                     case android.database.Cursor.FIELD_TYPE_FLOAT: {
