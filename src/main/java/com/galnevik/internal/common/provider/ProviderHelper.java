@@ -398,6 +398,9 @@ public final class ProviderHelper {
             final Uri __result = mContentProviderClient != null
                     ? mContentProviderClient.insert(__uri, mValues)
                     : mContentResolver.insert(__uri, mValues);
+            if (__result == null) {
+                throw new RemoteException();
+            }
             // The result is the numeric last path segment of the returned URI. For example,
             // .../items/42 yields 42.
             return ContentUris.parseId(__result);
@@ -573,7 +576,7 @@ public final class ProviderHelper {
             final String __selection = mSelection != null ? mSelection.getSelection() : null;
             final String[] __selargs = mSelection != null ? mSelection.getSelectionArgs() : null;
             // Limit and offset are appended to the sort order clause
-            final String __sortOrder = new StringBuilder()
+            final String __sortOrder = mSortOrder == null && mLimit <= 0 && mOffset <= 0 ? null : new StringBuilder()
                     .append(mSortOrder)
                     .append(mLimit > 0 ? " LIMIT " + mLimit : "")
                     .append(mOffset > 0 ? " OFFSET " + mOffset : "")
