@@ -151,7 +151,7 @@ public class AuthTask extends AsyncTask<Void, Void, ServAnswer> {
                 // the array index.
                 result.serversMap.put(oServerDescription.name, oServerDescription);
             }
-        } catch (JSONException e) {e.printStackTrace();}
+        } catch (JSONException e) {e.printStackTrace(); result = null;}
 
         return result;
     }
