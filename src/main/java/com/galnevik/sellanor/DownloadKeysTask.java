@@ -50,11 +50,13 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
     private boolean unpackZip(File srcFile) {
 
         boolean res = false;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
 
         try
         {
             FileInputStream fis = new FileInputStream(srcFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze;
 
             // Existing files are overwritten. If a later entry fails, earlier entries stay
@@ -82,7 +84,7 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
                     outFile.delete();
 
 
-                FileOutputStream fout = new FileOutputStream(outFile);
+                fout = new FileOutputStream(outFile);
 
                 while ((count = zis.read(buffer)) != -1) {
                     baos.write(buffer, 0, count);
@@ -100,6 +102,14 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
 
         } catch(IOException | SecurityException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fout != null)
+                    fout.close();
+                if (zis != null)
+                    zis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return  res;
