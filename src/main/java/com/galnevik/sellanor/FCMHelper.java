@@ -63,7 +63,7 @@ public class FCMHelper {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 // context must be an Activity here, or the cast throws ClassCastException.
                 GoogleApiAvailability.getInstance().getErrorDialog((Activity) context, resultCode,
-                                PLAY_SERVICES_RESOLUTION_REQUEST);
+                                PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 return false;
             }
@@ -201,7 +201,9 @@ public class FCMHelper {
 
             final String regID2 = regID;
 
-            handler.post(() -> listener.onRegistrationCompete(regID2));
+            if (listener != null) {
+                handler.post(() -> listener.onRegistrationCompete(regID2));
+            }
         }).start();
 
     }
