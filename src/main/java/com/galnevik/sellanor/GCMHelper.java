@@ -110,7 +110,8 @@ public class GCMHelper
             }
 
             String finalPushId = pushId;
-            handler.post(() -> f.onRegistrationCompete(finalPushId));
+            if (f != null)
+                handler.post(() -> f.onRegistrationCompete(finalPushId));
         }).start();
     }
 
