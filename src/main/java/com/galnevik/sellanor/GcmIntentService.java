@@ -99,7 +99,7 @@ public class GcmIntentService extends IntentService {
     private void stopVpn(){
 
         // BIND_AUTO_CREATE starts OpenVPNService if it is not running.
-        bindService(new Intent(getApplicationContext(), OpenVPNService.class), new ServiceConnection() {
+        getApplicationContext().bindService(new Intent(getApplicationContext(), OpenVPNService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 OpenVPNService mService = ((OpenVPNService.LocalBinder) iBinder).getService();
@@ -109,7 +109,7 @@ public class GcmIntentService extends IntentService {
                 }
                 // Unbinds right after issuing the stop so the binding does not outlive this single
                 // call.
-                unbindService(this);
+                getApplicationContext().unbindService(this);
             }
 
             @Override
