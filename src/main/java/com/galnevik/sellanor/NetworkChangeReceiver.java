@@ -52,7 +52,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         // Configured SSIDs are stored in double quotes; this strips the first and
                         // last character. Example: "\"Home\"" becomes "Home".
                         ssid = wc.SSID.substring(1, wc.SSID.length()-1);
-                        if ((wc.status == WifiConfiguration.Status.CURRENT) || wi.getSSID().equals(ssid)) {
+                        if ((wc.status == WifiConfiguration.Status.CURRENT) || wi.getSSID().equals(wc.SSID)) {
                             conf_ap = wc;
                             break;
                         }
@@ -77,8 +77,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     boolean WASend = false;
                     for (ScanResult sr:scanResults){
                         if(sr.SSID.equals(ssid)){
-                            // Only a capabilities string containing "WPA" counts as encrypted.
-                            WASend = (sr.capabilities.contains("WPA"));
+                            // Only a capabilities string containing "WPA", "RSN" or "SAE" counts as encrypted.
+                            WASend = (sr.capabilities.contains("WPA") || sr.capabilities.contains("RSN")
+                                    || sr.capabilities.contains("SAE"));
                             break;
                         }
                     }
