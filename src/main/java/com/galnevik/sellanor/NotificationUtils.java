@@ -88,9 +88,11 @@ public class NotificationUtils {
         int dimen;
 
         // Takes the text between the last '/' and the last '.', lowercased. Example:
-        // "x/img/Flag_US.png" gives "flag_us". lageIcon must have a '.' after its last '/', or
-        // substring throws.
-        String subs = params.lageIcon.substring(params.lageIcon.lastIndexOf('/') +1, params.lageIcon.lastIndexOf('.')).toLowerCase();
+        // "x/img/Flag_US.png" gives "flag_us". Without a '.' after its last '/', the name stays
+        // empty and no large icon is set.
+        String subs = "";
+        if (params.lageIcon != null && params.lageIcon.lastIndexOf('.') > params.lageIcon.lastIndexOf('/'))
+            subs = params.lageIcon.substring(params.lageIcon.lastIndexOf('/') +1, params.lageIcon.lastIndexOf('.')).toLowerCase();
         // getIdentifier returns 0 when no drawable matches, and decodeResource then returns null.
         like_img_id = mContext.get().getResources().getIdentifier(subs, "drawable", mContext.get().getPackageName());
 
@@ -116,17 +118,19 @@ public class NotificationUtils {
         else {
             dimen = 232;
         }
+    if (bmp != null) {
     bmp = Bitmap.createScaledBitmap(bmp, dimen, dimen, true);
 
 
         bmp = Bitmap.createBitmap(bmp, 0, 0, dimen, dimen);
+    }
 
 
 
         String promoFileName = "";
         // The promo image is saved only if it resolves to a drawable. Otherwise promoFileName
         // stays "" and is passed on as empty.
-        if (!params.promo.isEmpty()) {
+        if (!params.promo.isEmpty() && params.promo.lastIndexOf('.') > params.promo.lastIndexOf('/')) {
             subs = params.promo.substring(params.promo.lastIndexOf('/') + 1, params.promo.lastIndexOf('.')).toLowerCase();
             like_img_id = mContext.get().getResources().getIdentifier(subs, "drawable", mContext.get().getPackageName());
             Bitmap promobmp = BitmapFactory.decodeResource(mContext.get().getResources(), like_img_id);

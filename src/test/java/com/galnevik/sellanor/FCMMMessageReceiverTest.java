@@ -67,6 +67,13 @@ public class FCMMMessageReceiverTest {
         assertEquals("https://shop.example/sale", tap.getDataString());
     }
 
+    @Test
+    public void aMessageWithoutAPictureStillNotifies() {
+        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit().putString("token", "t1").commit();
+        receive("product", "Hi", "disconnect", "0");
+        assertEquals("Hi", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     private void receive(String... keysAndValues) {
         Bundle data = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
