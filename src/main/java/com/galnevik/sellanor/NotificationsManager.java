@@ -125,6 +125,8 @@ public final class NotificationsManager {
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         notificationBuilder.setContentText(text);
         notificationBuilder.setContentIntent(mIntentShow);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notify_sellanor);
+        notificationBuilder.setChannelId(mContext.getString(R.string.RES_CH_ID));
         mNotificationManager.notify(NID_GCM_MESSAGE, notificationBuilder.build());
 	}
 	
