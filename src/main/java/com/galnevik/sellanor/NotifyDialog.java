@@ -106,7 +106,7 @@ public class NotifyDialog extends DialogFragment {
 
     public void onDestroy() {
         File promo = new File(getActivity().getFilesDir(),getArguments().getString("promo"));
-        if(promo.exists())
+        if(promo.exists() && !getActivity().isChangingConfigurations())
             promo.delete();
         super.onDestroy();
     }
