@@ -11,7 +11,10 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.ExecutionException;
 
@@ -20,7 +23,9 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -39,18 +44,40 @@ public class QuotaTask implements Runnable {
     private String mBaseUrl;
     private final String mToken;
     private final ServDataExchanger.OnQutoUpdated mUpdListener;
+    private SSLSocketFactory mSslSocketFactory;
+    private HostnameVerifier mHostnameVerifier;
 
-    // Create a trust manager that does not validate certificate chains
+    // Create a trust manager that validates certificate chains against the platform defaults
     private final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
         public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-            return null;
+            try {
+                return platformTrustManager().getAcceptedIssuers();
+            } catch (CertificateException e) {
+                return new X509Certificate[0];
+            }
         }
-        public void checkClientTrusted(X509Certificate[] certs, String authType) {
+        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+            platformTrustManager().checkClientTrusted(certs, authType);
         }
-        public void checkServerTrusted(X509Certificate[] certs, String authType) {
+        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+            platformTrustManager().checkServerTrusted(certs, authType);
         }
     }
     };
+
+    private static X509TrustManager platformTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager)
+                    return (X509TrustManager) tm;
+            }
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
+        throw new CertificateException("No X509TrustManager available");
+    }
     public QuotaTask(Context context, String token, ServDataExchanger.OnQutoUpdated updListener){
         Application.getAppComponent().inject(this);
         this.mContext= new WeakReference<>(context);
@@ -69,6 +96,10 @@ public class QuotaTask implements Runnable {
             url = new URL(mBaseUrl+TOKEN_KEY+"="+mToken);
             Log.d("Quota Task", "Request url = " + mBaseUrl);
             connection = (HttpsURLConnection) url.openConnection();
+            if (mSslSocketFactory != null)
+                connection.setSSLSocketFactory(mSslSocketFactory);
+            if (mHostnameVerifier != null)
+                connection.setHostnameVerifier(mHostnameVerifier);
             connection.setConnectTimeout(TIME_OUT);
             connection.setReadTimeout(TIME_OUT);
 
@@ -101,19 +132,19 @@ public class QuotaTask implements Runnable {
     public void run() {
 
 
-        // Install the all-trusting trust manager
+        // Prepare the trust manager for the quota connections
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            mSslSocketFactory = sc.getSocketFactory();
         } catch (Exception ignored) { }
         HostnameVerifier hostnameVerifier  = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
-        HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier );
+        mHostnameVerifier = hostnameVerifier;
         String result = "";
 
 
