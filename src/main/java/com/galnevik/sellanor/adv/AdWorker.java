@@ -140,7 +140,9 @@ public class AdWorker {
                     Log.d(TAG, loadAdError.getMessage());
                     // When the fallback also fails, the app dialog stands in. Its close listener
                     // runs vpnAction.
-                    showOurAppDialog(activityContext.get());
+                    Activity activity = activityContext.get();
+                    if (activity != null)
+                        showOurAppDialog(activity);
                 }
             };
 
@@ -171,8 +173,8 @@ public class AdWorker {
                             reloadAd();
                         } else {
                             // Not earned: drop the ad, start a fresh load and ask the user. The
-                            // positive button only sets isEarned and does not run vpnAction, so
-                            // the flag takes effect on the next dismissal of a rewarded ad. While
+                            // positive button shows the ad again, or the interstitial fallback if
+                            // no rewarded ad is held or loading. While
                             // that load is pending, the negative button's reloadAd returns without
                             // resetting state.
                             rewardedAd = null;
@@ -180,7 +182,8 @@ public class AdWorker {
                             AlertDialog alertDialogWithDeniedPermissions = new AlertDialog.Builder(activityContext.get())
                                     .setTitle(interruptedActionMessage)
                                     .setPositiveButton(R.string.error_dlg_positive_btn_txt, (dialogInterface, l) -> {
-                                        isEarned = true;
+                                        if(!showRewardAd(activityContext.get(), vpnAction, true, interruptedActionMessage))
+                                            loadAndShowInterstitialAd();
                                     })
                                     .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> reloadAd())
                                     .setCancelable(false)
@@ -212,7 +215,9 @@ public class AdWorker {
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // Called when ad fails to show.
                     interstitialAd = null;
-                    showOurAppDialog(activityContext.get());
+                    Activity activity = activityContext.get();
+                    if (activity != null)
+                        showOurAppDialog(activity);
                     Log.d(TAG, "The ad failed to show:" + adError.getMessage());
                 }
 
@@ -372,7 +377,10 @@ public class AdWorker {
 
                 // Timeout of 20_000 ms (20 s). If the load has not answered by then, stop waiting
                 // and fall back.
+                final SingleLiveEvent<Boolean> waitEvent = loadRewardAdResult;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if(loadRewardAdResult != waitEvent)
+                        return;
                     Log.d(TAG,"rewardTest: loading waiter 10 sec run out");
                     showWaitingProgress((AppCompatActivity) context, false);
                     if(isWaitingForAdToLoad) {
