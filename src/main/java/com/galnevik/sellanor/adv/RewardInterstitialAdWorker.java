@@ -64,22 +64,33 @@ public class RewardInterstitialAdWorker {
 
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    // Reward earned or activity gone: run the start callback and fetch a fresh ad.
+                    // Reward earned or activity gone: run the start callback unless the reward
+                    // already ran it, and fetch a fresh ad.
                     // Otherwise the user closed the ad early and is asked in a dialog, which needs
                     // a live activity.
                     if (isEarned || activityContext.get() == null) {
-                        startVpn.run();
+                        if (!isEarned) {
+                            startVpn.run();
+                        }
                         reloadAd();
                         Log.d("InterstitialWorker", "The ad was dismissed.");
                     } else {
                         // A dismissed ad cannot be shown again, so it is dropped and a replacement
                         // is requested before the dialog opens.
                         rewardedInterstitialAd = null;
+                        isAdAvailableData.postValue(false);
                         loadAd();
                         AlertDialog dialog = new AlertDialog.Builder(activityContext.get())
                                 .setTitle(R.string.reward_ad_dlg_title)
                                 .setPositiveButton(R.string.error_dlg_positive_btn_txt,
-                                        (dialog1, witch) -> isEarned = true)
+                                        (dialog1, witch) -> {
+                                            // Retry shows the replacement ad; with none loaded yet it
+                                            // runs the action, as callers do when no ad is available.
+                                            if (!showRewardAd(activityContext.get(), startVpn)) {
+                                                startVpn.run();
+                                                reloadAd();
+                                            }
+                                        })
                                 .setNegativeButton(android.R.string.cancel, (dialog12, witch) -> reloadAd())
                                 .setCancelable(false)
                                 .create();
