@@ -118,9 +118,10 @@ final class CheckInternetConnection extends Thread implements Closeable {
         }
 
         // Null after close(), in which case nothing is sent.
-        if(null != this.mBufferedHandler) {
+        final BufferedHandler handler = this.mBufferedHandler;
+        if(null != handler) {
             // message what: 0 when connected, 1 otherwise
-            Message.obtain(this.mBufferedHandler, hasConnection ? 0 : 1).sendToTarget();
+            Message.obtain(handler, hasConnection ? 0 : 1).sendToTarget();
         }
     }
 }
