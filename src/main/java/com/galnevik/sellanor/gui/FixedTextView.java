@@ -61,6 +61,10 @@ public class FixedTextView extends TextView {
 	
 	public final void setForegroundDrawable(Drawable drawable) {
 		mForegroundDrawable = drawable;
+		if (drawable != null) {
+			drawable.setBounds(0, 0, getWidth(), getHeight());
+		}
+		invalidate();
 	}
 	
 	@Override
@@ -78,7 +82,7 @@ public class FixedTextView extends TextView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (mForegroundDrawable != null) {
-			// The foreground covers the whole view. Its bounds are updated only here.
+			// The foreground covers the whole view. Its bounds follow every size change.
 			mForegroundDrawable.setBounds(0, 0, w, h);
 		}
 	}	
