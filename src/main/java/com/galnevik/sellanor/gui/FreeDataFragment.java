@@ -122,9 +122,12 @@ public final class FreeDataFragment extends Fragment {
 	private final void onAttachCompat(Context activityContext) {
 		mActivityContext = activityContext;
 		
-		// Only the first attach of an instance reads arguments and callbacks. Later calls return
-		// here after refreshing mActivityContext.
+		// Only the first attach of an instance reads arguments. Later calls return here after
+		// refreshing mActivityContext and restoring the callbacks.
 		if (mApplicationContext != null) {
+			if (getArguments() != null && mActivityContext instanceof Callbacks) {
+				mCallbacks = (Callbacks) mActivityContext;
+			}
 			return;
 		}
 		mApplicationContext = activityContext.getApplicationContext();
@@ -341,6 +344,7 @@ public final class FreeDataFragment extends Fragment {
 			{
 				// The row switches to its checked look before the host is notified.
 				TextView text = (TextView) v.findViewById(R.id.free_traf_fb_val);
+				mFbTraffic = true;
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
 				v.setOnClickListener(null);
@@ -351,6 +355,7 @@ public final class FreeDataFragment extends Fragment {
 			case R.id.free_traf_rate_container:
 			{
 				TextView text = (TextView) v.findViewById(R.id.free_traf_rate_val);
+				mRateTraffic = true;
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
 				v.setOnClickListener(null);
@@ -361,6 +366,7 @@ public final class FreeDataFragment extends Fragment {
 			case R.id.free_traf_twitter_container:
 			{
 				TextView text = (TextView) v.findViewById(R.id.free_traf_twitter_val);
+				mTwTraffic = true;
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
 				v.setOnClickListener(null);
