@@ -1279,7 +1279,8 @@ public class MainFragment extends BaseFragment
 					}
 				}
 			} else {
-				((Application) getContext().getApplicationContext()).getFirebaseAnalytics().logEvent("config_download_error", null);
+				if (getContext() != null)
+					((Application) getContext().getApplicationContext()).getFirebaseAnalytics().logEvent("config_download_error", null);
 				
 				mErrorCode = 2002;
 				showErrorDialog();
@@ -1372,7 +1373,11 @@ public class MainFragment extends BaseFragment
 				return;
 			FileInputStream fis = new FileInputStream(new File(context.getFilesDir(), CONFIG_VPN));
 			InputStreamReader isr = new InputStreamReader(fis);
-			cp.parseConfig(isr);
+			try {
+				cp.parseConfig(isr);
+			} finally {
+				isr.close();
+			}
 			mResult = cp.convertProfile();
 			loadData();
 			mResult.mName = "sellanor";
