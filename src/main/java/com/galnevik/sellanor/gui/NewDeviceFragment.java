@@ -52,7 +52,7 @@ public class NewDeviceFragment extends Fragment {
             try {
                 // The body is rebuilt line by line with the platform separator appended, so a bare
                 // "[]" reply arrives as "[]\n" and is ignored. An empty string from a failed
-                // request fails parsing and ends in the catch, leaving the UI unchanged.
+                // request fails parsing and ends in the catch, which shows an error dialog.
                 if (json.equals("[]\n")) {
                     return;
                 }
@@ -71,6 +71,8 @@ public class NewDeviceFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (isAdded())
+                    showErrorDialog(getString(R.string.error_request_msg));
             }
         }
 
