@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows plan, access and data text. Button clicks are forwarded to the host activity through
@@ -200,6 +201,8 @@ public final class ProfileFragment extends BaseLoaderFragment {
 
         // mm wraps after 59 minutes, so 3600000 ms shows as 00:00.
         date.setTime(left);
+        formatter1.setTimeZone(TimeZone.getTimeZone("UTC"));
+        formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
         // true selects "mm:ss" and false selects "mm ss". For example, 83450 gives "01:23" or "01
         // 23".
         String dateFormated = format ? formatter1.format(date) : formatter2.format(date);
