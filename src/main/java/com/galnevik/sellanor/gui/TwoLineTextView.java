@@ -57,7 +57,7 @@ public final class TwoLineTextView extends FixedTextView {
 	
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-		if (mSecondaryAppearance != DEFAULT_SECONDARY_LINE_APPEARANCE) {
+		if (text != null && mSecondaryAppearance != DEFAULT_SECONDARY_LINE_APPEARANCE) {
 			// Only the first "\n" counts. For "Title\nSub", the span covers indices 6 to 9.
 			int lineSplitter = text.toString().indexOf("\n");
 			if (lineSplitter != -1) {
