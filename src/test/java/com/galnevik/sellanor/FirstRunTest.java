@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.galnevik.sellanor.gui.MainActivity;
 import com.sellanor.sellanor.R;
@@ -13,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,5 +75,25 @@ public class FirstRunTest {
         until("every activity finished", () -> host.top() == null);
         host.launch();
         until("second start: straight to main", () -> host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void onboardingLeftFromASwipedLastPageIsNotShownAgain() {
+        host.launch();
+        until("onboarding", () -> host.top().findViewById(R.id.video_pager) != null);
+        ((ViewPager) host.top().findViewById(R.id.video_pager)).setCurrentItem(2); // swiped to the last page
+        host.runFor(2500);
+        click(R.id.nextStepBtn);
+        until("paywall", () -> shows("29.99 $ every 6 months"));
+        click(R.id.paywall_closeBtn);
+        until("main screen", () -> host.top() instanceof MainActivity);
+        host.top().finish();
+        until("every activity finished", () -> host.top() == null);
+        // five hours later, when a start shows the onboarding to whoever hasn't seen it
+        RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE).edit()
+                .putLong("time_launch", System.currentTimeMillis() - 5 * 3600_000L)
+                .putLong("time_out", System.currentTimeMillis() - 5 * 3600_000L).commit();
+        host.launch();
+        until("past the splash without the onboarding", () -> host.top() instanceof MainActivity || shows("29.99 $ every 6 months"));
     }
 }

@@ -84,6 +84,7 @@ public class OnboardingFragment extends Fragment {
         // With a count of 3, pressing next on page 2 makes currentPage 3 and opens the main
         // screen. The activity must be a SplashActivity.
         if (currentPage == videoPager.getAdapter().getCount()) {
+            PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("pref_is_onboarding_shown", true).apply();
             ((SplashActivity)getActivity()).openMain();
         } else {
             // The shown flag is saved on arriving at the last page, before the user leaves
