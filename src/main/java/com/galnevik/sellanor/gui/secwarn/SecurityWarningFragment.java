@@ -19,7 +19,7 @@ public final class SecurityWarningFragment extends Fragment {
 		// Created once per view and released in onDestroyView; the guard makes a repeated call
 		// harmless.
 		regFragmentListener();
-		mRoot = super.onCreateView(inflater, container, savedInstanceState);
+		mRoot = new View(inflater.getContext());
 		// The listener holds this fragment only weakly, so the click handler does not keep it
 		// alive.
 		mRoot.setOnClickListener(mFragmentListener);
