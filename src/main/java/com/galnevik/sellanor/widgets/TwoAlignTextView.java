@@ -108,9 +108,10 @@ public final class TwoAlignTextView extends AppCompatTextView implements Tintabl
             }
 
             // Null when the text does not fit a single simple line. The existing mOppositeLayout
-            // is then left unchanged.
+            // is then dropped.
             BoringLayout.Metrics fullTextMetrics = BoringLayout.isBoring(mText, paint);
             if (fullTextMetrics == null) {
+                mOppositeLayout = null;
                 return;
             }
 
@@ -195,9 +196,9 @@ public final class TwoAlignTextView extends AppCompatTextView implements Tintabl
         int verticalOffset = 0;
         switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
             case Gravity.BOTTOM:
-                // Example: height 100, paddings 10 and 10, layout height 40 gives 100, so the
-                // offset is 60.
-                int extraSpace = getMeasuredHeight() - extendedPaddingTop + extendedPaddingBottom;
+                // Example: height 100, paddings 10 and 10, layout height 40 gives 90, so the
+                // offset is 50.
+                int extraSpace = getMeasuredHeight() - extendedPaddingBottom;
                 if (spaceBelowLayout < extraSpace) {
                     verticalOffset = extraSpace - spaceBelowLayout;
                 }
@@ -207,7 +208,7 @@ public final class TwoAlignTextView extends AppCompatTextView implements Tintabl
                 break;
 
             default:
-                int align = getMeasuredHeight() - extendedPaddingTop + extendedPaddingBottom;
+                int align = getMeasuredHeight() + extendedPaddingTop - extendedPaddingBottom;
                 if (spaceBelowLayout < align) {
                     verticalOffset = align - spaceBelowLayout;
                 }
