@@ -135,10 +135,15 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Caller bundles are nested under KEY_ARGUMENTS. The outer bundle and its state bundle are
-     * never replaced.
+     * never replaced by them.
      */
     @Override
     public final void setArguments(Bundle args) {
+        // A restored outer bundle already carries the state bundle and is installed as it is.
+        if (args != null && args.containsKey(KEY_STATE)) {
+            super.setArguments(args);
+            return;
+        }
         getArguments().putBundle(KEY_ARGUMENTS, args);
     }
 
