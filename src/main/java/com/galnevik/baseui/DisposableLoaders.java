@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static android.util.Log.ASSERT;
 import static android.util.Log.DEBUG;
@@ -41,6 +42,7 @@ public final class DisposableLoaders implements Destroyable {
 	private static final String CATEGORY_LOADER = Utils.wrapAction("DISPOSABLE_LOADER");
 	private static final String ACTION_ON_PROGRESS = Utils.wrapAction("ON_PROGRESS");
 	private static final String EXTRA_LOADER_ID = Utils.wrapExtra("LOADER_ID");
+	private static final String EXTRA_LOADER_TOKEN = Utils.wrapExtra("LOADER_TOKEN");
 	
 	private final Context mContext;
 	private final LoaderManager mLoaderManager;
@@ -189,6 +191,12 @@ public final class DisposableLoaders implements Destroyable {
 			logw("OnProgress Intent doesn't have loader!");
 		} else {
 			extras.remove(EXTRA_LOADER_ID);
+			Loader<?> sender = mLoaderManager == null ? null : mLoaderManager.getLoader(loaderID);
+			if (!(sender instanceof BundleLoader)
+					|| ((BundleLoader) sender).mToken != extras.getLong(EXTRA_LOADER_TOKEN, -1L)) {
+				return;
+			}
+			extras.remove(EXTRA_LOADER_TOKEN);
 		}
 		
 		if (hasCallback()) {
@@ -337,6 +345,8 @@ public final class DisposableLoaders implements Destroyable {
 		private final Bundle mArguments;
 		private final Intent mProgressIntent = new Intent(ACTION_ON_PROGRESS);
 		private Bundle mData = null;
+		private static final AtomicLong sNextToken = new AtomicLong();
+		private final long mToken = sNextToken.incrementAndGet();
 		
 		public BundleLoader(Context context, Bundle arguments) {
 			super(context);
@@ -378,6 +388,7 @@ public final class DisposableLoaders implements Destroyable {
 			progressIntent.putExtras(bundle);
 			// Added after the caller's extras, so it overrides any entry under the same key.
 			progressIntent.putExtra(EXTRA_LOADER_ID, getId());
+			progressIntent.putExtra(EXTRA_LOADER_TOKEN, mToken);
 			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(progressIntent);
 		}
 		
