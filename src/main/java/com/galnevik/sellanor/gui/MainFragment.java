@@ -87,6 +87,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.inject.Inject;
@@ -1920,7 +1921,7 @@ public class MainFragment extends BaseFragment
 	Date date = new Date();
 	/**
 	 * Applies only to the "Free" plan and returns false once it has updated the text. Example:
-	 * 83456 ms gives tenths (83456 % 1000) / 100 = 4 and "01:23" under a whole-hour zone offset.
+	 * 83456 ms gives tenths (83456 % 1000) / 100 = 4 and "01:23".
 	 * "mm" wraps at 60 minutes.
 	 */
 	public boolean updateTimer(int millisUntilFinished, boolean showSemicolon) {
@@ -1928,6 +1929,8 @@ public class MainFragment extends BaseFragment
 			int milisecs = (millisUntilFinished % 1000) / 100;
 
 			date.setTime(millisUntilFinished);
+			formatter1.setTimeZone(TimeZone.getTimeZone("UTC"));
+			formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			mVpnAccess = getString(R.string.preffix_left, (showSemicolon ? formatter1 : formatter2).format(date),
 					milisecs);

@@ -19,22 +19,28 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class HomeFragmentTest {
-    private static final String COUNTDOWN = "\\d\\d[: ]\\d\\d\\.\\d left";
+    // 20 minutes a session, counted down in any time zone (the test runs in one with a half hour)
+    private static final String COUNTDOWN = "1\\d[: ]\\d\\d\\.\\d left";
     @Rule
     public StubServerRule api = new StubServerRule();
     private final AppHost host = new AppHost();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void vpnStopped() {
         // The engine and the session timer would outlive the test.
         host.stopVpn();
+        TimeZone.setDefault(zone);
     }
 
     @Test
     public void theFreePlanCountsDownOnTheMainAndProfileScreensWhileConnected() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ShadowVpnService.setPrepareResult(null);
         api.openMain(host);
         host.top().findViewById(R.id.click_acceptor).performClick();
