@@ -96,8 +96,8 @@ public class UpgradeOptionsFragment extends Fragment implements View.OnClickList
                     mUpgradeListener.onPlanUpgraded();
                     return;
                 }
-                // An empty result, from a failed or non-200 request, throws JSONException here. It
-                // is only printed, so the user sees nothing.
+                // An empty result, from a failed or non-200 request, throws JSONException here, and
+                // the user is told that the request failed.
                 JSONObject object = new JSONObject(result);
                 if(object.has("error")){
                     showErrorDialog(object.getString("error"));
@@ -113,6 +113,8 @@ public class UpgradeOptionsFragment extends Fragment implements View.OnClickList
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (isAdded())
+                    showErrorDialog(getString(R.string.error_request_msg));
             }
         }
     };
