@@ -584,14 +584,15 @@ public final class HomeFragment extends Fragment {
                 return;
             }
             mCounter += PERIOD;
-            if (Thread.currentThread().isInterrupted() || mHandler == null) {
+            final Handler handler = mHandler;
+            if (Thread.currentThread().isInterrupted() || handler == null) {
                 return;
             }
             if (mCounter > mRemainingSeconds) {
-                Message.obtain(mHandler, 58).sendToTarget();
+                Message.obtain(handler, 58).sendToTarget();
             } else {
                 // The cast fits int for the at most 1200000 ms passed in.
-                Message.obtain(mHandler, 57, (int) (mRemainingSeconds - mCounter), mTick ? 1 : 0).sendToTarget();
+                Message.obtain(handler, 57, (int) (mRemainingSeconds - mCounter), mTick ? 1 : 0).sendToTarget();
             }
         }
     }
