@@ -45,12 +45,14 @@ public final class BackgroundConnection implements ServiceConnection {
 
     private Bundle getState() {
         synchronized (mMonitor) {
-            // Re-checks every WAIT_CONNECTION_MILLS (200 ms); an interrupt does not end the wait,
-            // only a non-null binder does.
+            // Re-checks every WAIT_CONNECTION_MILLS (200 ms) until a binder arrives; an interrupt
+            // ends the wait with no state.
             while (mBinder == null) {
                 try {
                     mMonitor.wait(WAIT_CONNECTION_MILLS);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
