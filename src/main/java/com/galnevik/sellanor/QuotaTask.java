@@ -48,7 +48,7 @@ public class QuotaTask implements Runnable {
     private HostnameVerifier mHostnameVerifier;
 
     // Create a trust manager that validates certificate chains against the platform defaults
-    private final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+    private final TrustManager[] platformTrustManagers = new TrustManager[] {new X509TrustManager() {
         public java.security.cert.X509Certificate[] getAcceptedIssuers() {
             try {
                 return platformTrustManager().getAcceptedIssuers();
@@ -135,7 +135,7 @@ public class QuotaTask implements Runnable {
         // Prepare the trust manager for the quota connections
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, platformTrustManagers, new SecureRandom());
             mSslSocketFactory = sc.getSocketFactory();
         } catch (Exception ignored) { }
         HostnameVerifier hostnameVerifier  = new HostnameVerifier() {
