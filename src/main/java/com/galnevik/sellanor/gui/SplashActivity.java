@@ -267,9 +267,8 @@ public class SplashActivity extends BaseAppCompatActivity implements PaywallFrag
 	}
 
 	private void showOnboardingOrMain() {
-		// True means the onboarding was already shown, whatever the variable name says.
-		final boolean isFirstStart = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_is_onboarding_shown", false);
-		if (!isFirstStart) {
+		final boolean isOnboardingShown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_is_onboarding_shown", false);
+		if (!isOnboardingShown) {
 			Log.i(TAG, "showOnboardingOrMain() show onboarding");
 			fragmentTransaction(new OnboardingFragment());
 		} else {
