@@ -541,7 +541,7 @@ public final class HomeFragment extends Fragment {
 
         private final ScheduledFuture<Void> mScheduledFuture;
 
-        private final long mRemainingSeconds;
+        private final long mRemainingMillis;
         private boolean mTick = false;
         /**
          * Starts at -1, so the first run reports remaining - 99. Tick is true for counter values
@@ -555,7 +555,7 @@ public final class HomeFragment extends Fragment {
         @SuppressWarnings("unchecked")
         public UpdateSessionTimer(final Handler handler,
                                   final ScheduledExecutorService scheduledExecutorService,
-                                  final long remainingSeconds) {
+                                  final long remainingMillis) {
             super();
             if (handler == null || scheduledExecutorService == null) {
                 throw new IllegalArgumentException("Arguments cannot be a null");
@@ -563,7 +563,7 @@ public final class HomeFragment extends Fragment {
             mHandler = handler;
             mScheduledFuture = (ScheduledFuture<Void>) scheduledExecutorService.scheduleAtFixedRate(
                     this, INITIAL_DELAY, PERIOD, TIME_UNIT);
-            mRemainingSeconds = remainingSeconds;
+            mRemainingMillis = remainingMillis;
         }
 
         final void onDestroy() {
@@ -588,11 +588,11 @@ public final class HomeFragment extends Fragment {
             if (Thread.currentThread().isInterrupted() || handler == null) {
                 return;
             }
-            if (mCounter > mRemainingSeconds) {
+            if (mCounter > mRemainingMillis) {
                 Message.obtain(handler, 58).sendToTarget();
             } else {
                 // The cast fits int for the at most 1200000 ms passed in.
-                Message.obtain(handler, 57, (int) (mRemainingSeconds - mCounter), mTick ? 1 : 0).sendToTarget();
+                Message.obtain(handler, 57, (int) (mRemainingMillis - mCounter), mTick ? 1 : 0).sendToTarget();
             }
         }
     }
