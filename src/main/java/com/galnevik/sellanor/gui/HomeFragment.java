@@ -74,7 +74,7 @@ public final class HomeFragment extends Fragment {
         SCHEDULED_EXECUTOR_SERVICE = Executors.newScheduledThreadPool(
                 Runtime.getRuntime().availableProcessors());
     }
-    private volatile Handler mBufferedHandler;
+    private volatile Handler mSessionHandler;
 
     private HomeReceiver mBroadcastReceiver = null;
 
@@ -351,9 +351,9 @@ public final class HomeFragment extends Fragment {
     }
 
     private final void createHandler() {
-        if (mBufferedHandler != null)
+        if (mSessionHandler != null)
         { return; }
-        mBufferedHandler = new Handler(new Handler.Callback() {
+        mSessionHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(final Message message) {
                 switch (message.what) {
@@ -379,9 +379,9 @@ public final class HomeFragment extends Fragment {
     }
 
     private final void destroyHandler() {
-        if (mBufferedHandler == null)
+        if (mSessionHandler == null)
         { return; }
-        mBufferedHandler = null;
+        mSessionHandler = null;
     }
 
     private final void pauseHandler() {
@@ -513,7 +513,7 @@ public final class HomeFragment extends Fragment {
         long timeInSession = now - startTimeSession;
         // Any elapsed time beyond 1200000 ms counts as 0, giving the full 1200000 ms again.
         long timeLeft = timeInSession > 1200000 ? 0 : timeInSession;
-        mUpdateSessionTimer = new UpdateSessionTimer(mBufferedHandler, SCHEDULED_EXECUTOR_SERVICE, 1200000 - timeLeft);
+        mUpdateSessionTimer = new UpdateSessionTimer(mSessionHandler, SCHEDULED_EXECUTOR_SERVICE, 1200000 - timeLeft);
     }
 
     /**
