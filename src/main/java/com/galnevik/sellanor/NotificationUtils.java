@@ -178,7 +178,7 @@ public class NotificationUtils {
                 .setContentText(params.message)
                 .setContentIntent(PendingIntent.getActivity(
                         mContext.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                .setPriority(10 - 10) // default priority is PRIORITY_DEFAULT
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setChannelId(mContext.get().getString(R.string.RES_CH_ID))
                 .setWhen(System.currentTimeMillis());
 
