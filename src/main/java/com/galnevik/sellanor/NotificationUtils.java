@@ -83,7 +83,7 @@ public class NotificationUtils {
 
     void generateNotification(NotificationsParams params) {
 
-        int like_img_id;
+        int drawableId;
         Bitmap bmp;
         int dimen;
 
@@ -94,9 +94,9 @@ public class NotificationUtils {
         if (params.lageIcon != null && params.lageIcon.lastIndexOf('.') > params.lageIcon.lastIndexOf('/'))
             subs = params.lageIcon.substring(params.lageIcon.lastIndexOf('/') +1, params.lageIcon.lastIndexOf('.')).toLowerCase();
         // getIdentifier returns 0 when no drawable matches, and decodeResource then returns null.
-        like_img_id = mContext.get().getResources().getIdentifier(subs, "drawable", mContext.get().getPackageName());
+        drawableId = mContext.get().getResources().getIdentifier(subs, "drawable", mContext.get().getPackageName());
 
-        bmp = BitmapFactory.decodeResource(mContext.get().getResources(), like_img_id);
+        bmp = BitmapFactory.decodeResource(mContext.get().getResources(), drawableId);
     DisplayMetrics dm = mContext.get().getResources().getDisplayMetrics();
         // Sets the square icon side in pixels per density bucket: about 58 × 0.75, 1, 1.5, 2, 3
         // and 4. Densities that match no listed bucket, such as 420, get 232.
@@ -132,8 +132,8 @@ public class NotificationUtils {
         // stays "" and is passed on as empty.
         if (!params.promo.isEmpty() && params.promo.lastIndexOf('.') > params.promo.lastIndexOf('/')) {
             subs = params.promo.substring(params.promo.lastIndexOf('/') + 1, params.promo.lastIndexOf('.')).toLowerCase();
-            like_img_id = mContext.get().getResources().getIdentifier(subs, "drawable", mContext.get().getPackageName());
-            Bitmap promobmp = BitmapFactory.decodeResource(mContext.get().getResources(), like_img_id);
+            drawableId = mContext.get().getResources().getIdentifier(subs, "drawable", mContext.get().getPackageName());
+            Bitmap promobmp = BitmapFactory.decodeResource(mContext.get().getResources(), drawableId);
 
 
             if ( promobmp != null) {
