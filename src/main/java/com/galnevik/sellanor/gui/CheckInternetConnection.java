@@ -121,7 +121,7 @@ final class CheckInternetConnection extends Thread implements Closeable {
         final BufferedHandler handler = this.mBufferedHandler;
         if(null != handler) {
             // message what: 0 when connected, 1 otherwise
-            Message.obtain(handler, hasConnection ? 0 : 1).sendToTarget();
+            Message.obtain(handler, hasConnection ? MainFragment.ON_CONNECTION_AVAILABLE : MainFragment.ON_CONNECTION_UNAVAILABLE).sendToTarget();
         }
     }
 }
