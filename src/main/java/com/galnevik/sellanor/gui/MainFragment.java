@@ -1916,24 +1916,24 @@ public class MainFragment extends BaseFragment
 	 * SimpleDateFormat keeps internal state, so these shared instances and date must not be used
 	 * from several threads at once.
 	 */
-	DateFormat formatter1 = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
-	DateFormat formatter2 = new SimpleDateFormat("mm ss", Locale.ENGLISH);
+	DateFormat colonFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+	DateFormat spaceFormat = new SimpleDateFormat("mm ss", Locale.ENGLISH);
 	Date date = new Date();
 	/**
 	 * Applies only to the "Free" plan and returns false once it has updated the text. Example:
 	 * 83456 ms gives tenths (83456 % 1000) / 100 = 4 and "01:23".
 	 * "mm" wraps at 60 minutes.
 	 */
-	public boolean updateTimer(int millisUntilFinished, boolean showSemicolon) {
+	public boolean updateTimer(int millisUntilFinished, boolean showColon) {
 		if ("Free".equals(mVpnPlan)) {
-			int milisecs = (millisUntilFinished % 1000) / 100;
+			int tenths = (millisUntilFinished % 1000) / 100;
 
 			date.setTime(millisUntilFinished);
-			formatter1.setTimeZone(TimeZone.getTimeZone("UTC"));
-			formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
+			colonFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			spaceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-			mVpnAccess = getString(R.string.preffix_left, (showSemicolon ? formatter1 : formatter2).format(date),
-					milisecs);
+			mVpnAccess = getString(R.string.preffix_left, (showColon ? colonFormat : spaceFormat).format(date),
+					tenths);
 
 			mAccessVal.setText(mVpnAccess); // updating Timer
             return false;
