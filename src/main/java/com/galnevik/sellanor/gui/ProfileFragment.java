@@ -55,8 +55,8 @@ public final class ProfileFragment extends BaseLoaderFragment {
     /**
      * The English locale keeps the digits of the timer text fixed regardless of the device locale.
      */
-    DateFormat formatter1 = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
-    DateFormat formatter2 = new SimpleDateFormat("mm ss", Locale.ENGLISH);
+    DateFormat colonFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+    DateFormat spaceFormat = new SimpleDateFormat("mm ss", Locale.ENGLISH);
     Date date = new Date();
     @Override
     protected final int getLayoutId() {
@@ -187,26 +187,26 @@ public final class ProfileFragment extends BaseLoaderFragment {
         }
     }
 
-    public final void updateTimer(int left, boolean format) {
+    public final void updateTimer(int left, boolean showColon) {
         // Does nothing after the widgets are destroyed, and for premium users, who have no
         // countdown.
         if (mVpnAccessTextView == null || mPremium) {
             return;
         }
 
-        // left is in milliseconds and tunDec2 is its tenths digit. For example, 83450 gives
+        // left is in milliseconds and tenths is its tenths digit. For example, 83450 gives
         // "01:23" and 4.
-        int tunDec = left % 1000;
-        int tunDec2 = tunDec / 100;
+        int millisPart = left % 1000;
+        int tenths = millisPart / 100;
 
         // mm wraps after 59 minutes, so 3600000 ms shows as 00:00.
         date.setTime(left);
-        formatter1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        colonFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        spaceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // true selects "mm:ss" and false selects "mm ss". For example, 83450 gives "01:23" or "01
         // 23".
-        String dateFormated = format ? formatter1.format(date) : formatter2.format(date);
-        mVpnAccessTextView.setText(getString(R.string.preffix_left, dateFormated, tunDec2));
+        String dateFormated = showColon ? colonFormat.format(date) : spaceFormat.format(date);
+        mVpnAccessTextView.setText(getString(R.string.preffix_left, dateFormated, tenths));
     }
 
     /**
