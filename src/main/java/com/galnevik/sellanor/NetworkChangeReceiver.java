@@ -74,17 +74,17 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         return;
                     }
                     // A network missing from the scan results counts as unencrypted
-                    boolean WASend = false;
+                    boolean isEncrypted = false;
                     for (ScanResult sr:scanResults){
                         if(sr.SSID.equals(ssid)){
                             // Only a capabilities string containing "WPA", "RSN" or "SAE" counts as encrypted.
-                            WASend = (sr.capabilities.contains("WPA") || sr.capabilities.contains("RSN")
+                            isEncrypted = (sr.capabilities.contains("WPA") || sr.capabilities.contains("RSN")
                                     || sr.capabilities.contains("SAE"));
                             break;
                         }
                     }
 
-                    if(!WASend){
+                    if(!isEncrypted){
                         // The flag toggles on each unencrypted result. The first event shows the
                         // warning, the next only clears the flag.
                         if(!CONNECTED){
