@@ -139,15 +139,15 @@ public final class TwoAlignTextView extends AppCompatTextView implements Tintabl
 
         // Save and restore keep the clip and translation from affecting later drawing.
         canvas.save();
-        final int spaceBelowLayout = mOppositeLayout.getHeight();
+        final int layoutHeight = mOppositeLayout.getHeight();
 
-        prepareCanvas(canvas, spaceBelowLayout);
+        prepareCanvas(canvas, layoutHeight);
 
         mOppositeLayout.draw(canvas);
         canvas.restore();
     }
 
-    private void prepareCanvas(Canvas canvas, int spaceBelowLayout) {
+    private void prepareCanvas(Canvas canvas, int layoutHeight) {
         final int compoundPaddingLeft = getCompoundPaddingLeft();
         final int compoundPaddingRight = getCompoundPaddingRight();
         final int compoundPaddingTop = getCompoundPaddingTop();
@@ -159,7 +159,7 @@ public final class TwoAlignTextView extends AppCompatTextView implements Tintabl
         final int scrollY = getScrollY();
         final int tw = getRight() - getLeft() - compoundPaddingRight;
         final int th = getBottom() - getTop() - compoundPaddingBottom - compoundPaddingTop;
-        final int bottomScroll = spaceBelowLayout - th;
+        final int bottomScroll = layoutHeight - th;
 
         float fromLeft = compoundPaddingLeft + scrollX;
         // When not scrolled, the top padding area is not clipped.
@@ -183,8 +183,8 @@ public final class TwoAlignTextView extends AppCompatTextView implements Tintabl
 
         final int gravity = getGravity();
         // True for any vertical gravity other than TOP. Only then is an offset computed.
-        final boolean isLayoutNotMatchParent = (gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.TOP;
-        final int verticalOffset = isLayoutNotMatchParent ? getVerticalOffset(gravity, spaceBelowLayout, extendedPaddingTop, extendedPaddingBottom) : 0;
+        final boolean hasNonTopGravity = (gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.TOP;
+        final int verticalOffset = hasNonTopGravity ? getVerticalOffset(gravity, layoutHeight, extendedPaddingTop, extendedPaddingBottom) : 0;
 
         canvas.clipRect(fromLeft, fromTop, toRight, toBottom);
         // The layout spans the full measured width, so opposite-aligned text would touch the right
@@ -192,15 +192,15 @@ public final class TwoAlignTextView extends AppCompatTextView implements Tintabl
         canvas.translate(-compoundPaddingRight, verticalOffset);
     }
 
-    private int getVerticalOffset(int gravity, int spaceBelowLayout, int extendedPaddingTop, int extendedPaddingBottom) {
+    private int getVerticalOffset(int gravity, int layoutHeight, int extendedPaddingTop, int extendedPaddingBottom) {
         int verticalOffset = 0;
         switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
             case Gravity.BOTTOM:
                 // Example: height 100, paddings 10 and 10, layout height 40 gives 90, so the
                 // offset is 50.
                 int extraSpace = getMeasuredHeight() - extendedPaddingBottom;
-                if (spaceBelowLayout < extraSpace) {
-                    verticalOffset = extraSpace - spaceBelowLayout;
+                if (layoutHeight < extraSpace) {
+                    verticalOffset = extraSpace - layoutHeight;
                 }
                 break;
 
@@ -209,8 +209,8 @@ public final class TwoAlignTextView extends AppCompatTextView implements Tintabl
 
             default:
                 int align = getMeasuredHeight() + extendedPaddingTop - extendedPaddingBottom;
-                if (spaceBelowLayout < align) {
-                    verticalOffset = align - spaceBelowLayout;
+                if (layoutHeight < align) {
+                    verticalOffset = align - layoutHeight;
                 }
                 // Centred case takes half the space, rounded: 61 becomes 31.
                 verticalOffset = Math.round(verticalOffset / 2.0f);
