@@ -77,16 +77,16 @@ public final class PreferencesManager {
         return mSupressNotifications.get();
     }
 
-    public final void setSupressNotifications(boolean newIsShown) {
-        mSupressNotifications.set(newIsShown);
+    public final void setSupressNotifications(boolean suppress) {
+        mSupressNotifications.set(suppress);
     }
 
     public final int getNewUpgradeFragment() {
         return mNewUpgradeFragmentMode.get();
     }
 
-    public final void setNewUpgradeFragment(int newIsShown) {
-        mNewUpgradeFragmentMode.set(newIsShown);
+    public final void setNewUpgradeFragment(int mode) {
+        mNewUpgradeFragmentMode.set(mode);
     }
 
     public final long getStartSessionTime() {
