@@ -179,7 +179,7 @@ public class AdWorker {
                             // resetting state.
                             rewardedAd = null;
                             loadAd();
-                            AlertDialog alertDialogWithDeniedPermissions = new AlertDialog.Builder(activityContext.get())
+                            AlertDialog retryDialog = new AlertDialog.Builder(activityContext.get())
                                     .setTitle(interruptedActionMessage)
                                     .setPositiveButton(R.string.error_dlg_positive_btn_txt, (dialogInterface, l) -> {
                                         if(!showRewardAd(activityContext.get(), vpnAction, true, interruptedActionMessage))
@@ -188,11 +188,11 @@ public class AdWorker {
                                     .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> reloadAd())
                                     .setCancelable(false)
                                     .create();
-                            alertDialogWithDeniedPermissions.show();
+                            retryDialog.show();
                             // getButton returns the buttons only after show(), so these calls must
                             // stay below it.
-                            alertDialogWithDeniedPermissions.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
-                            alertDialogWithDeniedPermissions.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
+                            retryDialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
+                            retryDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
                             // Skips reloadAd, so vpnAction and isActAfterClose stay set for the
                             // retry.
                             return;
