@@ -30,10 +30,10 @@ class ProcessingDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): AppCompatDialog {
         val builder = AlertDialog.Builder(requireContext())
         val layoutInflater = LayoutInflater.from(requireContext())
-        val deleteAppsDialog = layoutInflater.inflate(R.layout.progress_layout, null)
-        val textView = deleteAppsDialog.findViewById<TextView>(R.id.textView)
+        val progressView = layoutInflater.inflate(R.layout.progress_layout, null)
+        val textView = progressView.findViewById<TextView>(R.id.textView)
         textView.text = message
-        builder.setView(deleteAppsDialog)
+        builder.setView(progressView)
         val dialog = builder.create()
         // Together with isCancelable below, this stops both outside taps and back from dismissing
         // the dialog.
