@@ -51,7 +51,7 @@ public final class Application extends MultiDexApplication {
         public void run() {
         }
     };
-    private AdWorker mRewardWorker = null;
+    private AdWorker mAdWorker = null;
     private FirebaseAnalytics mFirebaseAnalytics = null;
     private PreferencesManager mPreferencesManager = null;
     private NotificationsManager mNotificationsManager = null;
@@ -83,7 +83,7 @@ public final class Application extends MultiDexApplication {
         mContext = getApplicationContext();
         appComponent = createAppComponent();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mRewardWorker = new AdWorker(this);
+        mAdWorker = new AdWorker(this);
         mPreferencesManager = new PreferencesManager(this);
         mNotificationsManager = new NotificationsManager(mPreferencesManager, this);
         AppEventsLogger.activateApp(this);
@@ -136,7 +136,7 @@ public final class Application extends MultiDexApplication {
     }
 
     public final AdWorker getRewardInterstitialWorker() {
-        return mRewardWorker;
+        return mAdWorker;
     }
 
     public enum TrackerName {
@@ -200,13 +200,13 @@ public final class Application extends MultiDexApplication {
         // A load within four hours only reloads the reward ad. Otherwise the prefetcher fetches
         // again, unless a fetch is already running.
         if (adPrefetcher.wasLoadTimeLessThanNHoursAgo((long) 4)) {
-            mRewardWorker.loadAd();
+            mAdWorker.loadAd();
         } else {
             Log.d("AdPrefetcher", "4 howrs test");
             if (!adPrefetcher.isLoading()) {
                 adPrefetcher.fetchAd(this);
             } else {
-                mRewardWorker.loadAd();
+                mAdWorker.loadAd();
             }
         }
 
@@ -232,7 +232,7 @@ public final class Application extends MultiDexApplication {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("Application", "open ad loaded");
-            mRewardWorker.reloadIfNeeded();
+            mAdWorker.reloadIfNeeded();
         }
     }
 
