@@ -180,7 +180,7 @@ public class FCMHelper {
         new Thread(() ->
         {
 
-            Task<String> instanceId = FirebaseMessaging.getInstance().getToken();
+            Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
             String regID = "";
 
 
@@ -189,7 +189,7 @@ public class FCMHelper {
             try {
                 // Tasks.await blocks, so it must stay off the main thread. If it fails, regID
                 // stays "" and the listener is still called with the empty string.
-                regID = Tasks.await(instanceId);
+                regID = Tasks.await(tokenTask);
 
                 // Send the token to the backend.
                 sendRegistrationIdToBackend(userToken, regID,  mBaseUrl, mContext);
