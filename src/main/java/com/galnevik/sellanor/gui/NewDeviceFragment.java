@@ -158,10 +158,10 @@ public class NewDeviceFragment extends Fragment {
                             new InputStreamReader(urlConnection.getInputStream()));
                     response = new StringBuffer("");
                     String inputLine;
-                    String line = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     while ((inputLine = in.readLine()) != null) {
                         response.append(inputLine);
-                        response.append(line);
+                        response.append(lineSeparator);
                     }
                     in.close();
                 }
