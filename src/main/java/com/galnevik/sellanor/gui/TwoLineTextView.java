@@ -43,8 +43,7 @@ public final class TwoLineTextView extends FixedTextView {
 	private void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TwoLineTextView, defStyle, defStyleRes);
 		try {
-			// Index 0 is the first attribute of the TwoLineTextView styleable.
-			mSecondaryAppearance = a.getResourceId(0, DEFAULT_SECONDARY_LINE_APPEARANCE);
+			mSecondaryAppearance = a.getResourceId(R.styleable.TwoLineTextView_secondaryLineAppearance, DEFAULT_SECONDARY_LINE_APPEARANCE);
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		} finally {
