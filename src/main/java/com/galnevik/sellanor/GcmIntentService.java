@@ -52,9 +52,9 @@ public class GcmIntentService extends IntentService {
      * Builds notification params from extras the same way FCMMMessageReceiver does from data
      * messages.
      */
-    private void doAll(Bundle extras) {
+    private void handlePush(Bundle extras) {
 
-        Log.d(TAG, "doAll: ");
+        Log.d(TAG, "handlePush: ");
 
         String packageName = getPackageName();
 
@@ -127,7 +127,7 @@ public class GcmIntentService extends IntentService {
         Bundle push_bundle = intent.getExtras();
 
         System.out.println("Push received ");
-        doAll(push_bundle);
+        handlePush(push_bundle);
 
     }
 }
