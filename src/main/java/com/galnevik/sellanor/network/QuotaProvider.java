@@ -26,7 +26,7 @@ public class QuotaProvider {
     /**
      * Seconds between the end of one poll and the start of the next.
      */
-    private static final int TACT_SIZE = 10;
+    private static final int POLL_DELAY_SECONDS = 10;
     private static final int ATTEMPT_COUNT = 3;
     /**
      * Volatile because callers set it while the scheduler thread reads it; an empty token skips
@@ -116,7 +116,7 @@ public class QuotaProvider {
             return;
         }
         // Zero initial delay, so the first poll runs at once.
-        future = scheduler.scheduleWithFixedDelay(workProcess, 0, TACT_SIZE, TimeUnit.SECONDS);
+        future = scheduler.scheduleWithFixedDelay(workProcess, 0, POLL_DELAY_SECONDS, TimeUnit.SECONDS);
         isRunning = true;
 
     }
