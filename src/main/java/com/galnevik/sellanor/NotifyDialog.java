@@ -76,7 +76,7 @@ public class NotifyDialog extends DialogFragment {
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         final View content = layoutInflater.inflate(R.layout.notify_dialog_content, null);
 
-        mPromoImage = (ImageView)content.findViewById(R.id.notify_dlg_promo);
+        mPromoImage = content.findViewById(R.id.notify_dlg_promo);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 

@@ -53,9 +53,9 @@ public class RateDialog extends DialogFragment implements View.OnClickListener, 
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View content = layoutInflater.inflate(R.layout.rate_dialog_view, null);
 
-        RatingBar ratingBar = (RatingBar) content.findViewById(R.id.rating_bar);
+        RatingBar ratingBar = content.findViewById(R.id.rating_bar);
         ratingBar.setOnRatingBarChangeListener(this);
-        AppCompatButton rateButton = (AppCompatButton) content.findViewById(R.id.ratedlg_rateBtn);
+        AppCompatButton rateButton = content.findViewById(R.id.ratedlg_rateBtn);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +70,7 @@ public class RateDialog extends DialogFragment implements View.OnClickListener, 
                 dismiss();
             }
         });
-        AppCompatButton cancelButton = (AppCompatButton) content.findViewById(R.id.ratedlg_cancelBtn);
+        AppCompatButton cancelButton = content.findViewById(R.id.ratedlg_cancelBtn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

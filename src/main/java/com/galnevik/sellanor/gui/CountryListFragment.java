@@ -258,8 +258,8 @@ public class CountryListFragment extends Fragment implements OnItemClickListener
             if (convertView == null) {
                 holder = new ViewHolder();
                 view = lInflater.inflate(R.layout.item_countislist, parent, false);
-                holder.flag = (ImageView) view.findViewById(R.id.country_flag_img);
-                holder.name = (TextView) view.findViewById(R.id.country_name);
+                holder.flag = view.findViewById(R.id.country_flag_img);
+                holder.name = view.findViewById(R.id.country_name);
                 holder.selected = view.findViewById(R.id.country_selected_img);
                 view.setTag(holder);
             } else {

@@ -206,11 +206,11 @@ public final class FreeDataFragment extends Fragment {
 	}
 	
 	private final void initUI(View rootView) {
-		mUpgradeButton = (TextView) rootView.findViewById(R.id.upgrade_btn);
+		mUpgradeButton = rootView.findViewById(R.id.upgrade_btn);
 		mUpgradeButton.setOnClickListener(mClickListener);
 		
 		// contacts
-		mContactContainer = (RelativeLayout) rootView.findViewById(R.id.free_traf_contacts_container);
+		mContactContainer = rootView.findViewById(R.id.free_traf_contacts_container);
 		// Contacts row is shown only when requested and no invite has been sent. Otherwise it is
 		// hidden and gets no listener.
 		if (mShowContacts && !mInviteSent) {
@@ -220,8 +220,8 @@ public final class FreeDataFragment extends Fragment {
 		}	
 		
 		// rate us
-		TextView rate = (TextView) rootView.findViewById(R.id.free_traf_rate_val);
-		mTrafficRateContainer = (RelativeLayout) rootView.findViewById(R.id.free_traf_rate_container);
+		TextView rate = rootView.findViewById(R.id.free_traf_rate_val);
+		mTrafficRateContainer = rootView.findViewById(R.id.free_traf_rate_container);
 		// Already earned rows show a check and get no listener, so they cannot be claimed again.
 		if (mRateTraffic) {
 			rate.setText("");
@@ -232,8 +232,8 @@ public final class FreeDataFragment extends Fragment {
 		}
 		
 		// Facebook
-		mTrafficFacebookContainer = (RelativeLayout) rootView.findViewById(R.id.free_traf_fb_container);
-		TextView fb = (TextView) rootView.findViewById(R.id.free_traf_fb_val);
+		mTrafficFacebookContainer = rootView.findViewById(R.id.free_traf_fb_container);
+		TextView fb = rootView.findViewById(R.id.free_traf_fb_val);
 		if (mFbTraffic) {
 			fb.setText("");
 			fb.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
@@ -243,8 +243,8 @@ public final class FreeDataFragment extends Fragment {
 		}
 		
 		// Twitter
-		mTrafficTwitterContainer = (RelativeLayout) rootView.findViewById(R.id.free_traf_twitter_container);
-		TextView tw = (TextView) rootView.findViewById(R.id.free_traf_twitter_val);
+		mTrafficTwitterContainer = rootView.findViewById(R.id.free_traf_twitter_container);
+		TextView tw = rootView.findViewById(R.id.free_traf_twitter_val);
 		if (mTwTraffic) {
 			tw.setText("");
 			tw.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
@@ -343,7 +343,7 @@ public final class FreeDataFragment extends Fragment {
 			case R.id.free_traf_fb_container:
 			{
 				// The row switches to its checked look before the host is notified.
-				TextView text = (TextView) v.findViewById(R.id.free_traf_fb_val);
+				TextView text = v.findViewById(R.id.free_traf_fb_val);
 				mFbTraffic = true;
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
@@ -354,7 +354,7 @@ public final class FreeDataFragment extends Fragment {
 			break;
 			case R.id.free_traf_rate_container:
 			{
-				TextView text = (TextView) v.findViewById(R.id.free_traf_rate_val);
+				TextView text = v.findViewById(R.id.free_traf_rate_val);
 				mRateTraffic = true;
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);
@@ -365,7 +365,7 @@ public final class FreeDataFragment extends Fragment {
 			break;
 			case R.id.free_traf_twitter_container:
 			{
-				TextView text = (TextView) v.findViewById(R.id.free_traf_twitter_val);
+				TextView text = v.findViewById(R.id.free_traf_twitter_val);
 				mTwTraffic = true;
 				text.setText("");
 				text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_check_active, 0, 0, 0);

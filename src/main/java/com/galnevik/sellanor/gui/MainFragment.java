@@ -638,15 +638,15 @@ public class MainFragment extends BaseFragment
 
 		isRewardAdLoadedData = mRewardWorker.isAdAvailable();
 
-		mCurrentServerLbl = (TextView) root.findViewById(R.id.current_server_lbl);
+		mCurrentServerLbl = root.findViewById(R.id.current_server_lbl);
 
 		root.findViewById(R.id.current_server_container).setOnClickListener(mOpenServersListListener);
 
-		mUpdateBtnsLo = (LinearLayout) root.findViewById(R.id.upgrade_btns_lo);
+		mUpdateBtnsLo = root.findViewById(R.id.upgrade_btns_lo);
 
-		mAccessVal = (TextView) root.findViewById(R.id.vpn_access_val);
-		mDataVal = (TextView) root.findViewById(R.id.vpn_data_val);
-		mVpnPlanVal = (TextView) root.findViewById(R.id.vpn_plan_val);
+		mAccessVal = root.findViewById(R.id.vpn_access_val);
+		mDataVal = root.findViewById(R.id.vpn_data_val);
+		mVpnPlanVal = root.findViewById(R.id.vpn_plan_val);
 
 		Log.d(TAG, "statusUpdateTest: set values");
 		Log.d(TAG, "statusUpdateTest: mVpnPlan = " + mVpnPlan);
@@ -662,17 +662,17 @@ public class MainFragment extends BaseFragment
 		mNetButton = root.findViewById(R.id.click_acceptor);
 		mNetButton.setOnClickListener(mNetButtClickListener);
 
-		mNetButtonBackground = (ImageView) root.findViewById(R.id.connection_status_btn);
+		mNetButtonBackground = root.findViewById(R.id.connection_status_btn);
 
-		mConnectionProgressContainer = (LinearLayout) root.findViewById(R.id.connection_progess_frame);
+		mConnectionProgressContainer = root.findViewById(R.id.connection_progess_frame);
 
-		mConnectionDisconnectContainer = (LinearLayout) root.findViewById(R.id.connection_disconnect_frame);
+		mConnectionDisconnectContainer = root.findViewById(R.id.connection_disconnect_frame);
 
-		mConnectionProgressImage = (ImageView) root.findViewById(R.id.con_btn_status_img);
+		mConnectionProgressImage = root.findViewById(R.id.con_btn_status_img);
 
-		mConnectThroughLbl = (TextView) root.findViewById(R.id.connect_through_lbl);
+		mConnectThroughLbl = root.findViewById(R.id.connect_through_lbl);
 
-		mConnectionConnectContainer = (LinearLayout) root.findViewById(R.id.connection_connect_container);
+		mConnectionConnectContainer = root.findViewById(R.id.connection_connect_container);
 
 		mUpgradePlanButton = root.findViewById(R.id.upgrade_btn);
 
@@ -684,16 +684,16 @@ public class MainFragment extends BaseFragment
 		root.findViewById(R.id.free_mb_btn)
 				.setOnClickListener(v -> mActionsListener.onGetFreeTrafficClicked(mFreeTraffOpt));
 
-		mUnsafeAppsIco = (TextView) root.findViewById(R.id.unsafe_apps_ico);
+		mUnsafeAppsIco = root.findViewById(R.id.unsafe_apps_ico);
 		mUnsafeAppsIco.setOnClickListener(mSecWarnListener);
 		mUnsafeAppsIco.setText(Integer.toString(MainActivity.getApplicationCount(getActivity())));
 
-		mUnsafeWifiIco = (ImageView) root.findViewById(R.id.unsafe_wifi_ico);
+		mUnsafeWifiIco = root.findViewById(R.id.unsafe_wifi_ico);
 		mUnsafeWifiIco.setOnClickListener(mSecWarnListener);
-		mBlockedSitesIco = (ImageView) root.findViewById(R.id.bloced_sites_ico);
+		mBlockedSitesIco = root.findViewById(R.id.bloced_sites_ico);
 		mBlockedSitesIco.setOnClickListener(mSecWarnListener);
 
-		TextView unsafeWifiTxt = (TextView) root.findViewById(R.id.unsafe_wifi_txt);
+		TextView unsafeWifiTxt = root.findViewById(R.id.unsafe_wifi_txt);
 
 		if (mExecNetButtonClick) {
 			Log.d("CONNECT", "Main fragment");

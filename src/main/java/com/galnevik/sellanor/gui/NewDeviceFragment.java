@@ -90,15 +90,15 @@ public class NewDeviceFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_new_device, null);
-        mGetCode = (TextView) rootView.findViewById(R.id.new_dev_get_code_btn);
+        mGetCode = rootView.findViewById(R.id.new_dev_get_code_btn);
         mGetCode.setOnClickListener((View v) -> {
             SendCodeRequestTask task = new SendCodeRequestTask(getActivity(), urlOptionResolver.getTunOpt(), mSendingCodeResult);
             // The arguments must hold TOKEN_KEY. Each click starts a new parallel request.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getArguments().getString(TOKEN_KEY));
         });
-        mCodeVal = (TextView) rootView.findViewById(R.id.new_dev_code_val);
+        mCodeVal = rootView.findViewById(R.id.new_dev_code_val);
         mContainer = rootView.findViewById(R.id.code_response);
-        mGetCodeNote = (TextView) rootView.findViewById(R.id.new_dev_note);
+        mGetCodeNote = rootView.findViewById(R.id.new_dev_note);
         GuiUtils.makeOpaque(rootView);
         return rootView;
     }

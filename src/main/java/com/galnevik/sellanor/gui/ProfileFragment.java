@@ -74,11 +74,11 @@ public final class ProfileFragment extends BaseLoaderFragment {
     @Override
     protected final void onCreateWidgets(View rootView, View.OnClickListener listener) {
         super.onCreateWidgets(rootView, listener);
-        mUpgradeButton = (TextView) rootView.findViewById(R.id.upgrade_btn);
-        mFreeMegabyteButton = (TextView) rootView.findViewById(R.id.free_mb_btn);
-        mSupportButton = (TextView) rootView.findViewById(R.id.support_req_btn);
-        mConnectMoreDevicesButton = (TextView) rootView.findViewById(R.id.connect_more_devs_btn);
-        mUpgradeOptionsButton = (TextView) rootView.findViewById(R.id.upgrade_options_btn);
+        mUpgradeButton = rootView.findViewById(R.id.upgrade_btn);
+        mFreeMegabyteButton = rootView.findViewById(R.id.free_mb_btn);
+        mSupportButton = rootView.findViewById(R.id.support_req_btn);
+        mConnectMoreDevicesButton = rootView.findViewById(R.id.connect_more_devs_btn);
+        mUpgradeOptionsButton = rootView.findViewById(R.id.upgrade_options_btn);
 
         mUpgradeButton.setOnClickListener(listener);
         mFreeMegabyteButton.setOnClickListener(listener);
@@ -86,11 +86,11 @@ public final class ProfileFragment extends BaseLoaderFragment {
         mConnectMoreDevicesButton.setOnClickListener(listener);
         mUpgradeOptionsButton.setOnClickListener(listener);
 
-        TextView planView = (TextView) rootView.findViewById(R.id.profile_vpn_plan_val);
+        TextView planView = rootView.findViewById(R.id.profile_vpn_plan_val);
         planView.setText(mVpnPlan);
-        mVpnAccessTextView = (TextView) rootView.findViewById(R.id.profile_vpn_access_val);
+        mVpnAccessTextView = rootView.findViewById(R.id.profile_vpn_access_val);
         mVpnAccessTextView.setText(mVpnAccess);
-        TextView dataView = (TextView) rootView.findViewById(R.id.profile_vpn_data_val);
+        TextView dataView = rootView.findViewById(R.id.profile_vpn_data_val);
         dataView.setText(mVpnData);
 
         // Sets visibility from the argument value. The purchases observer in onCreate updates it

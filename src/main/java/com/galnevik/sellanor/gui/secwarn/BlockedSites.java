@@ -57,7 +57,7 @@ public class BlockedSites extends Fragment {
 		// Inflated with a null parent, so the layout's own root layout_* attributes are not
 		// applied.
 		final View rootView = inflater.inflate(R.layout.fragment_blockedsites, null);
-		final TextView applyBtn = (TextView)rootView.findViewById(R.id.fragment_blockedsites_apply_btn);
+		final TextView applyBtn = rootView.findViewById(R.id.fragment_blockedsites_apply_btn);
 		applyBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -63,10 +63,10 @@ public class UnsafeApps extends Fragment {
 		// Inflated with a null parent, so the layout's own root layout_* attributes are not
 		// applied.
 		final View rootView = inflater.inflate(R.layout.fragment_unsafeapps, null);
-		final TextView title = (TextView)rootView.findViewById(R.id.fragment_unsafeapps_title);
+		final TextView title = rootView.findViewById(R.id.fragment_unsafeapps_title);
 		// The title shows only the number, e.g. a count of 7 gives "7".
 		title.setText(Integer.toString(MainActivity.getApplicationCount(getActivity())));
-		final TextView applyBtn = (TextView)rootView.findViewById(R.id.fragment_unsafeapps_apply_btn);
+		final TextView applyBtn = rootView.findViewById(R.id.fragment_unsafeapps_apply_btn);
 		applyBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

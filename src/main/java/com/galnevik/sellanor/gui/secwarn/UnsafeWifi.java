@@ -57,18 +57,18 @@ public class UnsafeWifi extends Fragment {
 	@Override
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_unsafewifi, null);
-		final ImageView title = (ImageView)rootView.findViewById(R.id.fragment_unsafewifi_title);
+		final ImageView title = rootView.findViewById(R.id.fragment_unsafewifi_title);
 		// A Wi-Fi connection gets the Wi-Fi icon; every other state, including no connection, gets
 		// the 3G icon.
 		if (Connectivity.isConnectedWifi(getActivity()))
 			title.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_wifi_unsafe_big));
 		else
 			title.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_3g_unsafe_big));
-		final TextView titleText = (TextView)rootView.findViewById(R.id.fragment_unsafeapps_title_text);
+		final TextView titleText = rootView.findViewById(R.id.fragment_unsafeapps_title_text);
 		// Leading and middle spaces pad the name, e.g. network "Home" gives " Home " followed by
 		// unsafe_wifi_title.
 		titleText.setText(" " + MainActivity.getNetworkName(getActivity()) + " " + getString(R.string.unsafe_wifi_title));
-		final TextView applyBtn = (TextView)rootView.findViewById(R.id.fragment_unsafewifi_apply_btn);
+		final TextView applyBtn = rootView.findViewById(R.id.fragment_unsafewifi_apply_btn);
 		applyBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
