@@ -199,7 +199,7 @@ public final class Application extends MultiDexApplication {
     public void mayShowAd(Boolean launchMain) {
         // A load within four hours only reloads the reward ad. Otherwise the prefetcher fetches
         // again, unless a fetch is already running.
-        if (adPrefetcher.wasLoadTimeLessThanNHoursAgo((long) 4)) {
+        if (adPrefetcher.wasLoadTimeLessThanNHoursAgo(4)) {
             mAdWorker.loadAd();
         } else {
             Log.d("AdPrefetcher", "4 howrs test");

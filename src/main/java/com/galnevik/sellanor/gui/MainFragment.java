@@ -1435,7 +1435,7 @@ public class MainFragment extends BaseFragment
 		
 		final Context context = mContext.get();
 		if (context != null)
-			ProfileManager.setConntectedVpnProfileDisconnected((Context) mContext.get());
+			ProfileManager.setConntectedVpnProfileDisconnected(mContext.get());
 
 		if (mService != null) {
 			if (mService.getManagement() != null) {
@@ -1509,7 +1509,7 @@ public class MainFragment extends BaseFragment
 			((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE))
 					.cancel(2341);
 		} else if (mConnectingStatus == ConnectionStatus.LEVEL_NOTCONNECTED) {
-			if ((Context) mContext.get() == null)
+			if (mContext.get() == null)
 				return;
 
 			showNotConnectedNotification(true);
@@ -1520,7 +1520,7 @@ public class MainFragment extends BaseFragment
 								&& (mConnectingStatus == ConnectionStatus.LEVEL_NONETWORK
 										|| mConnectingStatus == ConnectionStatus.LEVEL_NOTCONNECTED
 										|| mConnectingStatus == ConnectionStatus.LEVEL_VPNPAUSED))) {
-			if ((Context) mContext.get() == null)
+			if (mContext.get() == null)
 				return;
 			showNotConnectedNotification(false);
 		}
