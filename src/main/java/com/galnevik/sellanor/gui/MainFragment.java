@@ -1657,9 +1657,6 @@ public class MainFragment extends BaseFragment
 	 * keeps the disconnected layout from replacing the connecting one.
 	 */
 	private void updateUi(boolean warnIfCapturePortal) {
-		ConnectionStatus tempSrt = mConnectingStatus;
-		ConnectionStatus status = ConnectionStatus.LEVEL_NOTCONNECTED;
-
 		Log.d("UPDATE_UI", "Status BEGIN = " + mConnectingStatus);
 		Log.d("UPDATE_UI", "Error code = " + mErrorCode);
 
