@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -23,7 +24,7 @@ public final class NotificationsManager {
     private static final int NID_CONNECTION_STATE = 2341;	//Unique identifier for notification.
     private static final Locale DEFAULT_LOCALE = Locale.getDefault();
 
-    private static final int LOG_LEVEL = 3;
+    private static final int LOG_LEVEL = Log.DEBUG;
 
     private final PreferencesManager mPreferences;
 	private final NotificationManager mNotificationManager;

@@ -25,7 +25,7 @@ public final class PreferencesManager {
     private static final String PREF_START_SESSION_TIME = "start_session_time";
     private static final int MODE_SHARED_PREFERENCES = Context.MODE_APPEND;
 
-    private static final int LOG_LEVEL = 5;
+    private static final int LOG_LEVEL = Log.WARN;
 
     private static final Locale DEFAULT_LOCALE = Locale.getDefault();
 
