@@ -104,8 +104,8 @@ public class RateDialog extends DialogFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-        m_clickedStar = (int) v;
+    public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+        m_clickedStar = (int) rating;
         if (m_clickedStar >= 4) {
             openPlayMarket();
             showToast(getResources().getString(R.string.ratedlg_toast_with_confirm));
