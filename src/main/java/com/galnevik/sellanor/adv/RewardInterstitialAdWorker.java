@@ -83,7 +83,7 @@ public class RewardInterstitialAdWorker {
                         AlertDialog dialog = new AlertDialog.Builder(activityContext.get())
                                 .setTitle(R.string.reward_ad_dlg_title)
                                 .setPositiveButton(R.string.error_dlg_positive_btn_txt,
-                                        (dialog1, witch) -> {
+                                        (dialogInterface, which) -> {
                                             // Retry shows the replacement ad; with none loaded yet it
                                             // runs the action, as callers do when no ad is available.
                                             if (!showRewardAd(activityContext.get(), startVpn)) {
@@ -91,7 +91,7 @@ public class RewardInterstitialAdWorker {
                                                 reloadAd();
                                             }
                                         })
-                                .setNegativeButton(android.R.string.cancel, (dialog12, witch) -> reloadAd())
+                                .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> reloadAd())
                                 .setCancelable(false)
                                 .create();
                         dialog.show();
