@@ -54,22 +54,22 @@ public class OnboardingFragment extends Fragment {
 
         videoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Swipes and the next button share currentPage, so the button continues from a
                 // swiped-to page.
-                currentPage = i;
+                currentPage = position;
                 // Pages are zero-based and event names one-based, so page 0 logs
                 // onboarding_slide_1.
-                mFirebaseAnalytics.logEvent("onboarding_slide_" + (i + 1), null);
+                mFirebaseAnalytics.logEvent("onboarding_slide_" + (position + 1), null);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
