@@ -145,7 +145,7 @@ public final class SVPNDialogFragment
             case NO_INTERNET : { break; }
             case RESTRICTION : { mRestrictId = getArguments().getInt(ARG_RESTRICT_ID); break; }
             case FREE_TRAFFIC : {mFreeTrafficRequestId =  getArguments().getInt(ARG_FREE_TRAFFIC_REQUEST); break; }
-            default: { wtd(); }
+            default: { logUnknownDialog(); }
         }
     }
 
@@ -245,7 +245,7 @@ public final class SVPNDialogFragment
                 builder.setView(customView);
                 break;
             }
-            default: { wtd(); }
+            default: { logUnknownDialog(); }
         }
 
         return builder;
@@ -273,7 +273,7 @@ public final class SVPNDialogFragment
         // Only the no-internet alert reports a cancel. Cancelling any other kind only logs.
         switch (getTag()) {
             case NO_INTERNET: { mCallbacks.onNoInternetAlertCancel(); break; }
-            default: { wtd(); }
+            default: { logUnknownDialog(); }
         }
     }
 
@@ -303,14 +303,14 @@ public final class SVPNDialogFragment
                 mCallbacks.onRestrictionAlertUpgrade();
                 break;
             }
-            default: { wtd(); }
+            default: { logUnknownDialog(); }
         }
     }
 
     /**
      * An unexpected dialog kind is logged and not thrown.
      */
-    private static final void wtd() {
+    private static final void logUnknownDialog() {
         Log.wtf(TAG, "What The Dialog ???");
     }
 
