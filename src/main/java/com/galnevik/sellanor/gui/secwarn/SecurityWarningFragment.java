@@ -50,7 +50,7 @@ public final class SecurityWarningFragment extends Fragment {
 		mFragmentListener = null;
 	}
 
-	private final void someMethod() {
+	private final void onRootClick() {
 
 	}
 
@@ -68,7 +68,7 @@ public final class SecurityWarningFragment extends Fragment {
 			final SecurityWarningFragment fragment = getFragment();
 			// Null after onDestroy or once the fragment has been collected.
 			if (fragment == null) return;
-			fragment.someMethod();
+			fragment.onRootClick();
 		}
 
 		private static final FragmentListener onCreate(final SecurityWarningFragment fragment) {
