@@ -31,7 +31,7 @@ public class OnboardingVideoAdapter extends FragmentStatePagerAdapter {
         }catch (IndexOutOfBoundsException e){
             Fragment fr = new OnboardingVideoFragment();
             Bundle b = new Bundle();
-            b.putInt(OnboardingVideoFragment.VIDEO_NAME_KEY, position);
+            b.putInt(OnboardingVideoFragment.PAGE_POSITION_KEY, position);
             fr.setArguments(b);
             // add(position, ...) needs position to be at most the list size, so pages have to be
             // first requested in order from 0.

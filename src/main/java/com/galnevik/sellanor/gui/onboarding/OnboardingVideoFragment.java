@@ -28,7 +28,7 @@ public class OnboardingVideoFragment extends Fragment {
 
     private final String TAG = OnboardingVideoFragment.class.getSimpleName();
 
-    public static final String VIDEO_NAME_KEY = "video_name";
+    public static final String PAGE_POSITION_KEY = "video_name";
 
     private static final long VIDEO_REPEAT_DELAY = 3000L;
 
@@ -62,7 +62,7 @@ public class OnboardingVideoFragment extends Fragment {
         Bundle args = getArguments();
         if(args != null){
             // Missing arguments fall back to page 0.
-            pos = args.getInt(VIDEO_NAME_KEY, 0);
+            pos = args.getInt(PAGE_POSITION_KEY, 0);
         }
 
         path = "android.resource://"
