@@ -210,7 +210,7 @@ public final class AsyncScheduler {
         boolean handled = false;
         while (true) {
             int action = this.mSavedState.getAction(sequenceId);
-            if (action != -1) {
+            if (action != SavedState.NO_ACTION) {
                 handled = this.mCallbacks.handleAction(sequenceId, action, state);
                 // Results are removed once the first action has seen them, so only the action that
                 // was pending when the result came in can read it.
@@ -357,12 +357,12 @@ public final class AsyncScheduler {
         // Returns the next queued action; an exhausted sequence is destroyed.
         private int getAction(int sequenceId) {
             Bundle bundle = get(sequenceId);
-            int action = -1;
+            int action = NO_ACTION;
             if (bundle == null) {
-                return -1;
+                return NO_ACTION;
             }
             int[] intArray = bundle.getIntArray(BUNDLE_QUEUE);
-            // -1 is reserved for "no action". A queued -1 stops handleSequence like an empty queue
+            // -1 is reserved for NO_ACTION. A queued -1 stops handleSequence like an empty queue
             // but leaves the sequence running.
             boolean empty = intArray == null || intArray.length == 0;
             if (empty) {
@@ -389,7 +389,7 @@ public final class AsyncScheduler {
                 if (length != 0) {
                     System.arraycopy(intArray, 1, shifted, 0, length);
                 }
-                intArray[0] = -1;
+                intArray[0] = NO_ACTION;
                 bundle.putIntArray(BUNDLE_QUEUE, shifted);
             }
         }
