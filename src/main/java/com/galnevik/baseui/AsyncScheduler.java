@@ -65,7 +65,7 @@ public final class AsyncScheduler {
      */
     public final void onRestoreInstanceState(@Nullable Bundle bundle) {
         if (bundle.containsKey(STATE_SEQUENCE)) {
-            this.mSavedState = (SavedState) bundle.getParcelable(STATE_SEQUENCE);
+            this.mSavedState = bundle.getParcelable(STATE_SEQUENCE);
         }
     }
 
