@@ -168,7 +168,7 @@ public final class AsyncScheduler {
 
     public final void run(int sequenceId, @Nullable Bundle bundle) {
         // Only ids registered through Builder.withSequence are accepted.
-        int[] sequence = this.mSequenceMap.get(Integer.valueOf(sequenceId));
+        int[] sequence = this.mSequenceMap.get(sequenceId);
         if (sequence == null) {
             throw new IllegalArgumentException();
         }
@@ -274,7 +274,7 @@ public final class AsyncScheduler {
             if (actions == null) {
                 throw new IllegalArgumentException("Sequence can not be empty!");
             }
-            this.mSequenceMap.put(Integer.valueOf(sequenceId), actions);
+            this.mSequenceMap.put(sequenceId, actions);
             return this;
         }
 
@@ -328,7 +328,7 @@ public final class AsyncScheduler {
 
         @Nullable
         private Bundle getState(int sequenceId) {
-            Bundle bundle = get(Integer.valueOf(sequenceId));
+            Bundle bundle = get(sequenceId);
             if (bundle == null) {
                 return null;
             }
