@@ -83,9 +83,9 @@ public final class AsyncScheduler {
                 // The result is stored before the pending action is retried. A result for a
                 // sequence that is not running is ignored, and handleSequence then returns null.
                 this.mSavedState.putResults(sequenceId, resultCode, intent);
-                Bundle handleSequence = handleSequence(sequenceId, null);
-                if (handleSequence != null) {
-                    this.mCallbacks.onSequenceCompleted(sequenceId, handleSequence);
+                Bundle completedState = handleSequence(sequenceId, null);
+                if (completedState != null) {
+                    this.mCallbacks.onSequenceCompleted(sequenceId, completedState);
                 }
             } catch (AsyncSchedulerException e) {
                 // Only an AsyncSchedulerException ends the sequence as failed. It is removed
@@ -106,9 +106,9 @@ public final class AsyncScheduler {
         try {
             try {
                 this.mSavedState.putResults(sequenceId, resultCode, bundle);
-                Bundle handleSequence = handleSequence(sequenceId, null);
-                if (handleSequence != null) {
-                    this.mCallbacks.onSequenceCompleted(sequenceId, handleSequence);
+                Bundle completedState = handleSequence(sequenceId, null);
+                if (completedState != null) {
+                    this.mCallbacks.onSequenceCompleted(sequenceId, completedState);
                 }
             } catch (AsyncSchedulerException e) {
                 logException(TAG, false, e);
@@ -127,9 +127,9 @@ public final class AsyncScheduler {
         try {
             try {
                 this.mSavedState.putResults(sequenceId, bundle);
-                Bundle handleSequence = handleSequence(sequenceId, null);
-                if (handleSequence != null) {
-                    this.mCallbacks.onSequenceCompleted(sequenceId, handleSequence);
+                Bundle completedState = handleSequence(sequenceId, null);
+                if (completedState != null) {
+                    this.mCallbacks.onSequenceCompleted(sequenceId, completedState);
                 }
             } catch (AsyncSchedulerException e) {
                 logException(TAG, false, e);
@@ -148,9 +148,9 @@ public final class AsyncScheduler {
         try {
             try {
                 this.mSavedState.putResults(sequenceId, permissions, grantResults);
-                Bundle handleSequence = handleSequence(sequenceId, null);
-                if (handleSequence != null) {
-                    this.mCallbacks.onSequenceCompleted(sequenceId, handleSequence);
+                Bundle completedState = handleSequence(sequenceId, null);
+                if (completedState != null) {
+                    this.mCallbacks.onSequenceCompleted(sequenceId, completedState);
                 }
             } catch (AsyncSchedulerException e) {
                 logException(TAG, false, e);
@@ -183,9 +183,9 @@ public final class AsyncScheduler {
         try {
             try {
                 this.mSavedState.createSequence(sequenceId, queue);
-                Bundle handleSequence = handleSequence(sequenceId, bundle);
-                if (handleSequence != null) {
-                    this.mCallbacks.onSequenceCompleted(sequenceId, handleSequence);
+                Bundle completedState = handleSequence(sequenceId, bundle);
+                if (completedState != null) {
+                    this.mCallbacks.onSequenceCompleted(sequenceId, completedState);
                 }
             } catch (AsyncSchedulerException e) {
                 logException(TAG, false, e);
