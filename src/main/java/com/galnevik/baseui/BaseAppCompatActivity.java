@@ -59,10 +59,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     }
 
     /**
-     * -1 is also what Callbacks returns once the activity has been collected.
+     * NO_PERMISSIONS_ID is also what Callbacks returns once the activity has been collected.
      */
     protected int getPermissionsActionId() {
-        return -1;
+        return AsyncController.NO_PERMISSIONS_ID;
     }
 
     @CallSuper
@@ -101,7 +101,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         @Override
         public final int getPermissionsActionId() {
             final BaseAppCompatActivity baseAppCompatActivity = mBaseAppCompatActivity.get();
-            if (baseAppCompatActivity == null) return -1;
+            if (baseAppCompatActivity == null) return AsyncController.NO_PERMISSIONS_ID;
             return baseAppCompatActivity.getPermissionsActionId();
         }
 

@@ -208,7 +208,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected int getPermissionsActionId() {
-        return -1;
+        return AsyncController.NO_PERMISSIONS_ID;
     }
 
     @CallSuper
@@ -239,7 +239,7 @@ public abstract class BaseFragment extends Fragment {
         @Override
         public final int getPermissionsActionId() {
             final BaseFragment baseFragment = mBaseFragment.get();
-            if (baseFragment == null) return -1;
+            if (baseFragment == null) return AsyncController.NO_PERMISSIONS_ID;
             return baseFragment.getPermissionsActionId();
         }
 
