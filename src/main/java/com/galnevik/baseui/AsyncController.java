@@ -64,11 +64,11 @@ final class AsyncController implements Destroyable {
             throw new IllegalArgumentException();
         }
         this.mCallbacks = callbacks;
-        AsyncScheduler.Builder create = AsyncScheduler.create(this.mInternalCallbacks);
+        AsyncScheduler.Builder builder = AsyncScheduler.create(this.mInternalCallbacks);
         // Sequences are registered on the builder here, before build() hands its map to the
         // scheduler.
-        callbacks.initSequences(create);
-        this.mAsyncScheduler = create.build();
+        callbacks.initSequences(builder);
+        this.mAsyncScheduler = builder.build();
         this.mPermissionsActionId = callbacks.getPermissionsActionId();
     }
 
