@@ -226,9 +226,9 @@ public final class PermissionsManager extends PreferencesManager {
         } else if (args.containsKey("on_dialog_result")) {
             Bundle result = args.getBundle("on_dialog_result");
 
-            // Any result code other than 1 cancels the flow, including a missing code, which reads
-            // as -1.
-            if (result.getInt("result_code", -1) != 1) {
+            // Any result code other than ALERT_RESULT_OK cancels the flow, including a missing
+            // code, which reads as ALERT_RESULT_CANCELED.
+            if (result.getInt("result_code", BaseAlert.ALERT_RESULT_CANCELED) != BaseAlert.ALERT_RESULT_OK) {
                 throw new AsyncScheduler.AsyncSchedulerException(cancelResultCode, args);
             } else {
                 Bundle resultData = result.getBundle("result_data");
