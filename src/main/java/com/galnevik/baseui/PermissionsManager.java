@@ -408,14 +408,14 @@ public final class PermissionsManager extends PreferencesManager {
 
                 boolean start = true;
                 Iterator<Integer> iter = groups.iterator();
-                boolean cast = iter.hasNext();
+                boolean hasMore = iter.hasNext();
 
-                while (cast) {
+                while (hasMore) {
                     String permission = getString(iter.next());
                     iter.remove();
-                    cast = iter.hasNext();
+                    hasMore = iter.hasNext();
 
-                    if (!cast && !start) {
+                    if (!hasMore && !start) {
                         message.delete(message.length() - 2, message.length());
                         message.append(" and ");
                     }
@@ -423,7 +423,7 @@ public final class PermissionsManager extends PreferencesManager {
                     message.append("<b><i>");
                     message.append(permission);
                     message.append("</i></b>");
-                    message.append(cast ? ", " : ".");
+                    message.append(hasMore ? ", " : ".");
 
                     start = false;
                 }
@@ -503,14 +503,14 @@ public final class PermissionsManager extends PreferencesManager {
 
             boolean start = true;
             Iterator<Integer> iter = groups.iterator();
-            boolean cast = iter.hasNext();
+            boolean hasMore = iter.hasNext();
 
-            while (cast) {
+            while (hasMore) {
                 String permission = getString(iter.next());
                 iter.remove();
-                cast = iter.hasNext();
+                hasMore = iter.hasNext();
 
-                if (!cast && !start) {
+                if (!hasMore && !start) {
                     message.delete(message.length() - 2, message.length());
                     message.append(" and ");
                 }
@@ -518,7 +518,7 @@ public final class PermissionsManager extends PreferencesManager {
                 message.append("<b><i>");
                 message.append(permission);
                 message.append("</i></b>");
-                message.append(cast ? ", " : ".");
+                message.append(hasMore ? ", " : ".");
 
                 start = false;
             }
