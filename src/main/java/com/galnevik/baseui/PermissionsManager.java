@@ -353,20 +353,21 @@ public final class PermissionsManager extends PreferencesManager {
         }
 
         @Override
-        protected void onCreate(Context context, Bundle inState, Bundle outState, String requestTag) {
-            super.onCreate(context, inState, outState, requestTag);
+        protected void onCreate(Context context, Bundle args, Bundle state, String tag) {
+            super.onCreate(context, args, state, tag);
 
             mPackageManager = context.getPackageManager();
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-            // State is restored only from inState. Without it, the permission fields stay null.
-            if (inState == null) {
+            // The permission lists come only from args. Without args, the permission fields stay
+            // null.
+            if (args == null) {
                 return;
             }
 
             switch (getTag()) {
                 case RATIONALE: {
-                    ArrayList<String> blockedPermissions = inState.getStringArrayList(ARG_BLOCKED_PERMISSIONS);
+                    ArrayList<String> blockedPermissions = args.getStringArrayList(ARG_BLOCKED_PERMISSIONS);
 
                     if (blockedPermissions != null) {
                         mBlockedPermissions = blockedPermissions.toArray(new String[blockedPermissions.size()]);
@@ -378,7 +379,7 @@ public final class PermissionsManager extends PreferencesManager {
                 }
                 break;
                 case EXPLAIN: {
-                    mDeniedPermissions = inState.getStringArrayList(ARG_DENIED_PERMISSIONS);
+                    mDeniedPermissions = args.getStringArrayList(ARG_DENIED_PERMISSIONS);
                 }
                 break;
                 default:
