@@ -104,12 +104,12 @@ public final class PermissionsManager extends PreferencesManager {
      * the never-ask list. After the loader, it requests askable permissions or shows the
      * rationale. After the system result, it updates the never-ask list and may show a dialog.
      * After a dialog, it cancels or retries. Returns true only when nothing is left to ask. False
-     * means another callback is awaited. A declined dialog throws with cancelResultCode.
+     * means another callback is awaited. A declined dialog throws with actionId.
      */
     public static boolean handleAction(FragmentActivity activity,
                                        Fragment fragment,
                                        int requestCode,
-                                       int cancelResultCode,
+                                       int actionId,
                                        Bundle args,
                                        DisposableLoaders loaders) throws AsyncScheduler.AsyncSchedulerException {
         // A nested "arguments" bundle overrides the permission list at the top level.
@@ -229,7 +229,7 @@ public final class PermissionsManager extends PreferencesManager {
             // Any result code other than ALERT_RESULT_OK cancels the flow, including a missing
             // code, which reads as ALERT_RESULT_CANCELED.
             if (result.getInt("result_code", BaseAlert.ALERT_RESULT_CANCELED) != BaseAlert.ALERT_RESULT_OK) {
-                throw new AsyncScheduler.AsyncSchedulerException(cancelResultCode, args);
+                throw new AsyncScheduler.AsyncSchedulerException(actionId, args);
             } else {
                 Bundle resultData = result.getBundle("result_data");
 
