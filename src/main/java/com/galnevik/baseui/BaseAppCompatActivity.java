@@ -41,21 +41,21 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     protected void initSequences(AsyncScheduler.Builder builder) {
     }
 
-    protected Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int id) {
+    protected Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int actionId) {
         return null;
     }
 
     /**
      * By default every action is reported as handled.
      */
-    protected boolean handleAction(int action, int request, Bundle data) throws AsyncScheduler.AsyncSchedulerException {
+    protected boolean handleAction(int sequenceId, int actionId, Bundle data) throws AsyncScheduler.AsyncSchedulerException {
         return true;
     }
 
-    protected void onSequenceCompleted(int action, Bundle data) {
+    protected void onSequenceCompleted(int sequenceId, Bundle data) {
     }
 
-    protected void onSequenceFailed(int action, int error, Bundle data) {
+    protected void onSequenceFailed(int sequenceId, int actionId, Bundle data) {
     }
 
     /**
@@ -92,10 +92,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
 
         @Override
-        public final Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int loaderId) {
+        public final Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int actionId) {
             final BaseAppCompatActivity baseAppCompatActivity = mBaseAppCompatActivity.get();
             if (baseAppCompatActivity == null) return null;
-            return baseAppCompatActivity.getLoaderClassById(loaderId);
+            return baseAppCompatActivity.getLoaderClassById(actionId);
         }
 
         @Override
@@ -106,10 +106,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
 
         @Override
-        public final void onLoadProgress(int action, Bundle progress) {
+        public final void onLoadProgress(int loaderId, Bundle progress) {
             final BaseAppCompatActivity baseAppCompatActivity = mBaseAppCompatActivity.get();
             if (baseAppCompatActivity == null) return;
-            baseAppCompatActivity.onLoadProgress(action, progress);
+            baseAppCompatActivity.onLoadProgress(loaderId, progress);
         }
 
         @Override
@@ -124,23 +124,23 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
 
         @Override
-        public final void onSequenceCompleted(int action, Bundle data) {
+        public final void onSequenceCompleted(int sequenceId, Bundle data) {
             final BaseAppCompatActivity baseAppCompatActivity = mBaseAppCompatActivity.get();
             if (baseAppCompatActivity == null) return;
-            baseAppCompatActivity.onSequenceCompleted(action, data);
+            baseAppCompatActivity.onSequenceCompleted(sequenceId, data);
         }
 
         @Override
-        public final void onSequenceFailed(int action, int error, Bundle data) {
+        public final void onSequenceFailed(int sequenceId, int actionId, Bundle data) {
             final BaseAppCompatActivity baseAppCompatActivity = mBaseAppCompatActivity.get();
             if (baseAppCompatActivity == null) return;
-            baseAppCompatActivity.onSequenceFailed(action, error, data);
+            baseAppCompatActivity.onSequenceFailed(sequenceId, actionId, data);
         }
 
         @Override
-        public final boolean handleAction(int action, int request, Bundle data) throws AsyncScheduler.AsyncSchedulerException {
+        public final boolean handleAction(int sequenceId, int actionId, Bundle data) throws AsyncScheduler.AsyncSchedulerException {
             final BaseAppCompatActivity baseAppCompatActivity = mBaseAppCompatActivity.get();
-            return baseAppCompatActivity == null || baseAppCompatActivity.handleAction(action, request, data);
+            return baseAppCompatActivity == null || baseAppCompatActivity.handleAction(sequenceId, actionId, data);
         }
 
         @Override

@@ -193,18 +193,18 @@ public abstract class BaseFragment extends Fragment {
     protected void initSequences(AsyncScheduler.Builder builder) {
     }
 
-    protected Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int id) {
+    protected Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int actionId) {
         return null;
     }
 
-    protected boolean handleAction(int action, int request, Bundle data) throws AsyncScheduler.AsyncSchedulerException {
+    protected boolean handleAction(int sequenceId, int actionId, Bundle data) throws AsyncScheduler.AsyncSchedulerException {
         return true;
     }
 
-    protected void onSequenceCompleted(int action, Bundle data) {
+    protected void onSequenceCompleted(int sequenceId, Bundle data) {
     }
 
-    protected void onSequenceFailed(int action, int error, Bundle data) {
+    protected void onSequenceFailed(int sequenceId, int actionId, Bundle data) {
     }
 
     protected int getPermissionsActionId() {
@@ -230,10 +230,10 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public final Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int loaderId) {
+        public final Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int actionId) {
             final BaseFragment baseFragment = mBaseFragment.get();
             if (baseFragment == null) return null;
-            return baseFragment.getLoaderClassById(loaderId);
+            return baseFragment.getLoaderClassById(actionId);
         }
 
         @Override
@@ -244,10 +244,10 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public final void onLoadProgress(int action, Bundle progress) {
+        public final void onLoadProgress(int loaderId, Bundle progress) {
             final BaseFragment baseFragment = mBaseFragment.get();
             if (baseFragment == null) return;
-            baseFragment.onLoadProgress(action, progress);
+            baseFragment.onLoadProgress(loaderId, progress);
         }
 
         @Override
@@ -263,23 +263,23 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public final void onSequenceCompleted(int action, Bundle data) {
+        public final void onSequenceCompleted(int sequenceId, Bundle data) {
             final BaseFragment baseFragment = mBaseFragment.get();
             if (baseFragment == null) return;
-            baseFragment.onSequenceCompleted(action, data);
+            baseFragment.onSequenceCompleted(sequenceId, data);
         }
 
         @Override
-        public final void onSequenceFailed(int action, int error, Bundle data) {
+        public final void onSequenceFailed(int sequenceId, int actionId, Bundle data) {
             final BaseFragment baseFragment = mBaseFragment.get();
             if (baseFragment == null) return;
-            baseFragment.onSequenceFailed(action, error, data);
+            baseFragment.onSequenceFailed(sequenceId, actionId, data);
         }
 
         @Override
-        public final boolean handleAction(int action, int request, Bundle data) throws AsyncScheduler.AsyncSchedulerException {
+        public final boolean handleAction(int sequenceId, int actionId, Bundle data) throws AsyncScheduler.AsyncSchedulerException {
             final BaseFragment baseFragment = mBaseFragment.get();
-            return baseFragment == null || baseFragment.handleAction(action, request, data);
+            return baseFragment == null || baseFragment.handleAction(sequenceId, actionId, data);
         }
 
         @Override
