@@ -423,10 +423,10 @@ public final class DisposableLoaders implements Destroyable {
 			}
 			
 			// Has the content changed since we last loaded?
-			boolean configChange = takeContentChanged();
+			boolean contentChanged = takeContentChanged();
 			// Reload when the content changed or nothing is cached. Otherwise the cached result
 			// delivered above is reused.
-			if (configChange || mData == null) {
+			if (contentChanged || mData == null) {
 				forceLoad();
 			}
 		}
