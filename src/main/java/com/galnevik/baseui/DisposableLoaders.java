@@ -443,9 +443,9 @@ public final class DisposableLoaders implements Destroyable {
 		 * Handles a request to cancel a load.
 		 */
 		@Override
-		public final void onCanceled(Bundle cursor) {
-			super.onCanceled(cursor);
-			releaseResources(cursor);
+		public final void onCanceled(Bundle data) {
+			super.onCanceled(data);
+			releaseResources(data);
 		}
 		
 		@Override
