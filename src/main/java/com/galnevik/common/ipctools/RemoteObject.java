@@ -20,8 +20,8 @@ public abstract class RemoteObject {
 
 
     public RemoteObject(Context context, Intent serviceIntent) {
-        final ServiceConnection sConn = new ServiceConnection(this);
-        final boolean bound = context.bindService(serviceIntent, sConn, Context.BIND_AUTO_CREATE);
+        final ServiceConnection connection = new ServiceConnection(this);
+        final boolean bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
         if (!bound) {
             throw new RuntimeException("Can't connect to service");
         }
@@ -31,7 +31,7 @@ public abstract class RemoteObject {
             // cancelled.
             waiting();
         } finally {
-            context.unbindService(sConn);
+            context.unbindService(connection);
         }
     }
 
