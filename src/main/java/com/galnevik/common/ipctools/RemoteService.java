@@ -46,8 +46,8 @@ public final class RemoteService implements Closeable {
 		// With a key, the service gets a ResultReceiver under that extra. Its results reach
 		// observers through mHandler when one is set.
 		if (!TextUtils.isEmpty(builder.key)) {
-			final ResultReceiver rs = new ResultReceiver(this, mHandler);
-			serviceIntent.putExtra(builder.key, rs);
+			final ResultReceiver resultReceiver = new ResultReceiver(this, mHandler);
+			serviceIntent.putExtra(builder.key, resultReceiver);
 		}
 		
 		final boolean bound = mContext.bindService(serviceIntent,
