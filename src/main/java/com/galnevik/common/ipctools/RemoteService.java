@@ -119,12 +119,12 @@ public final class RemoteService implements Closeable {
 		notifyMessage(what, intent.getExtras());
 	}
 
-	private void notifyMessage(int arg, Bundle bnd) {
+	private void notifyMessage(int code, Bundle extras) {
 		if (mReleased) {
 			return;
 		}
 
-		mObservable.onMessage(arg, bnd);
+		mObservable.onMessage(code, extras);
 	}
 
 	/**
