@@ -205,7 +205,7 @@ class OurAppDialog : DialogFragment() {
         recyclerView?.setHasFixedSize(true)
         // Three columns, so the twelve entries fill four rows.
         recyclerView?.layoutManager = GridLayoutManager(requireContext(),3)
-        val listener = object : OpenStoreListener {
+        val openStoreListener = object : OpenStoreListener {
             override fun storeOpened() {
                 // Reveals close at once and marks the dialog to dismiss on the next onResume.
                 counter(0)
@@ -213,7 +213,7 @@ class OurAppDialog : DialogFragment() {
             }
 
         }
-        recyclerView?.adapter = OurAppAdapter(context, list, listener)
+        recyclerView?.adapter = OurAppAdapter(context, list, openStoreListener)
     }
 
     companion object {
