@@ -89,18 +89,18 @@ class OurAppDialog : DialogFragment() {
     }
 
     /**
-     * Shows c, waits one second, decrements count and calls itself again. At 0 it hides the
-     * counter and reveals close, so from 9 that takes nine ticks. It runs only while the fragment
-     * is resumed.
+     * Shows seconds, waits one second, decrements count and calls itself again. At 0 it hides
+     * the counter and reveals close, so from 9 that takes nine ticks. It runs only while the
+     * fragment is resumed.
      */
-    internal fun counter(c: Int) {
+    internal fun counter(seconds: Int) {
         counterJob?.cancel()
         counterJob = lifecycleScope.launchWhenResumed {
-            if (c == 0) {
+            if (seconds == 0) {
                 close?.visibility = View.VISIBLE
                 counter?.visibility = View.GONE
             } else {
-                counter?.text = c.toString()
+                counter?.text = seconds.toString()
                 delay(1000)
                 count -= 1
                 counter(count)
