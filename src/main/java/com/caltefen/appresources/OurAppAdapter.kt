@@ -31,11 +31,11 @@ internal class OurAppAdapter(
             }
         }
 
-        private fun openStore(s: String) {
+        private fun openStore(appId: String) {
             try {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=$s")
+                    Uri.parse("https://play.google.com/store/apps/details?id=$appId")
                 )
                 // Restricted to the store app. If it is absent, startActivity throws, the
                 // exception is caught, and storeOpened is skipped.
