@@ -168,11 +168,11 @@ public final class DataSet {
             return getCount() > 0 && super.getValues(0, values);
         }
 
-        public void notifyChanged(Object pub, boolean regular) {
+        public void notifyChanged(Object payload, boolean regular) {
             // The literal 0 is an int, so this picks the position overload and notifies the single
             // row at position 0, not the item whose id is 0.
             if (getCount() > 0)
-                super.notifyItem(0, pub, regular);
+                super.notifyItem(0, payload, regular);
         }
 
         public boolean isEmpty() {return getCount() == 0;}
@@ -187,8 +187,8 @@ public final class DataSet {
             return this;
         }
 
-        @NonNull public Dir sort(boolean desc, @NonNull String... cols) {
-            mQuery.sort(desc, cols);
+        @NonNull public Dir sort(boolean ascending, @NonNull String... cols) {
+            mQuery.sort(ascending, cols);
             return this;
         }
 
@@ -257,10 +257,10 @@ public final class DataSet {
             return super.getValues(position, values);
         }
 
-        public void notifyChanged(long itemId, Object pub, boolean regular) {
+        public void notifyChanged(long itemId, Object payload, boolean regular) {
             // A long argument selects the id overload, which looks up the position first and
             // returns silently when the id is not in the current cursor.
-            super.notifyItem(itemId, pub, regular);
+            super.notifyItem(itemId, payload, regular);
         }
 
         public long[] getIds() {return super.getItemIds();}
@@ -432,13 +432,13 @@ public final class DataSet {
          * Post notify for the item with the specified ID if the cursor contains it.
          * <p>This also calls {@link DataSetObserver#onChanged()} (unless {@code regular} is
          * {@code true}) and {@link RecyclerView.AdapterDataObserver#onChanged(int, int, Object)}
-         * with {@code pub} as payload.</p>
+         * with {@code payload}.</p>
          *
          * @param itemId  Cursor identifier.
-         * @param pub     Callback data.
+         * @param payload Callback data.
          * @param regular If {@code true}, only the recycler observers are notified.
          */
-        protected void notifyItem(long itemId, Object pub, boolean regular) {
+        protected void notifyItem(long itemId, Object payload, boolean regular) {
             int position = -1;
             if (mCursor != null) {
                 position = mCursor.getPositionById(itemId);
@@ -449,7 +449,7 @@ public final class DataSet {
                 // Passing null for the default observable is how regular restricts the notice to
                 // recycler observers.
                 mCursor.notifyItem(regular ? null : mDefaultObservable,
-                        mRecyclerObservable, position, pub);
+                        mRecyclerObservable, position, payload);
             } else {
                 // With no cursor at all, every bound observer is told the data is gone.
                 if (!regular) mDefaultObservable.notifyInvalidated();
@@ -460,19 +460,18 @@ public final class DataSet {
         /**
          * Post notify for the item at {@code position}. This also calls
          * {@link DataSetObserver#onChanged()} (unless {@code regular} is {@code true}) and
-         * {@link RecyclerView.AdapterDataObserver#onChanged(int, int, Object)} with {@code pub}
-         * as payload.
+         * {@link RecyclerView.AdapterDataObserver#onChanged(int, int, Object)} with {@code payload}.
          *
          * @param position Cursor position.
-         * @param pub      Callback data.
+         * @param payload  Callback data.
          * @param regular  If {@code true}, only the recycler observers are notified.
          */
-        protected final void notifyItem(int position, Object pub, boolean regular) {
+        protected final void notifyItem(int position, Object payload, boolean regular) {
             if (mCursor != null) {
                 if (position < 0 || position >= getCount())
                     return;
                 mCursor.notifyItem(regular ? null : mDefaultObservable,
-                        mRecyclerObservable, position, pub);
+                        mRecyclerObservable, position, payload);
             } else {
                 // Unlike the id overload, this branch invalidates the default observers even when
                 // regular is true.
@@ -706,13 +705,13 @@ public final class DataSet {
         final void cleanDiffs() {mDiffs = null;}
 
         final void notifyItem(@Nullable DataSetObservable o1, @Nullable RecyclerDataObserver o2,
-                              int pos, Object pub) {
+                              int pos, Object payload) {
             if (!isClosed()) {
                 if (pos < 0 || pos >= getCount()) return;
                 if (o1 != null)
                     o1.notifyChanged();
                 if (o2 != null)
-                    o2.onChanged(pos, 1, pub);
+                    o2.onChanged(pos, 1, payload);
             } else {
                 if (o1 != null)
                     o1.notifyInvalidated();
