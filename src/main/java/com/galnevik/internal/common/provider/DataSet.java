@@ -98,10 +98,7 @@ public final class DataSet {
         private final LoaderManager mLoaderManager;
         private final ProviderHelper.Query mQuery;
         private final int mId;
-        /**
-         * -1 matches BaseDataSet.NO_THROTTLE, meaning no throttle was requested.
-         */
-        private long mUpdateThrottle = -1;
+        private long mUpdateThrottle = BaseDataSet.NO_THROTTLE;
 
         private Builder(@NonNull Context c, @NonNull LoaderManager m, @NonNull Uri uri,
                         @IdRes int id) {
@@ -363,7 +360,7 @@ public final class DataSet {
          * the given item ID (valid for the current list).
          */
         protected int getPositionById(long itemId) {
-            if (!mDataValid) return -1; // TODO: RecyclerView.NO_POSITION
+            if (!mDataValid) return RecyclerView.NO_POSITION;
             return mCursor.getPositionById(itemId);
         }
 
@@ -374,7 +371,7 @@ public final class DataSet {
          * @return The item ID at the given position or -1 if the list is invalid.
          */
         protected long getItemId(int position) {
-            if (!mDataValid) return -1; // TODO: RecyclerView.NO_ID
+            if (!mDataValid) return RecyclerView.NO_ID;
             // The position is not range-checked. An index outside 0..getCount()-1 throws
             // ArrayIndexOutOfBoundsException.
             return mCursor.getIds()[position];
