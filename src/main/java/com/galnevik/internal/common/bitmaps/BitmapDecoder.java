@@ -73,17 +73,13 @@ public final class BitmapDecoder extends BaseImageDecoder
         }
         return decode(inputStream, info);
     }
-    /**
-     * bypassExif is passed straight to considerExifParams, so true means EXIF orientation is read
-     * and applied.
-     */
-    public final Bitmap decode(@NonNull String url, Bitmap.Config color, boolean bypassExif)
+    public final Bitmap decode(@NonNull String url, Bitmap.Config color, boolean considerExif)
             throws IOException
     {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         DisplayImageOptions options = builder
                 .imageScaleType(ImageScaleType.NONE)
-                .considerExifParams(bypassExif)
+                .considerExifParams(considerExif)
                 .bitmapConfig(color)
                 .build();
 
@@ -92,13 +88,13 @@ public final class BitmapDecoder extends BaseImageDecoder
         ImageDecodingInfo info = new ImageDecodingInfo("", url, "", null, null, this.mDownloader, options);
         return decode(info);
     }
-    public final Bitmap decode(@NonNull String url, Bitmap.Config color, boolean bypassExif, int requiredWidth, int requiredHeight)
+    public final Bitmap decode(@NonNull String url, Bitmap.Config color, boolean considerExif, int requiredWidth, int requiredHeight)
             throws IOException
     {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         DisplayImageOptions options = builder
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .considerExifParams(bypassExif)
+                .considerExifParams(considerExif)
                 .bitmapConfig(color)
                 .build();
 
