@@ -269,20 +269,20 @@ public final class BitmapDecoder extends BaseImageDecoder
         if (config == null) {
             config = Bitmap.Config.ARGB_8888;
         }
-        int destBitmapDensity;
+        int bytesPerPixel;
         switch (config) {
             case ALPHA_8:
-                destBitmapDensity = 1;
+                bytesPerPixel = 1;
                 break;
             case RGB_565:
             case ARGB_4444:
-                destBitmapDensity = 2;
+                bytesPerPixel = 2;
                 break;
             default:
-                destBitmapDensity = 4;
+                bytesPerPixel = 4;
                 break;
         }
-        return destBitmapDensity;
+        return bytesPerPixel;
     }
     /**
      * E.g. 4000x3000 into 1000x1000, power of 2: FIT_INSIDE doubles while either half exceeds the
