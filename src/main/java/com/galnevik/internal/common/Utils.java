@@ -599,13 +599,13 @@ public final class Utils
     }
     
     /**
-     * The flag is the result of awaitTermination, despite its name. True means the executor
-     * terminated in time and maps to NORMAL, and false maps to TIMEOUT.
+     * The flag is the result of awaitTermination. True means the executor terminated in time and
+     * maps to NORMAL, and false maps to TIMEOUT.
      */
-    private TerminateResult(@NonNull final List<Runnable> tasks, final boolean timeout)
+    private TerminateResult(@NonNull final List<Runnable> tasks, final boolean terminated)
     {
       mTasks = tasks;
-      mCode = !timeout ? TerminateCode.TIMEOUT : TerminateCode.NORMAL;
+      mCode = !terminated ? TerminateCode.TIMEOUT : TerminateCode.NORMAL;
     }
     
     private TerminateResult(@NonNull final List<Runnable> tasks, final @TerminateCode int code)
