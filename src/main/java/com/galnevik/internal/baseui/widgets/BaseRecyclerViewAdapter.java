@@ -289,27 +289,27 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
      * {@link #startLoad(BaseViewHolder, long)} is called
      * which executes a {@link Task}.
      *
-     * @param holder The view holder.
-     * @param thru   {@code True} to delete previous value from cache.
+     * @param holder     The view holder.
+     * @param dropCached {@code True} to delete previous value from cache.
      */
     private void onBindViewHolderCached(final VH holder,
-                                        final boolean thru) {
+                                        final boolean dropCached) {
         final long itemId = holder.getItemId();
         if (mCache == null) {
             return;
         }
         // remove the previous value
-        if (thru) {
+        if (dropCached) {
             // LruCache.remove reports the old value through entryRemoved before the lookup below
             // misses.
             mCache.remove(itemId);
         }
         // A cache miss passes null, and the default onBindPayload returns true for null, so by
         // default a miss triggers a load.
-        final boolean isLoaded = holder.onBindPayload(mCache.get(itemId));
+        final boolean needsLoad = holder.onBindPayload(mCache.get(itemId));
 
         // let's try to load it in background
-        if (isLoaded) {
+        if (needsLoad) {
             startLoad(holder, itemId);
         }
     }
