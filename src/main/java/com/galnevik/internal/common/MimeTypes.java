@@ -46,10 +46,7 @@ public final class MimeTypes {
     public static final String IMAGE_JPEG =                 createMimeTypeConstant(IMAGE, "jpeg");
     public static final String IMAGE_PNG =                  createMimeTypeConstant(IMAGE, "png");
     public static final String TEXT_PLAIN =                 createMimeTypeConstant(TEXT, "plain");
-    /**
-     * Despite its name, this holds "multipart/form-data".
-     */
-    public static final String MULTIPART_PLAIN =            createMimeTypeConstant(MULTIPART, "form-data");
+    public static final String MULTIPART_FORM_DATA =        createMimeTypeConstant(MULTIPART, "form-data");
 
     /**
      * The class is not meant to be instantiated. Throwing here also blocks instances made through
