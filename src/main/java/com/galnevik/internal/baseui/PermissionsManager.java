@@ -62,18 +62,18 @@ public final class PermissionsManager extends PreferencesManager {
     public static boolean hasPermissions(@NonNull Bundle arguments, @NonNull String[] permissions) {
         return Arrays.equals(arguments.getStringArray(BUNDLE_PERMISSIONS), permissions);
     }
-    public static void checkPermissions(AsyncScheduler scheduler, int actionId, String[] permissions) {
+    public static void checkPermissions(AsyncScheduler scheduler, int sequenceId, String[] permissions) {
         Bundle arguments = new Bundle();
         arguments.putStringArray(BUNDLE_PERMISSIONS, permissions);
 
-        scheduler.run(actionId, arguments);
+        scheduler.run(sequenceId, arguments);
     }
     /**
      * Runs one step, chosen by which result key data holds. It returns false while a loader,
      * permission request or dialog is pending, and true only when a step finishes without starting
-     * one. A dialog result code other than 1 throws with errorCode.
+     * one. A dialog result code other than 1 throws with actionId.
      */
-    public static boolean handleAction(FragmentActivity activity, Fragment fragment, int actionId, int errorCode, Bundle data, DisposableLoaders loaders) throws AsyncScheduler.AsyncSchedulerException {
+    public static boolean handleAction(FragmentActivity activity, Fragment fragment, int sequenceId, int actionId, Bundle data, DisposableLoaders loaders) throws AsyncScheduler.AsyncSchedulerException {
         // Copies the requested permissions from the scheduler arguments into data, so every later
         // step finds them under BUNDLE_PERMISSIONS.
         if (data.containsKey("arguments")) {
@@ -93,7 +93,7 @@ public final class PermissionsManager extends PreferencesManager {
             // can still be shown. The closed list is saved for the on_permissions_result step.
             if (!openedPermissions.isEmpty()) {
                 data.putStringArrayList(STATE_CLOSED_PERMISSIONS, closedPermissions);
-                Utils.requestPermissions(activity, fragment, openedPermissions.toArray(new String[openedPermissions.size()]), actionId);
+                Utils.requestPermissions(activity, fragment, openedPermissions.toArray(new String[openedPermissions.size()]), sequenceId);
 
                 return false;
             } else {
@@ -105,7 +105,7 @@ public final class PermissionsManager extends PreferencesManager {
 
                     PermissionsAlertDialog dialog = new PermissionsAlertDialog();
                     dialog.setArguments(args);
-                    dialog.setRequestId(actionId);
+                    dialog.setRequestId(sequenceId);
                     dialog.showAllowingStateLoss(Utils.getFragmentManager(activity, fragment), PermissionsAlertDialog.RATIONALE);
 
                     return false;
@@ -139,7 +139,7 @@ public final class PermissionsManager extends PreferencesManager {
                 PermissionsAlertDialog dialog = new PermissionsAlertDialog();
                 Bundle args = new Bundle();
                 dialog.setArguments(args);
-                dialog.setRequestId(actionId);
+                dialog.setRequestId(sequenceId);
 
                 String tag;
                 // The settings dialog is shown when a retry was already used, or when every denied
@@ -163,7 +163,7 @@ public final class PermissionsManager extends PreferencesManager {
             Bundle dialog = data.getBundle("on_dialog_result");
             int resultCode = dialog.getInt("result_code", -1);
             if (resultCode != 1) {
-                throw new AsyncScheduler.AsyncSchedulerException(errorCode, data);
+                throw new AsyncScheduler.AsyncSchedulerException(actionId, data);
             }
 
             Bundle pickData = dialog.getBundle("result_data");
@@ -171,14 +171,14 @@ public final class PermissionsManager extends PreferencesManager {
             // permissions to request again and marks the next result as a second attempt.
             if (pickData != null) {
                 data.putBoolean(STATE_SECOND_ATTEMPT, true);
-                Utils.requestPermissions(activity, fragment, pickData.getStringArray(PermissionsAlertDialog.ARG_DENIED_PERMISSIONS), actionId);
+                Utils.requestPermissions(activity, fragment, pickData.getStringArray(PermissionsAlertDialog.ARG_DENIED_PERMISSIONS), sequenceId);
 
                 return false;
             }
         } else {
             // With no result key this is the first call, so it starts with a loader reading the
             // stored never-ask list.
-            load(loaders, actionId, permissions);
+            load(loaders, sequenceId, permissions);
             return false;
         }
 
