@@ -253,23 +253,24 @@ public final class PermissionsManager extends PreferencesManager {
         }
         public PermissionsAlertDialog() {}
         @Override
-        protected void onCreate(Context context, Bundle savedInstanceState, Bundle arguments, String title) {
-            super.onCreate(context, savedInstanceState, arguments, title);
+        protected void onCreate(Context context, Bundle arguments, Bundle state, String tag) {
+            super.onCreate(context, arguments, state, tag);
 
             mPackageManager = context.getPackageManager();
             // This is the same file PreferencesManager.getDefaultSharedPreferences opens for an
             // empty name: package name plus "_preferences".
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-            // State is restored only when the dialog is recreated.
-            if (savedInstanceState == null) return;
+            // The permissions to show come from the arguments handleAction set; without them there
+            // is nothing to read.
+            if (arguments == null) return;
 
             switch (getTag()) {
                 case EXPLAIN:
-                    mDeniedPermissions = savedInstanceState.getStringArrayList(ARG_DENIED_PERMISSIONS);
+                    mDeniedPermissions = arguments.getStringArrayList(ARG_DENIED_PERMISSIONS);
                     break;
                 case RATIONALE:
-                    ArrayList<String> permissions = savedInstanceState.getStringArrayList(ARG_BLOCKED_PERMISSIONS);
+                    ArrayList<String> permissions = arguments.getStringArrayList(ARG_BLOCKED_PERMISSIONS);
                     if (permissions != null) {
                         mBlockedPermissions = permissions.toArray(new String[permissions.size()]);
                     }
@@ -400,9 +401,9 @@ public final class PermissionsManager extends PreferencesManager {
             return message;
         }
         @Override
-        protected AlertDialog.Builder onCreateDialog(AlertDialog.Builder builder, DialogListener listener, LayoutInflater inflater, String title) {
+        protected AlertDialog.Builder onCreateDialog(AlertDialog.Builder builder, DialogListener listener, LayoutInflater inflater, String tag) {
             mDialogListener = listener;
-            builder = super.onCreateDialog(builder, listener, inflater, title);
+            builder = super.onCreateDialog(builder, listener, inflater, tag);
 
             switch (getTag()) {
                 case EXPLAIN:
@@ -462,8 +463,8 @@ public final class PermissionsManager extends PreferencesManager {
             }
         }
         @Override
-        protected void onClick(int which, String title) {
-            super.onClick(which, title);
+        protected void onClick(int which, String tag) {
+            super.onClick(which, tag);
 
             switch (getTag()) {
                 case EXPLAIN:
