@@ -30,7 +30,7 @@ implements Destroyable
     Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int actionId);
 
     void initSequences(AsyncScheduler.Builder builder);
-    void onLoadProgress(int actionId, Bundle bundle);
+    void onLoadProgress(int loaderId, Bundle bundle);
 
   }
 
@@ -92,19 +92,19 @@ implements Destroyable
     }
 
     @Override
-    public final void onLoadFinished(int actionId, Bundle data) {
+    public final void onLoadFinished(int loaderId, Bundle data) {
       final AsyncController asyncController = mAsyncController.get();
       if (asyncController == null)
         return;
-      asyncController.onLoadFinished(actionId, data);
+      asyncController.onLoadFinished(loaderId, data);
     }
 
     @Override
-    public final void onLoadProgress(int actionId, Bundle data) {
+    public final void onLoadProgress(int loaderId, Bundle data) {
       final AsyncController asyncController = mAsyncController.get();
       if (asyncController == null)
         return;
-      asyncController.onLoadProgress(actionId, data);
+      asyncController.onLoadProgress(loaderId, data);
     }
 
   }
@@ -193,13 +193,13 @@ implements Destroyable
     mAsyncScheduler.run(sequenceId, data);
   }
 
-  private void onLoadFinished(int actionId, Bundle loaderResult) {
+  private void onLoadFinished(int loaderId, Bundle loaderResult) {
     // Loader results go back to the scheduler, while progress goes straight to the host.
-    mAsyncScheduler.onLoaderResult(actionId, loaderResult);
+    mAsyncScheduler.onLoaderResult(loaderId, loaderResult);
   }
 
-  private void onLoadProgress(int actionId, Bundle loaderResult) {
-    mCallbacks.onLoadProgress(actionId, loaderResult);
+  private void onLoadProgress(int loaderId, Bundle loaderResult) {
+    mCallbacks.onLoadProgress(loaderId, loaderResult);
   }
 
   private void onSequenceCompleted(int sequenceId, Bundle data) {
@@ -232,7 +232,7 @@ implements Destroyable
    * returns false. With it, "result_data" is merged into data, overwriting equal keys, and it
    * returns true. A null data or a missing result_data throws NullPointerException.
    */
-  private boolean handleLoader(int actionId, Bundle data, Class<? extends DisposableLoaders.BundleLoader> loaderClass) {
+  private boolean handleLoader(int sequenceId, Bundle data, Class<? extends DisposableLoaders.BundleLoader> loaderClass) {
     if (data == null)
       throw new NullPointerException();
 
@@ -240,7 +240,7 @@ implements Destroyable
         onLoaderResult = data.getBundle("on_loader_result");
     if (onLoaderResult == null) {
       final Bundle arguments = data.getBundle("arguments");
-      mDisposableLoaders.load(actionId, loaderClass, arguments);
+      mDisposableLoaders.load(sequenceId, loaderClass, arguments);
       return false;
     } else {
       final Bundle resultData = onLoaderResult.getBundle("result_data");

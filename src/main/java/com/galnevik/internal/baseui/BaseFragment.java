@@ -128,7 +128,7 @@ public abstract class BaseFragment extends Fragment {
         mAsyncController.startSequence(sequenceId, arguments);
     }
 
-    protected boolean handleAction(int actionId, int progress, Bundle message) throws AsyncScheduler.AsyncSchedulerException {
+    protected boolean handleAction(int sequenceId, int actionId, Bundle message) throws AsyncScheduler.AsyncSchedulerException {
         return true;
     }
 
@@ -148,7 +148,7 @@ public abstract class BaseFragment extends Fragment {
         // Do nothing
     }
 
-    protected Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int loaderId) {
+    protected Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int actionId) {
         return null;
     }
 
@@ -404,12 +404,12 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public final Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int loaderId) {
+        public final Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int actionId) {
             final BaseFragment baseFragment = mBaseFragment.get();
             if (baseFragment == null) {
                 return null;
             }
-            return baseFragment.getLoaderClassById(loaderId);
+            return baseFragment.getLoaderClassById(actionId);
         }
 
         @Override
@@ -463,12 +463,12 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public final boolean handleAction(int actionId, int progress, Bundle message) throws AsyncScheduler.AsyncSchedulerException {
+        public final boolean handleAction(int sequenceId, int actionId, Bundle message) throws AsyncScheduler.AsyncSchedulerException {
             final BaseFragment baseFragment = mBaseFragment.get();
             if (baseFragment == null) {
                 return true;
             }
-            return baseFragment.handleAction(actionId, progress, message);
+            return baseFragment.handleAction(sequenceId, actionId, message);
         }
 
         @Override
