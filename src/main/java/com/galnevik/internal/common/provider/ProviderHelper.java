@@ -605,7 +605,7 @@ public final class ProviderHelper {
             if (__result == null) {
                 // This call always throws, so execution never reaches the return with a null
                 // cursor.
-                QueryException.throwMeBaby(__uri);
+                QueryException.throwQueryException(__uri);
             }
             return __result;
         }
@@ -641,8 +641,8 @@ public final class ProviderHelper {
                 @NonNull final LoaderManager.LoaderCallbacks<DataSet.Cursor> callbacks,
                 @Nullable final Loader<DataSet.Cursor> cached,
                 final long throttle,
-                final boolean reflect,
-                final boolean track
+                final boolean calcDiffs,
+                final boolean calcMoves
         ) {
             // The loader path reuses the id, projection, selection and sort order, but limit and
             // offset are not placed in the bundle.
@@ -664,11 +664,11 @@ public final class ProviderHelper {
             if (throttle != -1) {
                 __bundle.putLong("throttle", throttle);
             }
-            if (reflect) {
+            if (calcDiffs) {
                 __bundle.putBoolean("calc_diffs", true);
-                // Move tracking is requested only together with diff calculation; track has no
-                // effect when reflect is false.
-                if (track) {
+                // Move tracking is requested only together with diff calculation; calcMoves has no
+                // effect when calcDiffs is false.
+                if (calcMoves) {
                     __bundle.putBoolean("calc_moves", true);
                 }
             }
@@ -719,7 +719,7 @@ public final class ProviderHelper {
         /**
          * Declared void but always throws, so callers still need their own return after the call.
          */
-        private static void throwMeBaby(@NonNull final Uri uri) throws QueryException {
+        private static void throwQueryException(@NonNull final Uri uri) throws QueryException {
             throw new QueryException(uri);
         }
     }
