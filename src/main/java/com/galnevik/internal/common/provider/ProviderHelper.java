@@ -253,8 +253,7 @@ public final class ProviderHelper {
      * for synchronizers.
      */
     public static Uri.Builder asSyncAdapter(@NonNull final Uri.Builder uribuilder) {
-        // The literal is the same text as CALLER_IS_SYNCADAPTER.
-        return uribuilder.appendQueryParameter("caller_is_syncadapter", "true");
+        return uribuilder.appendQueryParameter(CALLER_IS_SYNCADAPTER, "true");
     }
 
     /**
