@@ -78,8 +78,8 @@ public final class CertificateStorage {
     @NonNull
     private final ArrayMap<String, HttpUrl> mSslHostsMap;
 
-    static volatile SSLSocketFactory mSslSocketFactory;
-    static volatile X509TrustManager mX509TrustManager;
+    static volatile SSLSocketFactory sSslSocketFactory;
+    static volatile X509TrustManager sX509TrustManager;
 
     public CertificateStorage(@NonNull KeyStore keyStore,
                               @NonNull String keyStoreName, @NonNull String keyStorePass,
@@ -195,8 +195,8 @@ public final class CertificateStorage {
             SSLContext sslContext = getSslContext(trustManagerFactory, sslProtocol);
 
             if (sslContext != null) {
-                mSslSocketFactory = sslContext.getSocketFactory();
-                mX509TrustManager = getFirstX509TrustManager(trustManagerFactory.getTrustManagers());
+                sSslSocketFactory = sslContext.getSocketFactory();
+                sX509TrustManager = getFirstX509TrustManager(trustManagerFactory.getTrustManagers());
                 result = true;
             }
         }

@@ -172,8 +172,8 @@ public final class HttpClient {
 
     private synchronized void updateSslSocketFactory() {
         mOkHttpClient = mOkHttpClient.newBuilder()
-                .sslSocketFactory(CertificateStorage.mSslSocketFactory,
-                        CertificateStorage.mX509TrustManager)
+                .sslSocketFactory(CertificateStorage.sSslSocketFactory,
+                        CertificateStorage.sX509TrustManager)
                 .build();
     }
 
