@@ -274,14 +274,14 @@ public final class CertificateStorage {
     }
 
     @Nullable
-    final String deleteCertificate(@NonNull String uri) {
-        String fileName = generateFileName(uri, mHashAlgorithm);
+    final String deleteCertificate(@NonNull String host) {
+        String fileName = generateFileName(host, mHashAlgorithm);
         return deleteCertificate(mKeyStore, fileName, mKeyStoreName, mKeyStorePass, mKeyStoreFile, mSslProtocol) ?
                 fileName : null;
     }
 
-    final boolean loadCertificate(@NonNull String filePath, @NonNull Response response) {
-        return insertCertificate(mCertificateFactory, mKeyStore, filePath, mKeyStoreName,
+    final boolean loadCertificate(@NonNull String host, @NonNull Response response) {
+        return insertCertificate(mCertificateFactory, mKeyStore, host, mKeyStoreName,
                 mKeyStorePass, mKeyStoreFile, mSslProtocol, response.body().byteStream());
     }
 
