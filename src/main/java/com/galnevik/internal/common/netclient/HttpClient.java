@@ -37,7 +37,7 @@ public final class HttpClient {
 
     private OkHttpClient mOkHttpClient = new OkHttpClient();
 
-    private CertificateStorage mCertificateCache = null;
+    private CertificateStorage mCertificateStorage = null;
 
     private static volatile HttpClient sInstance;
 
@@ -50,7 +50,7 @@ public final class HttpClient {
     }
 
     public final synchronized void setup(@NonNull CertificateStorage.Builder builder) {
-        mCertificateCache = builder.build();
+        mCertificateStorage = builder.build();
     }
 
     public static HttpClient getInstance() {
@@ -112,12 +112,12 @@ public final class HttpClient {
     final synchronized Response execute(@NonNull Request request, @Nullable CancellationSignal cancellationSignal) throws IOException {
 
         Response response;
-        String localHostName = request.url().host();
+        String host = request.url().host();
         try {
             response = executeCall(request, cancellationSignal);
         } catch (Exception e) {
             if (request.isHttps()) {
-                if (mCertificateCache != null) {
+                if (mCertificateStorage != null) {
                     do {
                         //Try recovery scheme if possible
                         if (!(e instanceof SSLHandshakeException)) {
@@ -126,14 +126,14 @@ public final class HttpClient {
                         if (!(e.getCause() instanceof java.security.cert.CertificateException)) {
                             break; // Exit do
                         }
-                        if (mCertificateCache == null) {
+                        if (mCertificateStorage == null) {
                             break; // Exit do
                         }
 
                         //Error with certificate database, remove certificate
-                        mCertificateCache.deleteCertificate(localHostName);
+                        mCertificateStorage.deleteCertificate(host);
 
-                        HttpUrl certUrl = mCertificateCache.getCertForHost(localHostName);
+                        HttpUrl certUrl = mCertificateStorage.getCertForHost(host);
                         if (certUrl == null) {
                             updateSslSocketFactory();
                             break; // Exit do
@@ -141,7 +141,7 @@ public final class HttpClient {
 
                         response = executeCall(new Request.Builder().url(certUrl).build(), cancellationSignal);
                         try {
-                            if (!mCertificateCache.loadCertificate(localHostName, response)) {
+                            if (!mCertificateStorage.loadCertificate(host, response)) {
                                 break; // Exit do;
                             }
 
