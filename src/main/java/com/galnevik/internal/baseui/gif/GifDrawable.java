@@ -112,11 +112,11 @@ public final class GifDrawable extends BitmapDrawable {
             // For the same descriptor, this schedules one more frame render.
             Message.obtain(mRenderThreadHandler, WHAT_RENDER_FRAME, descr).sendToTarget();
         } else {
-            setContent2(descr, repeater);
+            replaceContent(descr, repeater);
         }
     }
 
-    public final void setContent2(final long descr, final boolean repeater) {
+    public final void replaceContent(final long descr, final boolean repeater) {
         if (descr == mGifDescriptor) {
             return;
         }
@@ -190,7 +190,7 @@ public final class GifDrawable extends BitmapDrawable {
                 if (msg.arg1 == 1) {
                     init((Long) msg.obj);
                 } else {
-                    regdraw((Long) msg.obj);
+                    renderNextFrame((Long) msg.obj);
                 }
                 break;
             }
@@ -222,7 +222,7 @@ public final class GifDrawable extends BitmapDrawable {
         }
     }
 
-    private void regdraw(final long currentGifDescriptor) {
+    private void renderNextFrame(final long currentGifDescriptor) {
         // Renders the next frame in place into the shown bitmap. It stops when the descriptor has
         // changed or rendering failed.
         // A missing bitmap means the first frame is not applied yet; the main thread resumes then.
@@ -286,13 +286,13 @@ public final class GifDrawable extends BitmapDrawable {
         final long delay = GifInfoHandle.renderFrame(currentGifDescriptor, result);
         // A delay below 0 means no frame. Otherwise it is the wait in milliseconds before the next
         // frame.
-        final boolean trueIt = (mGifDescriptor == currentGifDescriptor) && (delay > -1L);
-        if (trueIt) {
+        final boolean rendered = (mGifDescriptor == currentGifDescriptor) && (delay > -1L);
+        if (rendered) {
             // Keeps at most one pending frame message.
             mRenderThreadHandler.removeMessages(WHAT_RENDER_FRAME);
             mRenderThreadHandler.sendMessageDelayed(Message.obtain(mRenderThreadHandler, WHAT_RENDER_FRAME, currentGifDescriptor), delay);
         }
-        return trueIt;
+        return rendered;
     }
 
     /**
