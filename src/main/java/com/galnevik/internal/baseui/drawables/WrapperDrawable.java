@@ -323,8 +323,8 @@ public class WrapperDrawable extends Drawable {
 
         private final WrapperDrawable mWrapperDrawable;
 
-        Callback(final WrapperDrawable mWrapperDrawable) {
-            this.mWrapperDrawable = mWrapperDrawable;
+        Callback(final WrapperDrawable wrapperDrawable) {
+            this.mWrapperDrawable = wrapperDrawable;
         }
 
         @Override

@@ -132,10 +132,10 @@ public final class GifDrawable extends BitmapDrawable {
     }
 
     @SuppressLint("NewApi")
-    private static Bitmap createBitmap(final int mWidth, final int mHeight, final int mColor) {
+    private static Bitmap createBitmap(final int width, final int height, final int color) {
         // The bitmap comes from GlideBitmapPool and is returned there when dropped, as the code
         // below does.
-        final Bitmap result = GlideBitmapPool.getBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+        final Bitmap result = GlideBitmapPool.getBitmap(width, height, Bitmap.Config.ARGB_8888);
         // Tell the bitmap not to generate mipmaps, they are not needed for GIF frames.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             result.setHasMipMap(false);
@@ -146,7 +146,7 @@ public final class GifDrawable extends BitmapDrawable {
         // Mark the bitmap with transparency only for a transparent background color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // An opaque background colour lets the bitmap be marked as having no alpha.
-            result.setHasAlpha(mColor == Color.TRANSPARENT);
+            result.setHasAlpha(color == Color.TRANSPARENT);
         }
         return result;
     }
@@ -305,20 +305,20 @@ public final class GifDrawable extends BitmapDrawable {
         // Callback with weak reference to base class
         private final WeakReference<GifDrawable> mGifDrawable;
 
-        Callback(final GifDrawable mGifDrawable) {
-            this.mGifDrawable = new WeakReference<>(mGifDrawable);
+        Callback(final GifDrawable gifDrawable) {
+            this.mGifDrawable = new WeakReference<>(gifDrawable);
         }
 
         @Override
         public final boolean handleMessage(final Message msg) {
             // take exists instance
-            final GifDrawable replacer = mGifDrawable.get();
+            final GifDrawable gifDrawable = mGifDrawable.get();
             // destroyed
-            if (replacer == null) {
+            if (gifDrawable == null) {
                 return true;
             }
             // delegate message to base
-            replacer.handleMessage(msg);
+            gifDrawable.handleMessage(msg);
             return true;
         }
     }
