@@ -49,7 +49,8 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
     private static final String TAG = "CameraPreview";
 
     /**
-     * When true, setFaceProperties moves fd onto the current face box and invalidates the view.
+     * When true, setFaceProperties moves mDebugFaceDrawable onto the current face box and
+     * invalidates the view.
      */
     public static boolean DEBUG;
 
@@ -87,7 +88,7 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
 
     private ObjectAnimator mAnimator = null;
 
-    private Drawable fd;
+    private Drawable mDebugFaceDrawable;
 
     public CameraHolder(Context context) {
         this(context, null);
@@ -127,7 +128,7 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
         mCameraController = new CameraController(context, attrs, defStyleAttr, R.style.Widget_CameraPreview, this, mSmoothFaceTracker, mDetector);
         mCameraController.setOnStartStopListener(mCallback);
 
-        fd = ContextCompat.getDrawable(context, R.drawable.ic_android_black_24dp);
+        mDebugFaceDrawable = ContextCompat.getDrawable(context, R.drawable.ic_android_black_24dp);
 
         // SurfaceView skips onDraw by default; clearing the flag lets the DEBUG invalidate()
         // redraw.
@@ -165,7 +166,7 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
         mCameraController = new CameraController(context, attrs, defStyleAttr, R.style.Widget_CameraPreview, this, mSmoothFaceTracker, mDetector);
         mCameraController.setOnStartStopListener(mCallback);
 
-        fd = ContextCompat.getDrawable(context, R.drawable.ic_android_black_24dp);
+        mDebugFaceDrawable = ContextCompat.getDrawable(context, R.drawable.ic_android_black_24dp);
 
         setWillNotDraw(false);
         init(context, attrs, defStyleAttr);
@@ -386,9 +387,9 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
         }
 
         if (DEBUG) {
-            // A null or empty face leaves fd at its last bounds.
+            // A null or empty face leaves mDebugFaceDrawable at its last bounds.
             if (mFaceProperties != null && !mFaceProperties.isEmpty()) {
-                fd.setBounds(
+                mDebugFaceDrawable.setBounds(
                         (int) mFaceProperties.getLeft(),
                         (int) mFaceProperties.getTop(),
                         (int) mFaceProperties.getRight(),
