@@ -29,7 +29,7 @@ public final class SmoothFaceTracker extends Tracker<Face> {
   private Point mContainerSize = null;
   private boolean mFrontFacing = false;
   private FaceTrackerAnimator mFaceTrackerAnimator = null;
-  private boolean mNothing = true;
+  private boolean mFaceHidden = true;
   private final float[] mValues = new float[4];
   private final Matrix mTransformMatrix = new Matrix();
 
@@ -73,7 +73,7 @@ public final class SmoothFaceTracker extends Tracker<Face> {
     if (mFaceTrackerAnimator == null) {
       mFaceTrackerAnimator = new FaceTrackerAnimator(mExternalCallback);
     }
-    mNothing = false;
+    mFaceHidden = false;
 
     mTransformMatrix.reset();
     mTransformMatrix.setScale((float) mContainerSize.x / mPreviewSize.x,
@@ -101,12 +101,12 @@ public final class SmoothFaceTracker extends Tracker<Face> {
     super.onMissing(detections);
 
     // Hides at most once per run of missing frames.
-    if (mNothing) {
+    if (mFaceHidden) {
       return;
     }
 
     mFaceTrackerAnimator.hide();
-    mNothing = true;
+    mFaceHidden = true;
   }
 
   /**
