@@ -483,7 +483,7 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
                                              @Nullable final AttributeSet attrs,
                                              @IdRes final int style,
                                              @IdRes final int defStyleRes) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return createViewBase(context, attrs, style);
             } else {
                 return createViewLollipop(context, attrs, style, defStyleRes);

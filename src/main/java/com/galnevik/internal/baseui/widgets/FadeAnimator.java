@@ -41,7 +41,7 @@ public final class FadeAnimator {
     mAutoInvalidate = autoInvalidateTarget;
     mObjectAnimator.setInterpolator(new FastOutSlowInInterpolator());
     // Before API 21 no filter is used, and the fade goes through Drawable.setAlpha instead.
-    mAlphaMatrixFilter = (Build.VERSION.SDK_INT < 21) ? null : new AlphaMatrixFilter();
+    mAlphaMatrixFilter = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? null : new AlphaMatrixFilter();
 
     updateColorFilter();
   }
@@ -51,7 +51,7 @@ public final class FadeAnimator {
     mObjectAnimator.setDuration(longDuration ? 800 : 400);
     mAutoInvalidate = false;
     mObjectAnimator.setInterpolator(new FastOutSlowInInterpolator());
-    mAlphaMatrixFilter = (Build.VERSION.SDK_INT < 21) ? null : new AlphaMatrixFilter();
+    mAlphaMatrixFilter = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? null : new AlphaMatrixFilter();
 
     updateColorFilter();
   }
@@ -158,7 +158,7 @@ public final class FadeAnimator {
       mMatrix[11] = 0.715f * inverse;
       mMatrix[12] = 0.072f * inverse + alpha;
 
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         Reflection.update(this);
       }
     }

@@ -190,7 +190,7 @@ public final class ItemFrameLayout extends FrameLayout {
 
     @Override
     public final void getOutline(@NonNull Outline outline) {
-      if (Build.VERSION.SDK_INT < 21)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         return;
 
       // Use the outline of the loader layer when present
