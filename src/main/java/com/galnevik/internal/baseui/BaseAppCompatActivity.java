@@ -274,7 +274,7 @@ public abstract class BaseAppCompatActivity
      */
     protected int getPermissionsActionId() {
         // nothing to do here
-        return -1;
+        return AsyncController.NO_PERMISSIONS_ID;
     }
 
     protected void initSequences(final AsyncScheduler.Builder builder) {
@@ -337,7 +337,7 @@ public abstract class BaseAppCompatActivity
             if (activity == null) {
                 // Matches the default of getPermissionsActionId when the activity has been
                 // collected.
-                return -1;
+                return AsyncController.NO_PERMISSIONS_ID;
             }
             return activity.getPermissionsActionId();
         }

@@ -189,7 +189,7 @@ public abstract class ServiceConnection {
             int id
     ) {
         // Example: with loaders 0 and 1 present and LAST_GENERATED_ID at -1, the loop stops at 2.
-        if (id == -1) {
+        if (id == NEW_CONNECTION) {
             do ++LAST_GENERATED_ID; while (loaderManager.getLoader(LAST_GENERATED_ID) != null);
             id = LAST_GENERATED_ID;
         }
