@@ -181,7 +181,7 @@ extends BaseAlert {
         if (mArguments.containsKey(ARG_TITLE))
           if (mArguments.containsKey(ARG_TITLE_ARGS))
             if (mArguments.getInt(ARG_TITLE) == 0)
-              builder.setTitle((String)mArguments.getString(ARG_TITLE_ARGS));
+              builder.setTitle(mArguments.getString(ARG_TITLE_ARGS));
             else
               builder.setTitle(getString(mArguments.getInt(ARG_TITLE), (Object[])mArguments.getSerializable(ARG_TITLE_ARGS)));
           else
@@ -189,7 +189,7 @@ extends BaseAlert {
         if (mArguments.containsKey(ARG_MESSAGE))
           if (mArguments.containsKey(ARG_MESSAGE_ARGS))
             if (mArguments.getInt(ARG_MESSAGE) == 0)
-              builder.setMessage((String)mArguments.getString(ARG_MESSAGE_ARGS));
+              builder.setMessage(mArguments.getString(ARG_MESSAGE_ARGS));
             else
               builder.setMessage(getString(mArguments.getInt(ARG_MESSAGE), (Object[])mArguments.getSerializable(ARG_MESSAGE_ARGS)));
           else
@@ -216,7 +216,7 @@ extends BaseAlert {
     if (window == null)
       return;
 
-    final TextView message = (TextView)window.findViewById(android.R.id.message);
+    final TextView message = window.findViewById(android.R.id.message);
     if (message == null)
       return;
 

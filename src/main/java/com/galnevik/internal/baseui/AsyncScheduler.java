@@ -210,7 +210,7 @@ public final class AsyncScheduler
     {
         // A bundle without the key leaves the current saved state in place.
         if (savedState.containsKey(STATE_SEQUENCE)) {
-            mSavedState = (AsyncScheduler.SavedState) savedState.getParcelable(STATE_SEQUENCE);
+            mSavedState = savedState.getParcelable(STATE_SEQUENCE);
         }
     }
 

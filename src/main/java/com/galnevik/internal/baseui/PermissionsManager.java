@@ -337,7 +337,7 @@ public final class PermissionsManager extends PreferencesManager {
                 exitPositive();
                 dismissAllowingStateLoss();
             } else {
-                TextView messageView = (TextView) getDialog().findViewById(android.R.id.message);
+                TextView messageView = getDialog().findViewById(android.R.id.message);
                 messageView.setText(Utils.fromHtmlCompat(mRationalMessage));
             }
         }

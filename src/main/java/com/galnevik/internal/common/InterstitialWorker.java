@@ -91,7 +91,7 @@ final class InterstitialWorker {
     private void onAdFailedToLoad(int errorCode) {
         // Grows the delay by about √2 and caps it at 180000 ms. For example, 200 becomes 283, then
         // 400, then 566.
-        mRequeryDelay = (long)Math.min(Math.round(mRequeryDelay * ATTEMPTS_DELAY_FACTOR), ATTEMPTS_MAX_DELAY);
+        mRequeryDelay = Math.min(Math.round(mRequeryDelay * ATTEMPTS_DELAY_FACTOR), ATTEMPTS_MAX_DELAY);
         // Adds Gaussian jitter with a 10% standard deviation, e.g. 283 may become about 260 or
         // 310. Jitter is applied after the cap, so the result can exceed it. A delay at or below
         // zero runs at once.

@@ -141,7 +141,7 @@ public abstract class BaseViewPagerAdapter extends PagerAdapter {
     protected View findViewById(final ViewGroup container,
                                 final long itemId) {
         // findViewWithTag compares tags with equals, so the Long tag matches an equal boxed ID.
-        return (View) container.findViewWithTag(itemId);
+        return container.findViewWithTag(itemId);
     }
 
     @CheckResult
