@@ -561,9 +561,9 @@ public final class HomeFragment extends Fragment {
                 throw new IllegalArgumentException("Arguments cannot be a null");
             }
             mHandler = handler;
+            mRemainingMillis = remainingMillis;
             mScheduledFuture = (ScheduledFuture<Void>) scheduledExecutorService.scheduleAtFixedRate(
                     this, INITIAL_DELAY, PERIOD, TIME_UNIT);
-            mRemainingMillis = remainingMillis;
         }
 
         final void onDestroy() {
