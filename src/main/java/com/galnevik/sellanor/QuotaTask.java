@@ -11,22 +11,10 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.ExecutionException;
 
 import javax.inject.Inject;
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,40 +32,6 @@ public class QuotaTask implements Runnable {
     private String mBaseUrl;
     private final String mToken;
     private final ServDataExchanger.OnQutoUpdated mUpdListener;
-    private SSLSocketFactory mSslSocketFactory;
-    private HostnameVerifier mHostnameVerifier;
-
-    // Create a trust manager that validates certificate chains against the platform defaults
-    private final TrustManager[] platformTrustManagers = new TrustManager[] {new X509TrustManager() {
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-            try {
-                return platformTrustManager().getAcceptedIssuers();
-            } catch (CertificateException e) {
-                return new X509Certificate[0];
-            }
-        }
-        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-            platformTrustManager().checkClientTrusted(certs, authType);
-        }
-        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-            platformTrustManager().checkServerTrusted(certs, authType);
-        }
-    }
-    };
-
-    private static X509TrustManager platformTrustManager() throws CertificateException {
-        try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager)
-                    return (X509TrustManager) tm;
-            }
-        } catch (GeneralSecurityException e) {
-            throw new CertificateException(e);
-        }
-        throw new CertificateException("No X509TrustManager available");
-    }
     public QuotaTask(Context context, String token, ServDataExchanger.OnQutoUpdated updListener){
         Application.getAppComponent().inject(this);
         this.mContext= new WeakReference<>(context);
@@ -96,10 +50,6 @@ public class QuotaTask implements Runnable {
             url = new URL(mBaseUrl+TOKEN_KEY+"="+mToken);
             Log.d("Quota Task", "Request url = " + mBaseUrl);
             connection = (HttpsURLConnection) url.openConnection();
-            if (mSslSocketFactory != null)
-                connection.setSSLSocketFactory(mSslSocketFactory);
-            if (mHostnameVerifier != null)
-                connection.setHostnameVerifier(mHostnameVerifier);
             connection.setConnectTimeout(TIME_OUT);
             connection.setReadTimeout(TIME_OUT);
 
@@ -132,19 +82,6 @@ public class QuotaTask implements Runnable {
     public void run() {
 
 
-        // Prepare the trust manager for the quota connections
-        try {
-            SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, platformTrustManagers, new SecureRandom());
-            mSslSocketFactory = sc.getSocketFactory();
-        } catch (Exception ignored) { }
-        HostnameVerifier hostnameVerifier  = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-            }
-        };
-        mHostnameVerifier = hostnameVerifier;
         String result = "";
 
 
