@@ -1915,6 +1915,11 @@ public class MainFragment extends BaseFragment
 	 */
 	DateFormat colonFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
 	DateFormat spaceFormat = new SimpleDateFormat("mm ss", Locale.ENGLISH);
+	{
+		// The remaining time is a duration, so it is formatted without a zone offset.
+		colonFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		spaceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	Date date = new Date();
 	/**
 	 * Applies only to the "Free" plan and returns false once it has updated the text. Example:
@@ -1926,8 +1931,6 @@ public class MainFragment extends BaseFragment
 			int tenths = (millisUntilFinished % 1000) / 100;
 
 			date.setTime(millisUntilFinished);
-			colonFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			spaceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			mVpnAccess = getString(R.string.preffix_left, (showColon ? colonFormat : spaceFormat).format(date),
 					tenths);

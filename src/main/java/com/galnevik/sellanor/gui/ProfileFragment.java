@@ -57,6 +57,11 @@ public final class ProfileFragment extends BaseLoaderFragment {
      */
     DateFormat colonFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
     DateFormat spaceFormat = new SimpleDateFormat("mm ss", Locale.ENGLISH);
+    {
+        // The remaining time is a duration, so it is formatted without a zone offset.
+        colonFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        spaceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     Date date = new Date();
     @Override
     protected final int getLayoutId() {
@@ -201,8 +206,6 @@ public final class ProfileFragment extends BaseLoaderFragment {
 
         // mm wraps after 59 minutes, so 3600000 ms shows as 00:00.
         date.setTime(left);
-        colonFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        spaceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // true selects "mm:ss" and false selects "mm ss". For example, 83450 gives "01:23" or "01
         // 23".
         String dateFormated = showColon ? colonFormat.format(date) : spaceFormat.format(date);
