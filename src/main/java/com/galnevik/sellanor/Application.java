@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -94,7 +95,12 @@ public final class Application extends MultiDexApplication {
         AppOpenAdLoadedReceiver receiver = new AppOpenAdLoadedReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(APP_OPEN_AD_LOADED_ACTION);
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Not exported from TIRAMISU on, so other apps cannot deliver this action.
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
         // The prefetcher and the reward worker are created before the observer is added, because
         // ON_START can call mayShowAd, which uses both.
         adPrefetcher = new AdPrefetcher(this);

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -419,7 +420,13 @@ public abstract class ServiceConnection {
             if (mChangeStateReceiver == null) {
                 if (mBroadcastsFilter != null) {
                     mChangeStateReceiver = new ChangeStateReceiver(this);
-                    getContext().registerReceiver(mChangeStateReceiver, mBroadcastsFilter);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        // Not exported from TIRAMISU on, so other apps cannot deliver state.
+                        getContext().registerReceiver(mChangeStateReceiver, mBroadcastsFilter,
+                                Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        getContext().registerReceiver(mChangeStateReceiver, mBroadcastsFilter);
+                    }
                 }
             }
             // A fresh read is forced the first time and whenever content changed while stopped.

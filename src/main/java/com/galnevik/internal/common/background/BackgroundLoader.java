@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -128,7 +129,13 @@ public final class BackgroundLoader extends AsyncTaskLoader<Bundle> {
             // receive progress changes sent by the task
             mLoaderReceiver = new LoaderReceiver(this);
             // Matches the action each task broadcasts for any intent with the same filterHashCode.
-            getContext().registerReceiver(mLoaderReceiver, new IntentFilter(BackgroundTask.getActionPrefix(mIntent)));
+            final IntentFilter filter = new IntentFilter(BackgroundTask.getActionPrefix(mIntent));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // Not exported from TIRAMISU on, so other apps cannot deliver results.
+                getContext().registerReceiver(mLoaderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getContext().registerReceiver(mLoaderReceiver, filter);
+            }
         }
         // Load through the service only when nothing is cached yet.
         if (mData == null) {
