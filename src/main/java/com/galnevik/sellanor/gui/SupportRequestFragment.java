@@ -78,8 +78,6 @@ public class SupportRequestFragment extends  Fragment implements View.OnClickLis
 		if (mEMail.getText().toString().contains("@") && mEMail.getText().toString().contains(".") &&
 				mEMail.getText().length() >= 5 && mMessage.getText().length() >= 50) {
 			mSendListener.onSendRequest(mEMail.getText().toString(), mMessage.getText().toString());
-			// The toast is shown right after the hand-off, whatever the outcome of the send.
-			Toast.makeText(getActivity().getApplicationContext(), "Your message has been sent", Toast.LENGTH_LONG).show();
 		} else {
 			AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
 			d.setMessage("Please enter valid email and at least 50 symbols message").setPositiveButton(
@@ -94,19 +92,21 @@ public class SupportRequestFragment extends  Fragment implements View.OnClickLis
 	
 	/**
 	 * Expects data[0] the token, data[1] the email (may be null) and data[2] the message (must not
-	 * be null). A null email is formatted as the text "null".
+	 * be null). A null email is formatted as the text "null". A toast tells whether it was sent.
 	 */
-	public static class SendSupportRequesttask extends AsyncTask<String, Void, Void> {
+	public static class SendSupportRequesttask extends AsyncTask<String, Void, Boolean> {
 		
 		String mBaseUrl;
+		private final Context mContext;
 		
-		public SendSupportRequesttask(String baseUrl) {
+		public SendSupportRequesttask(Context context, String baseUrl) {
+			mContext = context.getApplicationContext();
 			// The path is appended directly, with no separator added.
 			mBaseUrl = baseUrl + "support-request?token=%s&email=%s&message=%s"; 
 		}
 		
 		@Override
-		protected Void doInBackground(String... data) {
+		protected Boolean doInBackground(String... data) {
 			try {
 				String encodedEmail = data[1] != null ? URLEncoder.encode(data[1], "UTF-8") : null;
 				String encodedMessage = URLEncoder.encode(data[2], "UTF-8");
@@ -120,13 +120,18 @@ public class SupportRequestFragment extends  Fragment implements View.OnClickLis
 				finally {
 					connection.disconnect();
 				}
-				
+				return true;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return null;
+			return false;
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean sent) {
+			Toast.makeText(mContext, sent ? "Your message has been sent" : mContext.getString(R.string.error_request_msg), Toast.LENGTH_LONG).show();
 		}
 	}
 }

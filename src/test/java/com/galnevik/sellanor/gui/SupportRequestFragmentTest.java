@@ -23,7 +23,10 @@ public class SupportRequestFragmentTest {
     @Rule
     public final MainScreen screen = new MainScreen();
 
-    /** A message under 50 characters is refused with a dialog; a valid one reaches the server. */
+    /**
+     * A message under 50 characters is refused with a dialog; a valid one reaches the server, and
+     * one that can't reach it is reported as failed.
+     */
     @Test
     public void sendsASupportRequestFromTheProfile() {
         screen.register();
@@ -41,9 +44,14 @@ public class SupportRequestFragmentTest {
         String message = "It does not connect from the hotel network since yesterday evening.";
         ((EditText) support.findViewById(R.id.sup_req_msg)).setText(message);
         support.findViewById(R.id.sup_req_send_btn).performClick();
-        assertEquals("Your message has been sent", ShadowToast.getTextOfLatestToast());
         screen.until("request kept", () -> !screen.server.supportRequests().isEmpty());
         assertEquals(new ApiServer.SupportRequest(screen.token, "user@example.com", message),
                 screen.server.supportRequests().get(0));
+        screen.until("sent toast", () -> "Your message has been sent".equals(ShadowToast.getTextOfLatestToast()));
+
+        screen.stopServer();
+        support.findViewById(R.id.sup_req_send_btn).performClick();
+        String failed = support.getContext().getString(R.string.error_request_msg);
+        screen.until("failure toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
